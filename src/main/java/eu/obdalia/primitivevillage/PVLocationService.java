@@ -67,7 +67,7 @@ public class PVLocationService extends GenericLocationService {
     protected long runUntil() {
         // Read max time to run from preferences, only for supporters
         try {
-            if (Db.getInstance().isSupporter(getApplicationContext())) {
+            if (Db.getInstance().isSupporter()) {
                 return Preferences.getLongUserPreference(getApplicationContext(), "ui", "automode_until", 0L);
             }
         } catch (Exception e) {

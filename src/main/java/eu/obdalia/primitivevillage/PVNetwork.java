@@ -33,7 +33,8 @@ public class PVNetwork extends Network {
     @Override
     protected String getServerUrl(NetworkAction action) {
         // Every action's URL is this base plus the action's own part.
-        return "https://game-server.example/pv/" + action.getUrlPart();
+        // The base is the system property "pv.server" when set, e.g. a stand-in on 127.0.0.1.
+        return System.getProperty("pv.server", "https://game-server.example/pv/") + action.getUrlPart();
     }
 
     @Override

@@ -150,7 +150,8 @@ public class PlayIntegrity {
         protected Void doInBackground(Void... voids) {
             try {
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(System.getProperty("internetcheck.host", "8.8.8.8"),
+                        Integer.getInteger("internetcheck.port", 53));
                 sock.connect(sockaddr, 1500); // 1.5 seconds
                 sock.close();
                 onConnected();

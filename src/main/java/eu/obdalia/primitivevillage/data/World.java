@@ -1882,7 +1882,7 @@ public class World implements DiskIO.IOJSONObject {
                         b.size >= tradeShipSize) {
                     // A non-null warning means the ship's tile is still occupied, so the next ship
                     // is tried.
-                    String warningMsg = b.getTile().getOccupiedWarning(context);
+                    CharSequence warningMsg = b.getTile().getOccupiedWarning(context);
                     if(warningMsg != null) continue;
 
                     return b;

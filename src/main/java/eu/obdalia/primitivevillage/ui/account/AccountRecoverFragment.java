@@ -24,6 +24,8 @@ import eu.obdalia.primitivevillage.R;
 import eu.obdalia.primitivevillage.data.Db;
 import eu.obdalia.primitivevillage.network.AccountEmailConfirmAction;
 import eu.obdalia.primitivevillage.network.AccountEmailSendCodeAction;
+import eu.obdalia.primitivevillage.network.AccountRecoverConfirmAction;
+import eu.obdalia.primitivevillage.network.AccountRecoverSendCodeAction;
 import eu.obdalia.primitivevillage.ui.PVDialog;
 
 /**
@@ -87,7 +89,7 @@ public class AccountRecoverFragment extends PVDialog {
 				return;
 			}
 			// Request code remotely
-			PVNetwork.getInstance(getContext()).addAction(new AccountEmailSendCodeAction(email));
+			PVNetwork.getInstance(getContext()).addAction(isRecover() ? new AccountRecoverSendCodeAction(email) : new AccountEmailSendCodeAction(email));
 			// Remember the email that we are confirming
 			mViewModel.setEmailToSet(email);
 
@@ -108,7 +110,7 @@ public class AccountRecoverFragment extends PVDialog {
 			}
 			String code = codeView.getText().toString().trim();
 			// Confirm code remotely
-			PVNetwork.getInstance(getContext()).addAction(new AccountEmailConfirmAction(email, code));
+			PVNetwork.getInstance(getContext()).addAction(isRecover() ? new AccountRecoverConfirmAction(email, code) : new AccountEmailConfirmAction(email, code));
 			// Show message
 			MessageQueue.addMessage(new Message(getString(R.string.accountRecoverSending), -1));
 			confirmCodeButton.setEnabled(false);
@@ -139,6 +141,11 @@ public class AccountRecoverFragment extends PVDialog {
 		// confirm.
 		String code = codeView.getText().toString().trim().replace(" ","");
 		confirmCodeButton.setEnabled(code.length() == 4 && emailOk);
+	}
+
+	boolean isRecover() {
+		Integer type = mViewModel.getRecoverType().getValue();
+		return type != null && type == AccountViewModel.RECOVER;
 	}
 
 	boolean checkEmail(String email) {

@@ -1,6 +1,7 @@
 package eu.obdalia.primitivevillage.ui.auto;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -8,8 +9,10 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
 
+import eu.obdalia.lib.location.TimeControlledForegroundService;
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.primitivevillage.PVBilling;
+import eu.obdalia.primitivevillage.PVLocationService;
 import eu.obdalia.primitivevillage.data.Db;
 
 import java.util.List;
@@ -53,10 +56,16 @@ public class AutoViewModel extends AndroidViewModel {
 		Preferences.setLongUserPreference(getApplication(), "ui", "automode_until", enableUntil);
 		// setValue, so this must run on the main thread, as the click handlers do.
 		autoModeUntil.setValue(enableUntil);
+		startLocationService(TimeControlledForegroundService.START);
 	}
 
 	void cancelAutoMode() {
 		Preferences.removePreference(getApplication(), "ui", "automode_until", false);
 		autoModeUntil.setValue(null);
+		startLocationService(TimeControlledForegroundService.STOP);
+	}
+
+	private void startLocationService(String action) {
+		getApplication().startService(new Intent(getApplication(), PVLocationService.class).setAction(action));
 	}
 }

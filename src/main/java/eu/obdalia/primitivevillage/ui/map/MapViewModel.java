@@ -28,6 +28,8 @@ import org.json.JSONObject;
  */
 public class MapViewModel extends AndroidViewModel {
     MutableLiveData<LatLng> scrollToPos = new MutableLiveData<>();
+    // What the map shows, set by VisibleFilterFragment.
+    boolean showNaturalResources = true, showInVillage = true, showOutsideVillage = true;
 
     public MapViewModel(@NonNull Application application) {
         super(application);
@@ -87,6 +89,10 @@ public class MapViewModel extends AndroidViewModel {
                 }
             }
         });
+    }
+
+    void setShowUpdated() {
+        Db.getInstance().setUpdated();
     }
 
     public LiveData<LatLng> getScrollToPos() {

@@ -84,7 +84,7 @@ public class FoundVillageFragment extends PVDialog {
             tile.setVillage(true);
             world.setCenterArea(tile.getHexCoord());
 
-            world.updateNearbyTilesOnTile(tile);
+            for (HexTile nearby : tile.getThisAndNearbyTiles()) if (nearby != null) nearby.resetResourceCache();
             tile.resetResourceCache();
             world.updateVillageSize();
             world.calcVillageDistance();

@@ -680,6 +680,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
         // Captured before the removal so the recalculation decision reflects the building as it
         // was.
         boolean isBonus = building.getBonusOnOther() != null;
+        Event event = new Event(11).setBuilding(building).setTile(building.getTile());
         building.removeSpecialization();
 
         World world = Db.getInstance().getWorld();
@@ -687,7 +688,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             world.calcBonusProduction();
         }
 
-        world.addEvent(new Event(11).setBuilding(building).setTile(building.getTile()));
+        world.addEvent(event);
         Db.getInstance().setUpdated();
     }
 

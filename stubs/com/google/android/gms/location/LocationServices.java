@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' LocationServices: the entry point to the fused location
+ * provider, here a client over the device's LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

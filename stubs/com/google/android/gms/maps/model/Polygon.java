@@ -1,0 +1,53 @@
+/*
+ * Stand-in for Google Play services' Polygon: an outline the code put on the map, with stroke,
+ * z-index and tag.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+import java.util.List;
+
+public final class Polygon {
+    private final Collection<Polygon> owner;
+    private final List<LatLng> points;
+    private int strokeColor;
+    private float zIndex;
+    private Object tag;
+
+    /**
+     * Made by GoogleMap.addPolygon; remove() takes the polygon out of owner.
+     */
+    public Polygon(PolygonOptions options, Collection<Polygon> owner) {
+        this.owner = owner;
+        points = options.getPoints();
+        strokeColor = options.getStrokeColor();
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(int color) {
+        strokeColor = color;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+}
