@@ -1,0 +1,156 @@
+package eu.obdalia.primitivevillage;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import eu.obdalia.lib.location.GenericLocationSingleton;
+import eu.obdalia.lib.message.MessageQueue;
+import eu.obdalia.lib.networksimple.Network;
+import eu.obdalia.lib.preferences.Preferences;
+import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.data.World;
+import eu.obdalia.primitivevillage.server.GameServerStub;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the game as the host does: the server's stand-in on 127.0.0.1 with the server setting
+ * pointed at it, fresh singletons for every test, and helpers to start MainActivity, move the
+ * device and wait for the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+
+    public static final double LAT = 59.3293, LNG = 18.0686;
+
+    protected GameServerStub server;
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new GameServerStub();
+        server.start(0);
+        System.setProperty("pv.server", "http://127.0.0.1:" + server.getPort() + "/pv/");
+        System.setProperty("internetcheck.host", "127.0.0.1");
+        System.setProperty("internetcheck.port", Integer.toString(server.getPort()));
+        // The app's singletons outlive a test in Robolectric's sandbox: start each test afresh.
+        setStatic(Db.class, "INSTANCE", null);
+        setStatic(Db.class, "world", new World());
+        setStatic(Network.class, "INSTANCE", null);
+        setStatic(GenericLocationSingleton.class, "INSTANCE", null);
+        setStatic(MessageQueue.class, "self", null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the app with location permission, past the first-start dialogs. */
+    protected MainActivity start() {
+        Preferences.setBooleanUserPreference(app, "ui", "show_welcome", false);
+        Preferences.setBooleanUserPreference(app, "ui", "beta", false);
+        return startFirstTime(true);
+    }
+
+    protected MainActivity startFirstTime(boolean locationPermission) {
+        if (locationPermission)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(200);
+        return controller.get();
+    }
+
+    /** Sets the device position, as the GPS would. */
+    protected void moveTo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle(200);
+    }
+
+    /** Lets the main looper run for about ms, for posted work and replies. */
+    protected void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected GoogleMap map(MainActivity activity) {
+        Fragment mapFragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainMap);
+        SupportMapFragment support = (SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.mapView);
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        support.getMapAsync(map::set);
+        idle(50);
+        return map.get();
+    }
+
+    /** The shown dialog of that class, searched through all fragment managers, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends DialogFragment> T dialog(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f) && f.getView() != null) return (T) f;
+            T inner = dialog(f.getChildFragmentManager(), cls);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    protected static <T extends DialogFragment> T dialog(MainActivity activity, Class<T> cls) {
+        return dialog(activity.getSupportFragmentManager(), cls);
+    }
+
+    /** The view of a bar entry with that MenuItem id. */
+    protected static View barItem(MainActivity activity, int position, boolean top) {
+        return ((android.view.ViewGroup) activity.findViewById(top ? R.id.mainTopMenu : R.id.mainBottomMenu)).getChildAt(position);
+    }
+}
