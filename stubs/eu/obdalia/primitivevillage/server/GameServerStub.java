@@ -241,8 +241,9 @@ public class GameServerStub {
         return new JSONObject().put("r", r);
     }
 
+    /** A code of 4 digits, the length AccountRecoverFragment lets the player confirm. */
     String newCode() {
-        return String.format("%06d", random.nextInt(1000000));
+        return String.format("%04d", random.nextInt(10000));
     }
 
     JSONObject findAccountByEmail(String email) {

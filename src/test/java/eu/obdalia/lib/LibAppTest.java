@@ -132,7 +132,7 @@ public class LibAppTest extends GameTestBase {
     }
 
     @Test
-    public void devicePositionAndRangeWarning() {
+    public void devicePositionAndRangeWarning() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PVLocationSingleton location = PVLocationSingleton.getInstance();
         location.setupLocationHandling(app);
@@ -143,7 +143,8 @@ public class LibAppTest extends GameTestBase {
         // Near (about 20 m) the player must first stay in range a few seconds; far is too far.
         LatLng near = new LatLng(LAT + 0.0002, LNG);
         assertTrue(location.getInRangeWarning(near).toString().startsWith(app.getString(R.string.locationStayInRangeForTime)));
-        idle(6000);
+        // The stay counts wall-clock time (System.currentTimeMillis), which the looper does not move.
+        Thread.sleep(5000);
         assertNull(location.getInRangeWarning(near));
         assertTrue(location.getInRangeWarning(new LatLng(LAT + 0.01, LNG)).toString().startsWith(app.getString(R.string.locationGetCloser)));
     }

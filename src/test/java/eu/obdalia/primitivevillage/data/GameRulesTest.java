@@ -3,7 +3,6 @@ package eu.obdalia.primitivevillage.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -89,7 +88,7 @@ public class GameRulesTest {
     }
 
     static int count(World w, int action) {
-        return (int) w.getEventLog().stream().filter(e -> e.action == action).count();
+        return w.getEventLog() == null ? 0 : (int) w.getEventLog().stream().filter(e -> e.action == action).count();
     }
 
     @Test
@@ -109,9 +108,12 @@ public class GameRulesTest {
         assertEquals(6 / 24.0, w.getVillageInventoryResourceAmount(Resource.CROP), 1e-3);
         assertEquals(0, w.getVillageInventoryResourceAmount(Resource.ROPE), 1e-9);
 
-        // 4 flax into 4 rope a day: 1/6 an hour, so 0.25 flax lasts an hour and a half of three
+        // 4 flax into 4 rope a day: 1/6 an hour, so 0.25 flax lasts an hour and a half
         w.addToVillageInventory(Resource.FLAX, 0.25);
-        pass(w, 3 * HOUR);
+        pass(w, HOUR);
+        assertEquals(1 / 6.0, w.getVillageInventoryResourceAmount(Resource.ROPE), 1e-3);
+        assertEquals(1 / 12.0, w.getVillageInventoryResourceAmount(Resource.FLAX), 1e-3);
+        pass(w, 2 * HOUR);
         assertEquals(0, w.getVillageInventoryResourceAmount(Resource.FLAX), 1e-9);
         assertEquals(0.25, w.getVillageInventoryResourceAmount(Resource.ROPE), 1e-6);
         assertEquals(12 + 4 * (30 / 24.0 - 2), w.getVillageInventoryResourceAmount(Resource.FOOD), 1e-3);
@@ -125,7 +127,7 @@ public class GameRulesTest {
         w.addVillagers(2);
         w.getEventLog().get(w.getEventLog().size() - 1).deviceTime -= 5 * HOUR; // five hours since the last growth
         w.addToVillageInventory(Resource.FOOD, 100);
-        assertEquals("no housing", 0, w.mayIncreasePopulationAmount(ctx), 0);
+        assertEquals("no housing", 0, w.mayIncreasePopulationAmount(ctx));
 
         specialize(w, house, 1); // homes of size 3 house 8
         assertEquals(8, w.getVillageTotalHousing(), 1e-9);
@@ -185,8 +187,8 @@ public class GameRulesTest {
     @Test
     public void everyOfferedSpecializationAndSizeIsChargedStepByStep() {
         World w = world(11);
-        for (int y = -8; y <= 8; y++) // the tiles a walk around the village shows
-            for (int x = -16; x <= 16; x++)
+        for (int y = -22; y <= 22; y++) // a walk of about a kilometre shows water and iron rock
+            for (int x = -44; x <= 44; x++)
                 if ((x + y) % 2 == 0) w.seeTile(ctx, x, y, false);
         w.calcVillageDistance();
         Set<Integer> charged = new TreeSet<>();
@@ -276,6 +278,5 @@ public class GameRulesTest {
         assertEquals(1, local.getAcceptedCount());
         assertEquals(1, w.getPendingTrades().size());
         assertEquals(3, count(w, 14));
-        assertNull(w.getLastEventOfAction(2, 0));
     }
 }

@@ -1,0 +1,284 @@
+package eu.obdalia.primitivevillage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+
+import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.data.Event;
+import eu.obdalia.primitivevillage.data.HexTile;
+import eu.obdalia.primitivevillage.data.World;
+import eu.obdalia.primitivevillage.data.XY;
+import eu.obdalia.primitivevillage.ui.help.HelpFragment;
+import eu.obdalia.primitivevillage.ui.hints.HintsFragment;
+import eu.obdalia.primitivevillage.ui.map.LocationFragment;
+import eu.obdalia.primitivevillage.ui.map.UserMarkerFragment;
+import eu.obdalia.primitivevillage.ui.popinc.PopIncFragment;
+import eu.obdalia.primitivevillage.ui.tile.HexTileFragment;
+import eu.obdalia.primitivevillage.ui.tile.SelectBuildingSpecFragment;
+import eu.obdalia.primitivevillage.ui.tile.SelectBuildingTypeFragment;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Jobs 2-4 and 7 of the notes' job list: the map and the device position, founding a village,
+ * the tile screen and village growth. The board around the start: (0,0) village, (1,1) taiga
+ * with pines, (-2,0) grassland, (4,0) and (6,0) taiga and rock east of it.
+ */
+public class MapJobsTest extends GameTestBase {
+
+    @Test
+    public void mapShowsPositionRangeAndSeenTiles() {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
+        GoogleMap map = map(a);
+        assertEquals(new LatLng(LAT, LNG), userMarker(map).getPosition());
+        found(a, "Ash");
+        World w = world();
+        assertEquals(19, w.countSeenTiles());
+        assertTrue("resource markers", map.getMarkers().stream().anyMatch(m -> m.getTag() instanceof XY));
+
+        // A time log from five hours ago: the next fix logs again, the one after does not.
+        w.addHiddenEvent(new Event(Event.TIME_LOG, System.currentTimeMillis() - 5 * 3600 * 1000));
+        moveTo(at(4, 0).latitude, at(4, 0).longitude);
+        Event timeLog = w.getLastHiddenEventOfAction(Event.TIME_LOG, 0);
+        assertTrue(timeLog.getDeviceTime() > System.currentTimeMillis() - 60000);
+        assertEquals(at(4, 0), userMarker(map).getPosition());
+        assertEquals(7, rangeHexes(map).size());
+        assertTrue(rangeHexes(map).contains(new XY(6, 0)));
+        assertEquals(22, w.countSeenTiles());
+        assertNotNull(w.getSeenTile(6, 0));
+
+        // My-location button: a tap scrolls to the player, a long tap makes the map follow.
+        View myLocation = a.findViewById(R.id.mapMyLocationButton);
+        assertNotEquals(at(4, 0), map.getCameraPosition().target);
+        myLocation.performClick();
+        idle(100);
+        assertEquals(at(4, 0), map.getCameraPosition().target);
+        myLocation.performLongClick();
+        moveTo(at(5, 1).latitude, at(5, 1).longitude);
+        assertEquals(at(5, 1), map.getCameraPosition().target);
+        assertTrue(messaged(R.string.mapFollowModeEnabled));
+        assertSame(timeLog, w.getLastHiddenEventOfAction(Event.TIME_LOG, 0));
+
+        // A seen hex opens the tile screen, an unseen spot the location screen.
+        map.performClick(at(6, 0));
+        idle(100);
+        HexTileFragment tile = dialog(a, HexTileFragment.class);
+        assertEquals(app.getString(R.string.terrainRocky), text(tile.getView(), R.id.hexTileTerrain));
+        assertNull(dialog(a, LocationFragment.class));
+        map.performClick(at(12, 0));
+        idle(100);
+        assertNotNull(dialog(a, LocationFragment.class));
+    }
+
+    @Test
+    public void userMarkerFoundsVillageAndSetsCenter() {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
+        map(a).performClick(userMarker(map(a)).getPosition());
+        idle(100);
+        View marker = dialog(a, UserMarkerFragment.class).getView();
+        View foundButton = marker.findViewById(R.id.userLocationFoundButton);
+        assertEquals(View.GONE, marker.findViewById(R.id.userLocationCenterButton).getVisibility());
+        assertFalse(foundButton.isEnabled());
+        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText("  ");
+        assertFalse(foundButton.isEnabled());
+        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText(" Ash ");
+        click(marker, R.id.userLocationFoundButton);
+
+        World w = world();
+        assertEquals("Ash", w.getName());
+        assertNotNull(w.getGameId());
+        assertEquals(new LatLng(LAT, LNG), w.getCenter().getValue());
+        assertTrue(w.getSeenTile(0, 0).isVillage());
+        assertNull(dialog(a, UserMarkerFragment.class));
+        assertNotNull(dialog(a, HintsFragment.class));
+
+        // Later the marker offers to move the center to where the player stands.
+        stand(2, 0);
+        LatLng there = at(2, 0);
+        map(a).performClick(there);
+        idle(100);
+        marker = dialog(a, UserMarkerFragment.class).getView();
+        assertEquals(View.GONE, marker.findViewById(R.id.userLocationFoundButton).getVisibility());
+        click(marker, R.id.userLocationCenterButton);
+        assertEquals(there, w.getCenter().getValue());
+        assertEquals("Ash", w.getName());
+    }
+
+    @Test
+    public void tileScreenCollectsIntoCarriedInventory() throws Exception {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
+        found(a, "Ash");
+        stand(1, 1);
+
+        tapTile(a, -4, 0);
+        View tile = dialog(a, HexTileFragment.class).getView();
+        assertTrue(text(tile, R.id.hexTileRangeWarning).startsWith(app.getString(R.string.locationGetCloser)));
+        click(tile, R.id.hexTileClose);
+
+        // The player's own tile, through the user marker.
+        map(a).performClick(at(1, 1));
+        idle(100);
+        click(dialog(a, UserMarkerFragment.class).getView(), R.id.userLocationOpenArea);
+        tile = dialog(a, HexTileFragment.class).getView();
+        assertEquals(app.getString(R.string.terrainTaiga), text(tile, R.id.hexTileTerrain));
+        assertEquals(app.getString(R.string.areaDist, 1, 98.0), text(tile, R.id.hexTileVillageDist));
+        assertTrue(text(tile, R.id.hexTileRangeWarning).startsWith(app.getString(R.string.locationStayInRangeForTime)));
+        View collect = row(tile, R.id.hexTileResourceList, 0).findViewById(R.id.resourceItemButton);
+        assertFalse(collect.isEnabled());
+
+        stayInRange();
+        assertEquals(View.GONE, tile.findViewById(R.id.hexTileRangeWarning).getVisibility());
+        click(row(tile, R.id.hexTileResourceList, 0), R.id.resourceItemButton);
+        assertEquals(1, world().getInventory().size());
+        assertEquals(2, world().getInventory().get(0).getType());
+        assertEquals(1.0, world().getInventory().get(0).getAmount(), 1e-9);
+        assertTrue(text(tile, R.id.hexTileOccupiedWarning).startsWith(app.getString(R.string.generalOccupied, "").trim()));
+        assertFalse(row(tile, R.id.hexTileResourceList, 0).findViewById(R.id.resourceItemButton).isEnabled());
+    }
+
+    @Test
+    public void villageGrowsByHousesPopulationAndTiles() throws Exception {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
+        found(a, "Ash");
+        World w = world();
+        // Setup: what a wooden house and its homes cost.
+        w.addToVillageInventory(2, 4);
+        w.addToVillageInventory(3, 2);
+        stand(-1, 1);
+        stayInRange();
+
+        tapTile(a, 0, 0);
+        View tile = dialog(a, HexTileFragment.class).getView();
+        click(tile, R.id.hexTileBuildButton);
+        click(row(dialog(a, SelectBuildingTypeFragment.class).getView(), R.id.buildingTypeList, 0), 0);
+        for (int step = 0; step < 2; step++) {
+            click(tile, R.id.hexTileBuildingExpandButton);
+            rest(0, 0);
+        }
+        click(tile, R.id.hexTileBuildingSelectSpecButton);
+        click(row(dialog(a, SelectBuildingSpecFragment.class).getView(), R.id.buildingTypeList, 0), 0);
+        for (int step = 0; step < 2; step++) {
+            click(tile, R.id.hexTileBuildingSpecButton);
+            rest(0, 0);
+        }
+        assertEquals(2.0, w.getVillageTotalHousing(), 1e-9);
+        click(tile, R.id.hexTileClose);
+
+        // Back in the app, two newcomers may join: the houses are full and the village may grow.
+        controller.pause().resume();
+        idle(200);
+        View popInc = dialog(a, PopIncFragment.class).getView();
+        assertEquals("2", text(popInc, R.id.popIncNewVillagers));
+        click(popInc, R.id.popIncOk);
+        assertEquals(2, w.getVillagePopulation());
+        assertEquals(2, w.getVillageSizeAllowed());
+        assertEquals(Event.VILLAGE_GROWTH, last(w).getAction());
+        assertNotNull(dialog(a, HelpFragment.class));
+
+        tapTile(a, -2, 0);
+        tile = dialog(a, HexTileFragment.class).getView();
+        click(tile, R.id.hexTileMakeVillageButton);
+        assertEquals(2, w.getVillageSize());
+        assertTrue(w.getSeenTile(-2, 0).isVillage());
+        assertEquals(app.getString(R.string.terrainVillage, app.getString(R.string.terrainGrass)), text(tile, R.id.hexTileTerrain));
+    }
+
+    /** Founds the village the player's way: tap the user marker, give a name, found. */
+    private void found(MainActivity a, String name) {
+        map(a).performClick(userMarker(map(a)).getPosition());
+        idle(100);
+        View marker = dialog(a, UserMarkerFragment.class).getView();
+        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText(name);
+        click(marker, R.id.userLocationFoundButton);
+    }
+
+    private static World world() {
+        return Db.getInstance().getWorld();
+    }
+
+    private static Event last(World w) {
+        return w.getEventLog().get(w.getEventLog().size() - 1);
+    }
+
+    /** The middle of tile x, y of the board. */
+    private static LatLng at(int x, int y) {
+        return HexTile.getTileCenter(world().getCenter().getValue(), new XY(x, y));
+    }
+
+    private void stand(int x, int y) {
+        moveTo(at(x, y).latitude, at(x, y).longitude);
+    }
+
+    private void tapTile(MainActivity a, int x, int y) {
+        map(a).performClick(at(x, y));
+        idle(100);
+    }
+
+    /** The player stays where he is: tiles count as in range after five seconds there. */
+    private void stayInRange() throws InterruptedException {
+        Thread.sleep(5100);
+        idle(600);
+    }
+
+    /** The time a tile is busy passes. */
+    private void rest(int x, int y) {
+        world().getSeenTile(x, y).setOccupiedForMS(-1);
+        idle(600);
+    }
+
+    /** Taps the view with that id (or the root itself for 0), as a player can: only when enabled. */
+    private void click(View root, int id) {
+        View v = id == 0 ? root : root.findViewById(id);
+        assertTrue((id == 0 ? "row" : app.getResources().getResourceEntryName(id)) + " enabled", v.isEnabled());
+        v.performClick();
+        idle(200);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View row(View root, int listId, int position) {
+        RecyclerView list = root.findViewById(listId);
+        idle(50);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Marker userMarker(GoogleMap map) {
+        return map.getMarkers().stream().filter(m -> "userMarker".equals(m.getTag())).findFirst().get();
+    }
+
+    private static ArrayList<XY> rangeHexes(GoogleMap map) {
+        ArrayList<XY> hexes = new ArrayList<>();
+        for (Polygon p : map.getPolygons()) if (p.getTag() instanceof XY) hexes.add((XY) p.getTag());
+        return hexes;
+    }
+
+    private boolean messaged(int stringId) {
+        String text = app.getString(stringId);
+        return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains(text));
+    }
+}
