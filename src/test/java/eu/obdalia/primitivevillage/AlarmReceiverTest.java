@@ -56,10 +56,10 @@ public class AlarmReceiverTest extends GameTestBase {
     public void alarmPostsPassedEventsAndSetsNextEvenWithoutGameId() throws Exception {
         long now = System.currentTimeMillis();
         ArrayList<Event> events = new ArrayList<>(Arrays.asList(
-                new Event(Event.TRADE_ACCEPT_DONE, now + 1500), new Event(Event.POPULATION_FAMINE, now + HOUR)));
+                new Event(Event.TRADE_ACCEPT_DONE, now + 2500), new Event(Event.POPULATION_FAMINE, now + HOUR)));
         AlarmReceiver.setAndTriggerComingEvents(app, null, new EventArr("Ugg", events));
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(now + 1500, alarm.triggerAtTime, 1000);
+        assertEquals(now + 2500, alarm.triggerAtTime, 1000);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 

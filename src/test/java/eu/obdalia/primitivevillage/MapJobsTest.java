@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +40,7 @@ import eu.obdalia.primitivevillage.ui.tile.SelectBuildingTypeFragment;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -204,6 +210,29 @@ public class MapJobsTest extends GameTestBase {
         assertEquals(2, w.getVillageSize());
         assertTrue(w.getSeenTile(-2, 0).isVillage());
         assertEquals(app.getString(R.string.terrainVillage, app.getString(R.string.terrainGrass)), text(tile, R.id.hexTileTerrain));
+    }
+
+    /** The view model factory keeps the first test's application, whose save a later test would load. */
+    @Before
+    public void freshViewModelFactory() throws Exception {
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
+
+    /**
+     * As GameTestBase.moveTo, but the fix carries its elapsed time: the location manager drops a
+     * fix less than 500 ms after the last one by that time, so without it only the first arrives.
+     */
+    @Override
+    protected void moveTo(double lat, double lng) {
+        idle(500);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle(200);
     }
 
     /** Founds the village the player's way: tap the user marker, give a name, found. */

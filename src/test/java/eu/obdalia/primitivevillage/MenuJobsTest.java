@@ -149,6 +149,7 @@ public class MenuJobsTest extends GameTestBase {
         new MenuItem(MenuItem.WORLDS).onClick(activity);
         idle(200);
         View worlds = dialog(activity, WorldsFragment.class).requireView();
+        System.out.println("DBG W files " + java.util.Arrays.toString(new File(activity.getFilesDir(), "savegames").list()) + " items " + ((RecyclerView) worlds.findViewById(R.id.worldsList)).getAdapter().getItemCount()+ " name " + Db.getInstance().getWorld().getName());
         assertEquals("First", text(row(worlds.findViewById(R.id.worldsList), 0), R.id.worldItemTitle));
         worlds.findViewById(R.id.worldsNew).performClick();
         idle(200);
