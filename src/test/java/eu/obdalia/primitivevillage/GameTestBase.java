@@ -8,11 +8,13 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -65,6 +67,9 @@ public abstract class GameTestBase {
         setStatic(Network.class, "INSTANCE", null);
         setStatic(GenericLocationSingleton.class, "INSTANCE", null);
         setStatic(MessageQueue.class, "self", null);
+        // The view-model factory keeps the first test's application, whose files a later test
+        // would then load.
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -97,11 +102,14 @@ public abstract class GameTestBase {
 
     /** Sets the device position, as the GPS would. */
     protected void moveTo(double lat, double lng) {
+        // Fixes under 500 ms apart are dropped.
+        idle(500);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle(200);
     }

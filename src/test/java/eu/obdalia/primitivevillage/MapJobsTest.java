@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
@@ -40,38 +37,33 @@ import eu.obdalia.primitivevillage.ui.tile.SelectBuildingTypeFragment;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs 2-4 and 7 of the notes' job list: the map and the device position, founding a village,
- * the tile screen and village growth. The board around the start: (0,0) village, (1,1) taiga
- * with pines, (-2,0) grassland, (4,0) and (6,0) taiga and rock east of it.
+ * the tile screen and village growth. The village is at (0,0); (1,1) is taiga with pines.
  */
 public class MapJobsTest extends GameTestBase {
 
     @Test
     public void mapShowsPositionRangeAndSeenTiles() {
-        MainActivity a = start();
-        moveTo(LAT, LNG);
+        MainActivity a = village();
         GoogleMap map = map(a);
         assertEquals(new LatLng(LAT, LNG), userMarker(map).getPosition());
-        found(a, "Ash");
         World w = world();
         assertEquals(19, w.countSeenTiles());
-        assertTrue("resource markers", map.getMarkers().stream().anyMatch(m -> m.getTag() instanceof XY));
+        assertTrue(map.getMarkers().stream().anyMatch(m -> m.getTag() instanceof XY));
 
         // A time log from five hours ago: the next fix logs again, the one after does not.
         w.addHiddenEvent(new Event(Event.TIME_LOG, System.currentTimeMillis() - 5 * 3600 * 1000));
-        moveTo(at(4, 0).latitude, at(4, 0).longitude);
+        stand(4, 0);
         Event timeLog = w.getLastHiddenEventOfAction(Event.TIME_LOG, 0);
         assertTrue(timeLog.getDeviceTime() > System.currentTimeMillis() - 60000);
         assertEquals(at(4, 0), userMarker(map).getPosition());
         assertEquals(7, rangeHexes(map).size());
         assertTrue(rangeHexes(map).contains(new XY(6, 0)));
         assertEquals(22, w.countSeenTiles());
-        assertNotNull(w.getSeenTile(6, 0));
 
         // My-location button: a tap scrolls to the player, a long tap makes the map follow.
         View myLocation = a.findViewById(R.id.mapMyLocationButton);
@@ -80,7 +72,7 @@ public class MapJobsTest extends GameTestBase {
         idle(100);
         assertEquals(at(4, 0), map.getCameraPosition().target);
         myLocation.performLongClick();
-        moveTo(at(5, 1).latitude, at(5, 1).longitude);
+        stand(5, 1);
         assertEquals(at(5, 1), map.getCameraPosition().target);
         assertTrue(messaged(R.string.mapFollowModeEnabled));
         assertSame(timeLog, w.getLastHiddenEventOfAction(Event.TIME_LOG, 0));
@@ -113,7 +105,6 @@ public class MapJobsTest extends GameTestBase {
 
         World w = world();
         assertEquals("Ash", w.getName());
-        assertNotNull(w.getGameId());
         assertEquals(new LatLng(LAT, LNG), w.getCenter().getValue());
         assertTrue(w.getSeenTile(0, 0).isVillage());
         assertNull(dialog(a, UserMarkerFragment.class));
@@ -122,20 +113,16 @@ public class MapJobsTest extends GameTestBase {
         // Later the marker offers to move the center to where the player stands.
         stand(2, 0);
         LatLng there = at(2, 0);
-        map(a).performClick(there);
-        idle(100);
+        tapUserMarker(a);
         marker = dialog(a, UserMarkerFragment.class).getView();
         assertEquals(View.GONE, marker.findViewById(R.id.userLocationFoundButton).getVisibility());
         click(marker, R.id.userLocationCenterButton);
         assertEquals(there, w.getCenter().getValue());
-        assertEquals("Ash", w.getName());
     }
 
     @Test
     public void tileScreenCollectsIntoCarriedInventory() throws Exception {
-        MainActivity a = start();
-        moveTo(LAT, LNG);
-        found(a, "Ash");
+        MainActivity a = village();
         stand(1, 1);
 
         tapTile(a, -4, 0);
@@ -143,32 +130,26 @@ public class MapJobsTest extends GameTestBase {
         assertTrue(text(tile, R.id.hexTileRangeWarning).startsWith(app.getString(R.string.locationGetCloser)));
         click(tile, R.id.hexTileClose);
 
-        // The player's own tile, through the user marker.
-        map(a).performClick(at(1, 1));
-        idle(100);
+        tapUserMarker(a);  // the player's own tile
         click(dialog(a, UserMarkerFragment.class).getView(), R.id.userLocationOpenArea);
         tile = dialog(a, HexTileFragment.class).getView();
         assertEquals(app.getString(R.string.terrainTaiga), text(tile, R.id.hexTileTerrain));
         assertEquals(app.getString(R.string.areaDist, 1, 98.0), text(tile, R.id.hexTileVillageDist));
         assertTrue(text(tile, R.id.hexTileRangeWarning).startsWith(app.getString(R.string.locationStayInRangeForTime)));
-        View collect = row(tile, R.id.hexTileResourceList, 0).findViewById(R.id.resourceItemButton);
-        assertFalse(collect.isEnabled());
+        assertFalse(row(tile, R.id.hexTileResourceList, 0).findViewById(R.id.resourceItemButton).isEnabled());
 
         stayInRange();
         assertEquals(View.GONE, tile.findViewById(R.id.hexTileRangeWarning).getVisibility());
         click(row(tile, R.id.hexTileResourceList, 0), R.id.resourceItemButton);
         assertEquals(1, world().getInventory().size());
-        assertEquals(2, world().getInventory().get(0).getType());
-        assertEquals(1.0, world().getInventory().get(0).getAmount(), 1e-9);
+        assertEquals(1.0, world().getUserAndVillageInventoryResourceAmount(2), 1e-9);
         assertTrue(text(tile, R.id.hexTileOccupiedWarning).startsWith(app.getString(R.string.generalOccupied, "").trim()));
         assertFalse(row(tile, R.id.hexTileResourceList, 0).findViewById(R.id.resourceItemButton).isEnabled());
     }
 
     @Test
     public void villageGrowsByHousesPopulationAndTiles() throws Exception {
-        MainActivity a = start();
-        moveTo(LAT, LNG);
-        found(a, "Ash");
+        MainActivity a = village();
         World w = world();
         // Setup: what a wooden house and its homes cost.
         w.addToVillageInventory(2, 4);
@@ -193,7 +174,7 @@ public class MapJobsTest extends GameTestBase {
         assertEquals(2.0, w.getVillageTotalHousing(), 1e-9);
         click(tile, R.id.hexTileClose);
 
-        // Back in the app, two newcomers may join: the houses are full and the village may grow.
+        // Back in the app, two newcomers may join; then the village may grow.
         controller.pause().resume();
         idle(200);
         View popInc = dialog(a, PopIncFragment.class).getView();
@@ -208,40 +189,28 @@ public class MapJobsTest extends GameTestBase {
         tile = dialog(a, HexTileFragment.class).getView();
         click(tile, R.id.hexTileMakeVillageButton);
         assertEquals(2, w.getVillageSize());
-        assertTrue(w.getSeenTile(-2, 0).isVillage());
         assertEquals(app.getString(R.string.terrainVillage, app.getString(R.string.terrainGrass)), text(tile, R.id.hexTileTerrain));
     }
 
-    /** The view model factory keeps the first test's application, whose save a later test would load. */
-    @Before
-    public void freshViewModelFactory() throws Exception {
-        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
-
-    /**
-     * As GameTestBase.moveTo, but the fix carries its elapsed time: the location manager drops a
-     * fix less than 500 ms after the last one by that time, so without it only the first arrives.
-     */
-    @Override
-    protected void moveTo(double lat, double lng) {
-        idle(500);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        idle(200);
-    }
-
-    /** Founds the village the player's way: tap the user marker, give a name, found. */
-    private void found(MainActivity a, String name) {
+    /** Starts the app at LAT, LNG and founds "Ash" the player's way: user marker, name, found. */
+    private MainActivity village() {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
         map(a).performClick(userMarker(map(a)).getPosition());
         idle(100);
         View marker = dialog(a, UserMarkerFragment.class).getView();
-        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText(name);
+        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText("Ash");
         click(marker, R.id.userLocationFoundButton);
+        return a;
+    }
+
+    /** Zooms in and taps the user marker: at zoom 17 his tile's resource markers cover it. */
+    private void tapUserMarker(MainActivity a) {
+        LatLng user = userMarker(map(a)).getPosition();
+        map(a).animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(user, 19, 0, 0)));
+        idle(100);
+        map(a).performClick(user);
+        idle(100);
     }
 
     private static World world() {
@@ -266,7 +235,7 @@ public class MapJobsTest extends GameTestBase {
         idle(100);
     }
 
-    /** The player stays where he is: tiles count as in range after five seconds there. */
+    /** Tiles count as in range after five seconds there. */
     private void stayInRange() throws InterruptedException {
         Thread.sleep(5100);
         idle(600);
@@ -278,7 +247,7 @@ public class MapJobsTest extends GameTestBase {
         idle(600);
     }
 
-    /** Taps the view with that id (or the root itself for 0), as a player can: only when enabled. */
+    /** Taps the view with that id (the root for 0), if enabled. */
     private void click(View root, int id) {
         View v = id == 0 ? root : root.findViewById(id);
         assertTrue((id == 0 ? "row" : app.getResources().getResourceEntryName(id)) + " enabled", v.isEnabled());

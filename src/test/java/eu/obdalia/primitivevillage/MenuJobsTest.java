@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -36,8 +37,11 @@ import eu.obdalia.primitivevillage.ui.worlds.WorldsFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,6 +50,15 @@ import org.robolectric.shadows.ShadowLog;
  * server save, each driven from MainActivity as a player does.
  */
 public class MenuJobsTest extends GameTestBase {
+
+    /**
+     * The view-model factory keeps the first test's Application in a static field; without this
+     * reset, later tests' view models read and write that test's files.
+     */
+    @Before
+    public void freshViewModelFactory() throws Exception {
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
 
     @Test
     public void tradeAcceptPaysNowAndKeepsTheGoodsPending() {
@@ -106,7 +119,7 @@ public class MenuJobsTest extends GameTestBase {
         assertTrue(shown != row.findViewById(R.id.hintItemDesc).getVisibility());
         hints.dismiss();
         idle(100);
-        found(activity, "Hints");
+        found(this, activity, "Hints");
         list = dialog(activity, HintsFragment.class).requireView().findViewById(R.id.hintsList);
         assertEquals(new Hint(Hint.BUILD_FIRST_HOUSE).getTitle(activity).toString(), text(row(list, 0), R.id.hintItemTitle));
     }
@@ -149,31 +162,38 @@ public class MenuJobsTest extends GameTestBase {
         new MenuItem(MenuItem.WORLDS).onClick(activity);
         idle(200);
         View worlds = dialog(activity, WorldsFragment.class).requireView();
-        System.out.println("DBG W files " + java.util.Arrays.toString(new File(activity.getFilesDir(), "savegames").list()) + " items " + ((RecyclerView) worlds.findViewById(R.id.worldsList)).getAdapter().getItemCount()+ " name " + Db.getInstance().getWorld().getName());
         assertEquals("First", text(row(worlds.findViewById(R.id.worldsList), 0), R.id.worldItemTitle));
         worlds.findViewById(R.id.worldsNew).performClick();
         idle(200);
         assertNull(dialog(activity, WorldsFragment.class));
         assertNull(Db.getInstance().getWorld().getName());
-        found(activity, "Second");
-        // The list is read when the activity first shows it, so look again in a new activity.
+        found(this, activity, "Second");
+        // The list is read once per activity (see report), so look again in a new one; the
+        // game loaded at start is moved to its backup and saved again within a second.
         quit();
         activity = start();
+        idle(700);
         new MenuItem(MenuItem.WORLDS).onClick(activity);
         idle(200);
         worlds = dialog(activity, WorldsFragment.class).requireView();
         RecyclerView list = worlds.findViewById(R.id.worldsList);
-        assertEquals(2, list.getAdapter().getItemCount());
-        int first = text(row(list, 0), R.id.worldItemTitle).equals("First") ? 0 : 1;
-        row(list, 1 - first).performLongClick();
+        List<String> titles = titles(list);
+        assertTrue(titles.toString(), titles.contains("First") && titles.contains("Second"));
+        row(list, titles.indexOf("First")).performClick();
+        idle(200);
+        assertNull(dialog(activity, WorldsFragment.class));
+        assertEquals("First", Db.getInstance().getWorld().getName());
+        new MenuItem(MenuItem.WORLDS).onClick(activity);
+        idle(200);
+        worlds = dialog(activity, WorldsFragment.class).requireView();
+        list = worlds.findViewById(R.id.worldsList);
+        row(list, titles(list).indexOf("Second")).performLongClick();
         idle(200);
         clickSnackbar(worlds, String.format(activity.getString(R.string.worldsTrashConfirm), "Second"));
         idle(200);
         assertTrue(said(activity.getString(R.string.worldsRemoved)));
-        assertEquals(1, list.getAdapter().getItemCount());
-        row(list, 0).performClick();
-        idle(200);
-        assertNull(dialog(activity, WorldsFragment.class));
+        assertEquals(titles.size() - 1, titles(list).size());
+        assertFalse(titles(list).contains("Second"));
         assertEquals("First", Db.getInstance().getWorld().getName());
     }
 
@@ -187,9 +207,6 @@ public class MenuJobsTest extends GameTestBase {
         assertTrue(save.exists());
         assertTrue(new JSONObject(read(save)).has("cs"));
         relaunch();
-        ShadowLog.getLogsForTag("MESS").forEach(l -> System.out.println("DBG " + l.msg));
-        System.out.println("DBG files " + java.util.Arrays.toString(save.getParentFile().list()));
-        System.out.println("DBG n=" + new JSONObject(read(backup)).opt("n") + " world=" + Db.getInstance().getWorld().getGameId() + " " + Db.getInstance().getWorld().getName()+ " same=" + (Db.getInstance().getWorld()==getStaticWorld()));
         assertEquals("Saved", Db.getInstance().getWorld().getName());
         assertFalse(save.exists());
         assertTrue(backup.exists());
@@ -230,21 +247,21 @@ public class MenuJobsTest extends GameTestBase {
         assertNull(PVNetwork.getInstance(activity).getFirstFailed());
     }
 
-    /** Starts the app and founds a village at the device position, the player's way. */
     private MainActivity founded(String name) {
         MainActivity activity = start();
-        found(activity, name);
+        found(this, activity, name);
         return activity;
     }
 
-    private void found(MainActivity activity, String name) {
-        moveTo(LAT, LNG);
-        map(activity).performClick(new LatLng(LAT, LNG));
-        idle(200);
+    /** Founds a village at the device position, the player's way: user marker, name, found. */
+    static void found(GameTestBase test, MainActivity activity, String name) {
+        test.moveTo(LAT, LNG);
+        test.map(activity).performClick(new LatLng(LAT, LNG));
+        test.idle(200);
         View marker = dialog(activity, UserMarkerFragment.class).requireView();
         ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText(name);
         marker.findViewById(R.id.userLocationFoundButton).performClick();
-        idle(300);
+        test.idle(300);
         assertEquals(name, Db.getInstance().getWorld().getName());
     }
 
@@ -260,7 +277,6 @@ public class MenuJobsTest extends GameTestBase {
         start();
     }
 
-    static World getStaticWorld() throws Exception { java.lang.reflect.Field f = Db.class.getDeclaredField("world"); f.setAccessible(true); return (World) f.get(null); }
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -284,13 +300,19 @@ public class MenuJobsTest extends GameTestBase {
         return null;
     }
 
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
-    private static String text(View parent, int id) {
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.add(text(row(list, i), R.id.worldItemTitle));
+        return titles;
+    }
+
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -299,7 +321,7 @@ public class MenuJobsTest extends GameTestBase {
     }
 
     /** True when a message with this text was queued for the player. */
-    private static boolean said(String text) {
+    static boolean said(String text) {
         return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains("text='" + text));
     }
 }

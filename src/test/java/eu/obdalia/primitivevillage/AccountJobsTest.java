@@ -1,0 +1,431 @@
+package eu.obdalia.primitivevillage;
+
+import static eu.obdalia.primitivevillage.MenuJobsTest.found;
+import static eu.obdalia.primitivevillage.MenuJobsTest.row;
+import static eu.obdalia.primitivevillage.MenuJobsTest.said;
+import static eu.obdalia.primitivevillage.MenuJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import eu.obdalia.lib.location.TimeControlledForegroundService;
+import eu.obdalia.lib.preferences.Preferences;
+import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.server.GameServerStub;
+import eu.obdalia.primitivevillage.ui.account.AccountFragment;
+import eu.obdalia.primitivevillage.ui.account.AccountRecoverFragment;
+import eu.obdalia.primitivevillage.ui.auto.AutoFragment;
+import eu.obdalia.primitivevillage.ui.chat.ChatFragment;
+import eu.obdalia.primitivevillage.ui.info.InfoFragment;
+import eu.obdalia.primitivevillage.ui.menu.MenuFragment;
+import eu.obdalia.primitivevillage.ui.menu.MenuItem;
+import eu.obdalia.primitivevillage.ui.settings.SettingsFragment;
+import eu.obdalia.primitivevillage.ui.shop.ShopFragment;
+import eu.obdalia.primitivevillage.ui.stat.StatFragment;
+import eu.obdalia.primitivevillage.ui.stat.StatSourceFragment;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Jobs 19 to 26 and 28: account, chat, statistics, shop, auto mode, settings, menu editor, info
+ * and device registration, each driven from MainActivity as a player does.
+ */
+public class AccountJobsTest extends GameTestBase {
+
+    /** Requests the server stand-in got: "url part body". */
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The stand-in answers once this is open. */
+    private volatile CountDownLatch hold = new CountDownLatch(0);
+
+    /** See MenuJobsTest.freshViewModelFactory. */
+    @Before
+    public void freshViewModelFactory() throws Exception {
+        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
+
+    @Test
+    public void accountLoadRenameAndSetEmailWithCode() throws Exception {
+        MainActivity activity = start();
+        bottom(activity, MenuItem.ACCOUNT).performClick();
+        idle(200);
+        View account = dialog(activity, AccountFragment.class).requireView();
+        EditText name = account.findViewById(R.id.accountName);
+        View setName = account.findViewById(R.id.accountSetName);
+        waitFor("account", () -> name.getText().toString().equals("Player 1"));
+        name.setText("user7");
+        assertNotNull(name.getError());
+        assertFalse(setName.isEnabled());
+        name.setText("Ann");
+        setName.performClick();
+        waitFor("renamed", () -> "Ann".equals(Db.getInstance().getMyAccount().getValue().getName()));
+        assertFalse(setName.isEnabled());
+
+        account.findViewById(R.id.accountEmailButton).performClick();
+        idle(200);
+        View recover = dialog(activity, AccountRecoverFragment.class).requireView();
+        assertEquals(activity.getString(R.string.accountSetEmail), text(recover, R.id.accountRecoverTitle));
+        requestCode(recover, "ann@example.org");
+        waitFor("code", () -> said(activity.getString(R.string.accountRecoverCheckEmail)));
+        Map<String, JSONObject> codes = stub("emailCodes");
+        confirm(recover, codes.get(Preferences.getInstallationKey(app, "device", "key")).getString("c"));
+        waitFor("email set", () -> text(account, R.id.accountEmail).equals("ann@example.org"));
+        assertTrue(said(activity.getString(R.string.accountRecoverEmailSet)));
+        assertNull(dialog(activity, AccountRecoverFragment.class));
+    }
+
+    @Test
+    public void accountRecoverByEmail() throws Exception {
+        Map<String, JSONObject> accounts = stub("accounts");
+        accounts.put("other phone", new JSONObject().put("i", 77).put("n", "Old").put("m", "old@example.org"));
+        MainActivity activity = start();
+        bottom(activity, MenuItem.ACCOUNT).performClick();
+        idle(200);
+        View account = dialog(activity, AccountFragment.class).requireView();
+        waitFor("account", () -> text(account, R.id.accountName).startsWith("Player"));
+        account.findViewById(R.id.accountMergeButton).performClick();
+        idle(200);
+        View recover = dialog(activity, AccountRecoverFragment.class).requireView();
+        assertEquals(activity.getString(R.string.accountRecoverAccount), text(recover, R.id.accountRecoverTitle));
+        requestCode(recover, "old@example.org");
+        Map<String, String> codes = stub("recoverCodes");
+        waitFor("code", () -> codes.containsKey("old@example.org"));
+        confirm(recover, codes.get("old@example.org"));
+        waitFor("recovered", () -> text(account, R.id.accountName).equals("Old"));
+        assertEquals("old@example.org", text(account, R.id.accountEmail));
+        assertNull(dialog(activity, AccountRecoverFragment.class));
+    }
+
+    @Test
+    public void chatLoadPostAndPushedMessages() throws Exception {
+        List<JSONObject> chat = stub("chat");
+        chat.add(new JSONObject().put("i", 1).put("ui", 9).put("un", "Eve").put("t", 1700000000).put("m", "Hi all"));
+        recordRequests();
+        MainActivity activity = start();
+        // The replies wait until the screen is drawn, as over a real network: a reply that comes
+        // before makes the chat list fail (see report).
+        hold = new CountDownLatch(1);
+        bottom(activity, MenuItem.CHAT).performClick();
+        idle(200);
+        hold.countDown();
+        View view = dialog(activity, ChatFragment.class).requireView();
+        RecyclerView list = view.findViewById(R.id.chatList);
+        waitFor("chat loaded", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Hi all", text(row(list, 0), R.id.chatMessageText));
+        ((EditText) view.findViewById(R.id.chatMessage)).setText("Hello");
+        view.findViewById(R.id.chatPost).performClick();
+        waitFor("posted", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Hello", text(row(list, 1), R.id.chatMessageText));
+        assertEquals("Player 1", chat.get(1).getString("un"));
+
+        PVFcmService push = Robolectric.buildService(PVFcmService.class).create().get();
+        push.onMessageReceived(chatPush(3, "Yo"));
+        idle(200);
+        assertTrue(said(activity.getString(R.string.chatTitle) + ": Yo"));
+        assertEquals(3, list.getAdapter().getItemCount());
+        controller.pause();
+        push.onMessageReceived(chatPush(4, "Away"));
+        idle(200);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(activity.getString(R.string.chatTitle) + ": Away",
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        controller.resume();
+    }
+
+    @Test
+    public void statisticsTopListGraphAndVillagesToCompare() throws Exception {
+        MainActivity activity = start();
+        found(this, activity, "Mine");
+        new MenuItem(MenuItem.SERVER).onClick(activity);
+        waitFor("saved", () -> said(activity.getString(R.string.serverSaved)));
+        new MenuItem(MenuItem.STATISTICS).onClick(activity);
+        idle(200);
+        View stat = dialog(activity, StatFragment.class).requireView();
+        assertTrue(shadowOf((WebView) stat.findViewById(R.id.statWeb)).getLastLoadedUrl().endsWith("/gold100.html"));
+        AutoCompleteTextView type = stat.findViewById(R.id.statTitleSpinner);
+        type.getOnItemClickListener().onItemClick(null, null, StatFragment.TYPE_GOLD_HIST, 0);
+        LineChart chart = stat.findViewById(R.id.statChart);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(1, chart.getData().getDataSets().size());
+        stat.findViewById(R.id.statChartSrc).performClick();
+        idle(200);
+        RecyclerView villages = dialog(activity, StatSourceFragment.class).requireView().findViewById(R.id.statSrcList);
+        waitFor("villages", () -> villages.getAdapter().getItemCount() == 1);
+        assertTrue(text(row(villages, 0), R.id.otherWorldTitle).startsWith("Mine Player 1"));
+        ((CheckBox) row(villages, 0).findViewById(R.id.otherWorldCheckbox)).setChecked(true);
+        waitFor("compared", () -> chart.getData().getDataSets().size() == 2);
+        assertEquals("Mine", ((LineDataSet) chart.getData().getDataSets().get(1)).getLabel());
+    }
+
+    @Test
+    public void shopBuyingAnswersNotBought() {
+        MainActivity activity = start();
+        top(activity, MenuItem.SHOP).performClick();
+        idle(200);
+        TextView supporter = dialog(activity, ShopFragment.class).requireView().findViewById(R.id.shopSub1);
+        waitFor("price", () -> supporter.isEnabled());
+        String offer = supporter.getText().toString();
+        assertTrue(offer, offer.startsWith(activity.getString(R.string.shopSupporterStart)) && offer.contains("1,00"));
+        supporter.performClick();
+        idle(300);
+        assertEquals(offer, supporter.getText().toString());
+        assertTrue(supporter.isEnabled());
+        assertEquals(View.GONE, dialog(activity, ShopFragment.class).requireView().findViewById(R.id.shopSubHandle).getVisibility());
+        assertFalse(Db.getInstance().isSupporter());
+    }
+
+    @Test
+    public void autoModeIsForSupportersAndStartsOrStopsTheLocationService() {
+        MainActivity activity = start();
+        bottom(activity, MenuItem.AUTO).performClick();
+        idle(200);
+        View auto = dialog(activity, AutoFragment.class).requireView();
+        assertEquals(View.VISIBLE, auto.findViewById(R.id.autoSupporter).getVisibility());
+        assertFalse(auto.findViewById(R.id.autoTime15).isEnabled());
+        assertFalse(auto.findViewById(R.id.autoPickUp).isEnabled());
+        assertEquals(View.GONE, auto.findViewById(R.id.autoCancelButton).getVisibility());
+        auto.findViewById(R.id.autoSupporterButton).performClick();
+        idle(200);
+        assertNotNull(dialog(activity, ShopFragment.class));
+
+        // What a supporter's taps do (the buttons are disabled here; performClick runs them anyway).
+        long before = System.currentTimeMillis();
+        auto.findViewById(R.id.autoTime15).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PVLocationService.class.getName(), started.getComponent().getClassName());
+        assertEquals(TimeControlledForegroundService.START, started.getAction());
+        assertTrue(Preferences.getLongUserPreference(app, "ui", "automode_until", 0) >= before + 15 * 60 * 1000);
+        auto.findViewById(R.id.autoCancelButton).performClick();
+        assertEquals(TimeControlledForegroundService.STOP, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(0, Preferences.getLongUserPreference(app, "ui", "automode_until", 0));
+
+        // A non-supporter's service runs until 0: START does nothing, STOP stops it.
+        ServiceController<PVLocationService> service = Robolectric.buildService(PVLocationService.class,
+                new Intent(app, PVLocationService.class).setAction(TimeControlledForegroundService.START)).create().startCommand(0, 1);
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
+        service.withIntent(new Intent(app, PVLocationService.class).setAction(TimeControlledForegroundService.STOP)).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void settingsSwitchesChoicesLanguageAndMenuReset() {
+        Preferences.setIntArrUserPreference(app, "ui", "menu_top", new ArrayList<>(Arrays.asList(MenuItem.INFO)));
+        MainActivity activity = start();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.mainTopMenu)).getChildCount());
+        bottom(activity, MenuItem.SETTINGS).performClick();
+        idle(200);
+        View settings = dialog(activity, SettingsFragment.class).requireView();
+        ((CheckBox) settings.findViewById(R.id.settingsNotifChat)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.settingsMapTilt)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.settingsShowWelcome)).setChecked(true);
+        assertFalse(Preferences.getBooleanUserPreference(app, "ui", "notify_chat", true));
+        assertFalse(Preferences.getBooleanUserPreference(app, "ui", "map_tilt", true));
+        assertTrue(Preferences.getBooleanUserPreference(app, "ui", "show_welcome", false));
+        pick(settings, R.id.settingMaxMarkers, 3);
+        assertEquals(2000, Preferences.getIntUserPreference(app, "ui", "max_resource_markers", 0));
+        pick(settings, R.id.settingTerrainTrans, 2);
+        assertEquals(50, Preferences.getIntUserPreference(app, "ui", "terrain_trans", 0));
+        pick(settings, R.id.settingColorMode, 1);
+        assertEquals(1, Preferences.getIntUserPreference(app, "ui", "color_mode", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        settings.findViewById(R.id.settingResetMenu).performClick();
+        idle(200);
+        assertEquals(MenuItem.DEFAULT_TOP_MENU.length, ((ViewGroup) activity.findViewById(R.id.mainTopMenu)).getChildCount());
+        pick(settings, R.id.settingsLocale, 1);
+        assertEquals("en", Preferences.getStringUserPreference(app, "ui", "language", null));
+        settings.findViewById(R.id.settingsClose).performClick();
+        idle(300);
+        assertTrue(activity.isDestroyed());
+        assertEquals(Locale.ENGLISH, controller.get().getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
+    public void menuEditorMovesEntriesAndBarsFollow() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.mainMenuButton).performClick();
+        idle(200);
+        MenuFragment editor = dialog(activity, MenuFragment.class);
+        RecyclerView list = editor.requireView().findViewById(R.id.menuList);
+        int topHeading = position(editor, MenuItem.TOP_MENU);
+        int bottomHeading = position(editor, MenuItem.BOTTOM_MENU);
+        assertEquals(topHeading - 1, position(editor, MenuItem.INFO));
+        // A drag step: the entry just above the top bar's heading passes it and joins the top bar.
+        assertTrue(drag(editor, list, topHeading - 1, topHeading));
+        assertFalse(drag(editor, list, bottomHeading, bottomHeading - 1));
+        idle(200);
+        assertEquals(MenuItem.INFO, (int) Db.getInstance().getTopMenuItems(app).get(0));
+        ViewGroup topBar = activity.findViewById(R.id.mainTopMenu);
+        assertEquals(MenuItem.DEFAULT_TOP_MENU.length + 1, topBar.getChildCount());
+        topBar.getChildAt(0).performClick();
+        idle(200);
+        assertNotNull(dialog(activity, InfoFragment.class));
+        // A tap on an entry in the editor opens its screen too.
+        holder(list, position(editor, MenuItem.CHAT)).itemView.performClick();
+        idle(200);
+        assertNotNull(dialog(activity, ChatFragment.class));
+    }
+
+    @Test
+    public void infoShowsVersionAndOpensLinks() throws Exception {
+        MainActivity activity = start();
+        new MenuItem(MenuItem.INFO).onClick(activity);
+        idle(200);
+        View info = dialog(activity, InfoFragment.class).requireView();
+        android.content.pm.PackageInfo p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        assertEquals(activity.getString(R.string.infoVersion, p.versionName, p.versionCode), text(info, R.id.infoVersion));
+        info.findViewById(R.id.linksDiscord).performClick();
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://www.discord.gg/invite/nYFcxZM", link.getDataString());
+    }
+
+    @Test
+    public void deviceRegistersPushTokenAndIntegrityCheck() throws Exception {
+        recordRequests();
+        start();
+        waitFor("registration", () -> sent("device_set_fcmtoken.php") != null && sent("device_check_pi.php") != null);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), sent("device_set_fcmtoken.php").getString("t"));
+        assertTrue(sent("device_check_pi.php").getString("t").startsWith("ERROR|"));
+    }
+
+    private View bottom(MainActivity activity, int id) {
+        return barItem(activity, Db.getInstance().getBottomMenuItems(app).indexOf(id), false);
+    }
+
+    private View top(MainActivity activity, int id) {
+        return barItem(activity, Db.getInstance().getTopMenuItems(app).indexOf(id), true);
+    }
+
+    private static void requestCode(View recover, String email) {
+        ((EditText) recover.findViewById(R.id.accountRecoverEmail)).setText(email);
+        recover.findViewById(R.id.accountRecoverEmailSubmit).performClick();
+    }
+
+    private void confirm(View recover, String code) {
+        ((EditText) recover.findViewById(R.id.accountRecoverCode)).setText(code);
+        View confirm = recover.findViewById(R.id.accountRecoverSubmitCode);
+        assertTrue("confirm enabled for code " + code, confirm.isEnabled());
+        confirm.performClick();
+    }
+
+    private static RemoteMessage chatPush(int id, String text) throws Exception {
+        JSONObject message = new JSONObject().put("i", id).put("ui", 9).put("un", "Eve").put("t", 1700000000).put("m", text);
+        return new RemoteMessage(Collections.singletonMap("d", new JSONObject().put("chatm", message).toString()));
+    }
+
+    private static void pick(View parent, int id, int position) {
+        AutoCompleteTextView view = parent.findViewById(id);
+        view.getOnItemClickListener().onItemClick(null, view, position, position);
+    }
+
+    /** Where the entry with that id is in the menu editor's list. */
+    @SuppressWarnings("unchecked")
+    private static int position(MenuFragment editor, int id) throws Exception {
+        Field items = MenuFragment.class.getDeclaredField("menuItems");
+        items.setAccessible(true);
+        List<MenuItem> list = (List<MenuItem>) items.get(editor);
+        for (int i = 0; i < list.size(); i++) if (list.get(i).getId() == id) return i;
+        return -1;
+    }
+
+    private RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** One step of a drag in the menu editor, as its ItemTouchHelper reports it. */
+    private boolean drag(MenuFragment editor, RecyclerView list, int from, int to) throws Exception {
+        Field callback = MenuFragment.class.getDeclaredField("simpleCallback");
+        callback.setAccessible(true);
+        RecyclerView.ViewHolder target = holder(list, to);
+        return ((ItemTouchHelper.Callback) callback.get(editor)).onMove(list, holder(list, from), target);
+    }
+
+    /** A field of the server stand-in's state. */
+    @SuppressWarnings("unchecked")
+    private <T> T stub(String name) throws Exception {
+        Field field = GameServerStub.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(server);
+    }
+
+    /** Puts a recorder, and the hold, in front of the server stand-in. */
+    private void recordRequests() throws Exception {
+        HttpServer http = stub("server");
+        Method handle = GameServerStub.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        http.removeContext("/");
+        http.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path.substring(path.lastIndexOf('/') + 1) + " " + new String(body, StandardCharsets.UTF_8));
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+                handle.invoke(server, exchange);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+    }
+
+    /** The action ("a") of the first request with that url part, or null. */
+    private JSONObject sent(String part) {
+        synchronized (requests) {
+            for (String request : requests) {
+                if (request.startsWith(part + " ")) {
+                    try {
+                        return new JSONObject(request.substring(part.length() + 1)).getJSONObject("a");
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
