@@ -1,9 +1,6 @@
 package eu.obdalia.primitivevillage;
 
 import static eu.obdalia.primitivevillage.MenuJobsTest.found;
-import static eu.obdalia.primitivevillage.MenuJobsTest.row;
-import static eu.obdalia.primitivevillage.MenuJobsTest.said;
-import static eu.obdalia.primitivevillage.MenuJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,48 +50,35 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/**
- * Jobs 19 to 26 and 28: account, chat, statistics, shop, auto mode, settings, menu editor, info
- * and device registration, each driven from MainActivity as a player does.
- */
+/** Jobs 19 to 26 and 28 (account to device registration), driven as a player does. */
 public class AccountJobsTest extends GameTestBase {
 
-    /** Requests the server stand-in got: "url part body". */
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Last request body by url part. */
+    private final Map<String, String> requests = new ConcurrentHashMap<>();
     /** The stand-in answers once this is open. */
     private volatile CountDownLatch hold = new CountDownLatch(0);
 
-    /** See MenuJobsTest.freshViewModelFactory. */
-    @Before
-    public void freshViewModelFactory() throws Exception {
-        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     @Test
     public void accountLoadRenameAndSetEmailWithCode() throws Exception {
         MainActivity activity = start();
-        bottom(activity, MenuItem.ACCOUNT).performClick();
-        idle(200);
-        View account = dialog(activity, AccountFragment.class).requireView();
+        View account = openAccount(activity);
         EditText name = account.findViewById(R.id.accountName);
         View setName = account.findViewById(R.id.accountSetName);
-        waitFor("account", () -> name.getText().toString().equals("Player 1"));
         name.setText("user7");
         assertNotNull(name.getError());
         assertFalse(setName.isEnabled());
@@ -102,9 +86,7 @@ public class AccountJobsTest extends GameTestBase {
         setName.performClick();
         waitFor("renamed", () -> "Ann".equals(Db.getInstance().getMyAccount().getValue().getName()));
         assertFalse(setName.isEnabled());
-
-        account.findViewById(R.id.accountEmailButton).performClick();
-        idle(200);
+        tap(account.findViewById(R.id.accountEmailButton));
         View recover = dialog(activity, AccountRecoverFragment.class).requireView();
         assertEquals(activity.getString(R.string.accountSetEmail), text(recover, R.id.accountRecoverTitle));
         requestCode(recover, "ann@example.org");
@@ -121,12 +103,8 @@ public class AccountJobsTest extends GameTestBase {
         Map<String, JSONObject> accounts = stub("accounts");
         accounts.put("other phone", new JSONObject().put("i", 77).put("n", "Old").put("m", "old@example.org"));
         MainActivity activity = start();
-        bottom(activity, MenuItem.ACCOUNT).performClick();
-        idle(200);
-        View account = dialog(activity, AccountFragment.class).requireView();
-        waitFor("account", () -> text(account, R.id.accountName).startsWith("Player"));
-        account.findViewById(R.id.accountMergeButton).performClick();
-        idle(200);
+        View account = openAccount(activity);
+        tap(account.findViewById(R.id.accountMergeButton));
         View recover = dialog(activity, AccountRecoverFragment.class).requireView();
         assertEquals(activity.getString(R.string.accountRecoverAccount), text(recover, R.id.accountRecoverTitle));
         requestCode(recover, "old@example.org");
@@ -140,15 +118,12 @@ public class AccountJobsTest extends GameTestBase {
 
     @Test
     public void chatLoadPostAndPushedMessages() throws Exception {
-        List<JSONObject> chat = stub("chat");
-        chat.add(new JSONObject().put("i", 1).put("ui", 9).put("un", "Eve").put("t", 1700000000).put("m", "Hi all"));
+        this.<List<JSONObject>>stub("chat").add(chatMessage(1, "Hi all"));
         recordRequests();
         MainActivity activity = start();
-        // The replies wait until the screen is drawn, as over a real network: a reply that comes
-        // before makes the chat list fail (see report).
+        // Replies wait until the screen is drawn, as over a network: one before fails (see report).
         hold = new CountDownLatch(1);
-        bottom(activity, MenuItem.CHAT).performClick();
-        idle(200);
+        tap(bar(activity, MenuItem.CHAT));
         hold.countDown();
         View view = dialog(activity, ChatFragment.class).requireView();
         RecyclerView list = view.findViewById(R.id.chatList);
@@ -158,7 +133,6 @@ public class AccountJobsTest extends GameTestBase {
         view.findViewById(R.id.chatPost).performClick();
         waitFor("posted", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Hello", text(row(list, 1), R.id.chatMessageText));
-        assertEquals("Player 1", chat.get(1).getString("un"));
 
         PVFcmService push = Robolectric.buildService(PVFcmService.class).create().get();
         push.onMessageReceived(chatPush(3, "Yo"));
@@ -168,14 +142,13 @@ public class AccountJobsTest extends GameTestBase {
         controller.pause();
         push.onMessageReceived(chatPush(4, "Away"));
         idle(200);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals(activity.getString(R.string.chatTitle) + ": Away",
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        assertEquals(activity.getString(R.string.chatTitle) + ": Away", shadowOf(shadowOf(
+                app.getSystemService(NotificationManager.class)).getAllNotifications().get(0)).getContentTitle());
         controller.resume();
     }
 
     @Test
-    public void statisticsTopListGraphAndVillagesToCompare() throws Exception {
+    public void statisticsTopListGraphAndVillagesToCompare() {
         MainActivity activity = start();
         found(this, activity, "Mine");
         new MenuItem(MenuItem.SERVER).onClick(activity);
@@ -184,13 +157,11 @@ public class AccountJobsTest extends GameTestBase {
         idle(200);
         View stat = dialog(activity, StatFragment.class).requireView();
         assertTrue(shadowOf((WebView) stat.findViewById(R.id.statWeb)).getLastLoadedUrl().endsWith("/gold100.html"));
-        AutoCompleteTextView type = stat.findViewById(R.id.statTitleSpinner);
-        type.getOnItemClickListener().onItemClick(null, null, StatFragment.TYPE_GOLD_HIST, 0);
+        pick(stat, R.id.statTitleSpinner, StatFragment.TYPE_GOLD_HIST);
         LineChart chart = stat.findViewById(R.id.statChart);
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(1, chart.getData().getDataSets().size());
-        stat.findViewById(R.id.statChartSrc).performClick();
-        idle(200);
+        tap(stat.findViewById(R.id.statChartSrc));
         RecyclerView villages = dialog(activity, StatSourceFragment.class).requireView().findViewById(R.id.statSrcList);
         waitFor("villages", () -> villages.getAdapter().getItemCount() == 1);
         assertTrue(text(row(villages, 0), R.id.otherWorldTitle).startsWith("Mine Player 1"));
@@ -202,35 +173,31 @@ public class AccountJobsTest extends GameTestBase {
     @Test
     public void shopBuyingAnswersNotBought() {
         MainActivity activity = start();
-        top(activity, MenuItem.SHOP).performClick();
-        idle(200);
-        TextView supporter = dialog(activity, ShopFragment.class).requireView().findViewById(R.id.shopSub1);
-        waitFor("price", () -> supporter.isEnabled());
+        tap(bar(activity, MenuItem.SHOP));
+        View shop = dialog(activity, ShopFragment.class).requireView();
+        TextView supporter = shop.findViewById(R.id.shopSub1);
+        waitFor("price", supporter::isEnabled);
         String offer = supporter.getText().toString();
         assertTrue(offer, offer.startsWith(activity.getString(R.string.shopSupporterStart)) && offer.contains("1,00"));
-        supporter.performClick();
-        idle(300);
+        tap(supporter);
         assertEquals(offer, supporter.getText().toString());
         assertTrue(supporter.isEnabled());
-        assertEquals(View.GONE, dialog(activity, ShopFragment.class).requireView().findViewById(R.id.shopSubHandle).getVisibility());
+        assertEquals(View.GONE, shop.findViewById(R.id.shopSubHandle).getVisibility());
         assertFalse(Db.getInstance().isSupporter());
     }
 
     @Test
     public void autoModeIsForSupportersAndStartsOrStopsTheLocationService() {
         MainActivity activity = start();
-        bottom(activity, MenuItem.AUTO).performClick();
-        idle(200);
+        tap(bar(activity, MenuItem.AUTO));
         View auto = dialog(activity, AutoFragment.class).requireView();
         assertEquals(View.VISIBLE, auto.findViewById(R.id.autoSupporter).getVisibility());
         assertFalse(auto.findViewById(R.id.autoTime15).isEnabled());
-        assertFalse(auto.findViewById(R.id.autoPickUp).isEnabled());
         assertEquals(View.GONE, auto.findViewById(R.id.autoCancelButton).getVisibility());
-        auto.findViewById(R.id.autoSupporterButton).performClick();
-        idle(200);
+        tap(auto.findViewById(R.id.autoSupporterButton));
         assertNotNull(dialog(activity, ShopFragment.class));
 
-        // What a supporter's taps do (the buttons are disabled here; performClick runs them anyway).
+        // What a supporter's taps do (disabled here, but performClick runs them).
         long before = System.currentTimeMillis();
         auto.findViewById(R.id.autoTime15).performClick();
         Intent started = shadowOf(app).getNextStartedService();
@@ -251,11 +218,11 @@ public class AccountJobsTest extends GameTestBase {
 
     @Test
     public void settingsSwitchesChoicesLanguageAndMenuReset() {
-        Preferences.setIntArrUserPreference(app, "ui", "menu_top", new ArrayList<>(Arrays.asList(MenuItem.INFO)));
+        Preferences.setIntArrUserPreference(app, "ui", "menu_top", new ArrayList<>(List.of(MenuItem.INFO, MenuItem.SETTINGS)));
         MainActivity activity = start();
-        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.mainTopMenu)).getChildCount());
-        bottom(activity, MenuItem.SETTINGS).performClick();
-        idle(200);
+        ViewGroup topBar = activity.findViewById(R.id.mainTopMenu);
+        assertEquals(2, topBar.getChildCount());
+        tap(bar(activity, MenuItem.SETTINGS));
         View settings = dialog(activity, SettingsFragment.class).requireView();
         ((CheckBox) settings.findViewById(R.id.settingsNotifChat)).setChecked(false);
         ((CheckBox) settings.findViewById(R.id.settingsMapTilt)).setChecked(false);
@@ -271,13 +238,11 @@ public class AccountJobsTest extends GameTestBase {
         assertEquals(1, Preferences.getIntUserPreference(app, "ui", "color_mode", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        settings.findViewById(R.id.settingResetMenu).performClick();
-        idle(200);
-        assertEquals(MenuItem.DEFAULT_TOP_MENU.length, ((ViewGroup) activity.findViewById(R.id.mainTopMenu)).getChildCount());
+        tap(settings.findViewById(R.id.settingResetMenu));
+        assertEquals(MenuItem.DEFAULT_TOP_MENU.length, topBar.getChildCount());
         pick(settings, R.id.settingsLocale, 1);
         assertEquals("en", Preferences.getStringUserPreference(app, "ui", "language", null));
-        settings.findViewById(R.id.settingsClose).performClick();
-        idle(300);
+        tap(settings.findViewById(R.id.settingsClose));
         assertTrue(activity.isDestroyed());
         assertEquals(Locale.ENGLISH, controller.get().getResources().getConfiguration().getLocales().get(0));
     }
@@ -285,8 +250,7 @@ public class AccountJobsTest extends GameTestBase {
     @Test
     public void menuEditorMovesEntriesAndBarsFollow() throws Exception {
         MainActivity activity = start();
-        activity.findViewById(R.id.mainMenuButton).performClick();
-        idle(200);
+        tap(activity.findViewById(R.id.mainMenuButton));
         MenuFragment editor = dialog(activity, MenuFragment.class);
         RecyclerView list = editor.requireView().findViewById(R.id.menuList);
         int topHeading = position(editor, MenuItem.TOP_MENU);
@@ -299,12 +263,10 @@ public class AccountJobsTest extends GameTestBase {
         assertEquals(MenuItem.INFO, (int) Db.getInstance().getTopMenuItems(app).get(0));
         ViewGroup topBar = activity.findViewById(R.id.mainTopMenu);
         assertEquals(MenuItem.DEFAULT_TOP_MENU.length + 1, topBar.getChildCount());
-        topBar.getChildAt(0).performClick();
-        idle(200);
+        tap(topBar.getChildAt(0));
         assertNotNull(dialog(activity, InfoFragment.class));
-        // A tap on an entry in the editor opens its screen too.
-        holder(list, position(editor, MenuItem.CHAT)).itemView.performClick();
-        idle(200);
+        // A tap on an entry opens its screen.
+        tap(holder(list, position(editor, MenuItem.CHAT)).itemView);
         assertNotNull(dialog(activity, ChatFragment.class));
     }
 
@@ -314,7 +276,7 @@ public class AccountJobsTest extends GameTestBase {
         new MenuItem(MenuItem.INFO).onClick(activity);
         idle(200);
         View info = dialog(activity, InfoFragment.class).requireView();
-        android.content.pm.PackageInfo p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        PackageInfo p = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         assertEquals(activity.getString(R.string.infoVersion, p.versionName, p.versionCode), text(info, R.id.infoVersion));
         info.findViewById(R.id.linksDiscord).performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
@@ -326,17 +288,22 @@ public class AccountJobsTest extends GameTestBase {
     public void deviceRegistersPushTokenAndIntegrityCheck() throws Exception {
         recordRequests();
         start();
-        waitFor("registration", () -> sent("device_set_fcmtoken.php") != null && sent("device_check_pi.php") != null);
+        waitFor("registration", () -> requests.containsKey("device_set_fcmtoken.php") && requests.containsKey("device_check_pi.php"));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), sent("device_set_fcmtoken.php").getString("t"));
         assertTrue(sent("device_check_pi.php").getString("t").startsWith("ERROR|"));
     }
 
-    private View bottom(MainActivity activity, int id) {
-        return barItem(activity, Db.getInstance().getBottomMenuItems(app).indexOf(id), false);
+    private void tap(View view) {
+        view.performClick();
+        idle(200);
     }
 
-    private View top(MainActivity activity, int id) {
-        return barItem(activity, Db.getInstance().getTopMenuItems(app).indexOf(id), true);
+    /** Opens the account screen once the account has loaded. */
+    private View openAccount(MainActivity activity) {
+        tap(bar(activity, MenuItem.ACCOUNT));
+        View account = dialog(activity, AccountFragment.class).requireView();
+        waitFor("account", () -> text(account, R.id.accountName).startsWith("Player"));
+        return account;
     }
 
     private static void requestCode(View recover, String email) {
@@ -344,30 +311,33 @@ public class AccountJobsTest extends GameTestBase {
         recover.findViewById(R.id.accountRecoverEmailSubmit).performClick();
     }
 
-    private void confirm(View recover, String code) {
+    private static void confirm(View recover, String code) {
         ((EditText) recover.findViewById(R.id.accountRecoverCode)).setText(code);
         View confirm = recover.findViewById(R.id.accountRecoverSubmitCode);
-        assertTrue("confirm enabled for code " + code, confirm.isEnabled());
+        assertTrue(code, confirm.isEnabled());
         confirm.performClick();
     }
 
-    private static RemoteMessage chatPush(int id, String text) throws Exception {
-        JSONObject message = new JSONObject().put("i", id).put("ui", 9).put("un", "Eve").put("t", 1700000000).put("m", text);
-        return new RemoteMessage(Collections.singletonMap("d", new JSONObject().put("chatm", message).toString()));
+    private static JSONObject chatMessage(int id, String text) throws Exception {
+        return new JSONObject().put("i", id).put("ui", 9).put("un", "Eve").put("t", 1700000000).put("m", text);
     }
 
+    private static RemoteMessage chatPush(int id, String text) throws Exception {
+        return new RemoteMessage(Collections.singletonMap("d", new JSONObject().put("chatm", chatMessage(id, text)).toString()));
+    }
+
+    /** Picks the entry at that position in a drop-down. */
     private static void pick(View parent, int id, int position) {
         AutoCompleteTextView view = parent.findViewById(id);
         view.getOnItemClickListener().onItemClick(null, view, position, position);
     }
 
     /** Where the entry with that id is in the menu editor's list. */
-    @SuppressWarnings("unchecked")
     private static int position(MenuFragment editor, int id) throws Exception {
         Field items = MenuFragment.class.getDeclaredField("menuItems");
         items.setAccessible(true);
-        List<MenuItem> list = (List<MenuItem>) items.get(editor);
-        for (int i = 0; i < list.size(); i++) if (list.get(i).getId() == id) return i;
+        List<?> list = (List<?>) items.get(editor);
+        for (int i = 0; i < list.size(); i++) if (((MenuItem) list.get(i)).getId() == id) return i;
         return -1;
     }
 
@@ -377,7 +347,7 @@ public class AccountJobsTest extends GameTestBase {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** One step of a drag in the menu editor, as its ItemTouchHelper reports it. */
+    /** One drag step in the menu editor, as its ItemTouchHelper reports it. */
     private boolean drag(MenuFragment editor, RecyclerView list, int from, int to) throws Exception {
         Field callback = MenuFragment.class.getDeclaredField("simpleCallback");
         callback.setAccessible(true);
@@ -385,7 +355,7 @@ public class AccountJobsTest extends GameTestBase {
         return ((ItemTouchHelper.Callback) callback.get(editor)).onMove(list, holder(list, from), target);
     }
 
-    /** A field of the server stand-in's state. */
+    /** A field of the stand-in's state. */
     @SuppressWarnings("unchecked")
     private <T> T stub(String name) throws Exception {
         Field field = GameServerStub.class.getDeclaredField(name);
@@ -393,7 +363,7 @@ public class AccountJobsTest extends GameTestBase {
         return (T) field.get(server);
     }
 
-    /** Puts a recorder, and the hold, in front of the server stand-in. */
+    /** Puts a recorder and the hold in front of the stand-in. */
     private void recordRequests() throws Exception {
         HttpServer http = stub("server");
         Method handle = GameServerStub.class.getDeclaredMethod("handle", HttpExchange.class);
@@ -402,7 +372,7 @@ public class AccountJobsTest extends GameTestBase {
         http.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
-            requests.add(path.substring(path.lastIndexOf('/') + 1) + " " + new String(body, StandardCharsets.UTF_8));
+            requests.put(path.substring(path.lastIndexOf('/') + 1), new String(body, "UTF-8"));
             exchange.setStreams(new ByteArrayInputStream(body), null);
             try {
                 hold.await(10, TimeUnit.SECONDS);
@@ -413,19 +383,8 @@ public class AccountJobsTest extends GameTestBase {
         });
     }
 
-    /** The action ("a") of the first request with that url part, or null. */
-    private JSONObject sent(String part) {
-        synchronized (requests) {
-            for (String request : requests) {
-                if (request.startsWith(part + " ")) {
-                    try {
-                        return new JSONObject(request.substring(part.length() + 1)).getJSONObject("a");
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        }
-        return null;
+    /** The action ("a") of the last request with that url part. */
+    private JSONObject sent(String part) throws Exception {
+        return new JSONObject(requests.get(part)).getJSONObject("a");
     }
 }

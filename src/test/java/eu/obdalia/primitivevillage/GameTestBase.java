@@ -1,5 +1,6 @@
 package eu.obdalia.primitivevillage;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,22 +11,33 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import eu.obdalia.lib.location.GenericLocationSingleton;
 import eu.obdalia.lib.message.MessageQueue;
 import eu.obdalia.lib.networksimple.Network;
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.data.Event;
+import eu.obdalia.primitivevillage.data.HexTile;
 import eu.obdalia.primitivevillage.data.World;
+import eu.obdalia.primitivevillage.data.XY;
 import eu.obdalia.primitivevillage.server.GameServerStub;
+import eu.obdalia.primitivevillage.ui.map.UserMarkerFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the game as the host does: the server's stand-in on 127.0.0.1 with the server setting
@@ -160,5 +173,103 @@ public abstract class GameTestBase {
     /** The view of a bar entry with that MenuItem id. */
     protected static View barItem(MainActivity activity, int position, boolean top) {
         return ((android.view.ViewGroup) activity.findViewById(top ? R.id.mainTopMenu : R.id.mainBottomMenu)).getChildAt(position);
+    }
+
+    /** Starts the app at LAT, LNG and founds "Ash" the player's way: user marker, name, found. */
+    protected MainActivity village() {
+        MainActivity a = start();
+        moveTo(LAT, LNG);
+        map(a).performClick(userMarker(map(a)).getPosition());
+        idle(100);
+        View marker = dialog(a, UserMarkerFragment.class).getView();
+        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText("Ash");
+        click(marker, R.id.userLocationFoundButton);
+        return a;
+    }
+
+    /** Zooms in and taps the user marker: at zoom 17 his tile's resource markers cover it. */
+    protected void tapUserMarker(MainActivity a) {
+        LatLng user = userMarker(map(a)).getPosition();
+        map(a).animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(user, 19, 0, 0)));
+        idle(100);
+        map(a).performClick(user);
+        idle(100);
+    }
+
+    protected static Marker userMarker(GoogleMap map) {
+        return map.getMarkers().stream().filter(m -> "userMarker".equals(m.getTag())).findFirst().get();
+    }
+
+    protected static World world() {
+        return Db.getInstance().getWorld();
+    }
+
+    protected static Event last(World w) {
+        return w.getEventLog().get(w.getEventLog().size() - 1);
+    }
+
+    /** The middle of tile x, y of the board. */
+    protected static LatLng at(int x, int y) {
+        return HexTile.getTileCenter(world().getCenter().getValue(), new XY(x, y));
+    }
+
+    protected void stand(int x, int y) {
+        moveTo(at(x, y).latitude, at(x, y).longitude);
+    }
+
+    protected void tapTile(MainActivity a, int x, int y) {
+        map(a).performClick(at(x, y));
+        idle(100);
+    }
+
+    /** Tiles count as in range after five seconds there. */
+    protected void stayInRange() throws InterruptedException {
+        Thread.sleep(5100);
+        idle(600);
+    }
+
+    /** The time a tile is busy passes. */
+    protected void rest(int x, int y) {
+        world().getSeenTile(x, y).setOccupiedForMS(-1);
+        idle(600);
+    }
+
+    /** Taps the view with that id (the root for 0), if enabled. */
+    protected void click(View root, int id) {
+        View v = id == 0 ? root : root.findViewById(id);
+        assertTrue((id == 0 ? "view" : app.getResources().getResourceEntryName(id)) + " enabled", v.isEnabled());
+        v.performClick();
+        idle(200);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected View row(View root, int listId, int position) {
+        idle(50);
+        return row((RecyclerView) root.findViewById(listId), position);
+    }
+
+    protected boolean messaged(int stringId) {
+        String text = app.getString(stringId);
+        return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    /** The bar icon of the entry with that id. */
+    protected static View bar(MainActivity activity, int id) {
+        int top = Db.getInstance().getTopMenuItems(activity).indexOf(id);
+        return top >= 0 ? barItem(activity, top, true) : barItem(activity, Db.getInstance().getBottomMenuItems(activity).indexOf(id), false);
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** True when a message with this text was queued for the player. */
+    protected static boolean said(String text) {
+        return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains("text='" + text));
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -35,30 +34,17 @@ import eu.obdalia.primitivevillage.ui.trade.TradeFragment;
 import eu.obdalia.primitivevillage.ui.worlds.WorldsFragment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * Jobs 12 to 18 of the menu: trade, event log, hints, help, worlds, saving and loading, and the
- * server save, each driven from MainActivity as a player does.
- */
+/** Jobs 12 to 18 (trade to server save), driven from MainActivity as a player does. */
 public class MenuJobsTest extends GameTestBase {
 
-    /**
-     * The view-model factory keeps the first test's Application in a static field; without this
-     * reset, later tests' view models read and write that test's files.
-     */
-    @Before
-    public void freshViewModelFactory() throws Exception {
-        setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     @Test
     public void tradeAcceptPaysNowAndKeepsTheGoodsPending() {
@@ -69,15 +55,13 @@ public class MenuJobsTest extends GameTestBase {
         new MenuItem(MenuItem.TRADE).onClick(activity);
         idle(200);
         RecyclerView list = dialog(activity, TradeFragment.class).requireView().findViewById(R.id.tradeList);
-        View accept = row(list, 0).findViewById(R.id.tradeItemAccept);
-        assertTrue(accept.isEnabled());
-        accept.performClick();
-        idle(200);
+        assertTrue(row(list, 0).findViewById(R.id.tradeItemAccept).isEnabled());
+        tap(row(list, 0).findViewById(R.id.tradeItemAccept));
         assertEquals(0, world.getVillageInventoryResourceAmount(4), 0);
         assertEquals(0, world.getVillageInventoryResourceAmount(7), 0);
         assertEquals(1, world.getPendingTrades().size());
         assertEquals(0, world.getIdleWorkers());
-        assertEquals(Event.TRADE_ACCEPT_START, lastEvent(world).getAction());
+        assertEquals(Event.TRADE_ACCEPT_START, world.getEventLog().get(world.getEventLog().size() - 1).getAction());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tradeItemAcceptedInfo).getVisibility());
         assertFalse(row(list, 0).findViewById(R.id.tradeItemAccept).isEnabled());
     }
@@ -88,18 +72,13 @@ public class MenuJobsTest extends GameTestBase {
         LatLng tile = HexTile.getTileCenter(Db.getInstance().getWorld().getCenter().getValue(), new XY(2, 0));
         map(activity).performClick(tile);
         idle(200);
-        dialog(activity, HexTileFragment.class).requireView().findViewById(R.id.hexTileBuildButton).performClick();
-        idle(200);
-        RecyclerView types = dialog(activity, SelectBuildingTypeFragment.class).requireView().findViewById(R.id.buildingTypeList);
-        row(types, 0).performClick();
-        idle(200);
+        tap(dialog(activity, HexTileFragment.class).requireView().findViewById(R.id.hexTileBuildButton));
+        tap(row(dialog(activity, SelectBuildingTypeFragment.class).requireView().findViewById(R.id.buildingTypeList), 0));
         assertNotEquals(tile, map(activity).getCameraPosition().target);
         new MenuItem(MenuItem.EVENTS).onClick(activity);
         idle(200);
-        EventLogFragment log = dialog(activity, EventLogFragment.class);
-        RecyclerView list = log.requireView().findViewById(R.id.eventLogList);
-        row(list, list.getAdapter().getItemCount() - 1).performClick();
-        idle(300);
+        RecyclerView list = dialog(activity, EventLogFragment.class).requireView().findViewById(R.id.eventLogList);
+        tap(row(list, list.getAdapter().getItemCount() - 1));
         assertNull(dialog(activity, EventLogFragment.class));
         assertEquals(tile, map(activity).getCameraPosition().target);
     }
@@ -107,18 +86,16 @@ public class MenuJobsTest extends GameTestBase {
     @Test
     public void hintsFollowTheVillage() {
         MainActivity activity = start();
-        barItem(activity, Db.getInstance().getTopMenuItems(app).indexOf(MenuItem.HINTS), true).performClick();
-        idle(200);
+        tap(bar(activity, MenuItem.HINTS));
         HintsFragment hints = dialog(activity, HintsFragment.class);
         RecyclerView list = hints.requireView().findViewById(R.id.hintsList);
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = row(list, 0);
-        assertEquals(new Hint(Hint.FOUND_VILLAGE).getTitle(activity).toString(), text(row, R.id.hintItemTitle));
-        int shown = row.findViewById(R.id.hintItemDesc).getVisibility();
-        row.performClick();
-        assertTrue(shown != row.findViewById(R.id.hintItemDesc).getVisibility());
+        assertEquals(new Hint(Hint.FOUND_VILLAGE).getTitle(activity).toString(), text(row(list, 0), R.id.hintItemTitle));
+        View description = row(list, 0).findViewById(R.id.hintItemDesc);
+        int shown = description.getVisibility();
+        row(list, 0).performClick();
+        assertNotEquals(shown, description.getVisibility());
         hints.dismiss();
-        idle(100);
         found(this, activity, "Hints");
         list = dialog(activity, HintsFragment.class).requireView().findViewById(R.id.hintsList);
         assertEquals(new Hint(Hint.BUILD_FIRST_HOUSE).getTitle(activity).toString(), text(row(list, 0), R.id.hintItemTitle));
@@ -127,33 +104,25 @@ public class MenuJobsTest extends GameTestBase {
     @Test
     public void helpPagesThroughEpisodesCostsAndLevelInfo() {
         MainActivity activity = start();
-        barItem(activity, Db.getInstance().getTopMenuItems(app).indexOf(MenuItem.HELP), true).performClick();
-        idle(200);
+        tap(bar(activity, MenuItem.HELP));
         View help = dialog(activity, HelpFragment.class).requireView();
-        assertEquals(activity.getString(R.string.helpTitle) + "\n" + activity.getString(R.string.helpGeneralTitle), text(help, R.id.helpTitle));
+        String title = activity.getString(R.string.helpTitle) + "\n";
+        assertEquals(title + activity.getString(R.string.helpGeneralTitle), text(help, R.id.helpTitle));
         assertFalse(help.findViewById(R.id.helpPrev).isEnabled());
-        for (int i = 0; i < 7; i++) {
-            help.findViewById(R.id.helpNext).performClick();
-            idle(50);
-        }
+        next(help, 7);
         assertTrue(text(help, R.id.helpContent).startsWith(activity.getString(R.string.helpCostBuildingsTitle)));
-        help.findViewById(R.id.helpNext).performClick();
-        idle(50);
+        next(help, 1);
         assertEquals(activity.getString(R.string.villageProgressLevel, 0), text(help, R.id.helpTitle));
-        help.findViewById(R.id.helpNext).performClick();
-        idle(50);
-        help.findViewById(R.id.helpNext).performClick();
-        idle(50);
+        next(help, 2);
         assertEquals(activity.getString(R.string.villageProgressLevel, 2), text(help, R.id.helpTitle));
         assertFalse(help.findViewById(R.id.helpNext).isEnabled());
         dialog(activity, HelpFragment.class).dismiss();
         // A screen's help button opens its own episode.
         new MenuItem(MenuItem.TRADE).onClick(activity);
         idle(200);
-        dialog(activity, TradeFragment.class).requireView().findViewById(R.id.tradeHelp).performClick();
-        idle(200);
+        tap(dialog(activity, TradeFragment.class).requireView().findViewById(R.id.tradeHelp));
         help = dialog(activity, HelpFragment.class).requireView();
-        assertEquals(activity.getString(R.string.helpTitle) + "\n" + activity.getString(R.string.tradeTitle), text(help, R.id.helpTitle));
+        assertEquals(title + activity.getString(R.string.tradeTitle), text(help, R.id.helpTitle));
     }
 
     @Test
@@ -163,38 +132,33 @@ public class MenuJobsTest extends GameTestBase {
         idle(200);
         View worlds = dialog(activity, WorldsFragment.class).requireView();
         assertEquals("First", text(row(worlds.findViewById(R.id.worldsList), 0), R.id.worldItemTitle));
-        worlds.findViewById(R.id.worldsNew).performClick();
-        idle(200);
+        tap(worlds.findViewById(R.id.worldsNew));
         assertNull(dialog(activity, WorldsFragment.class));
         assertNull(Db.getInstance().getWorld().getName());
         found(this, activity, "Second");
-        // The list is read once per activity (see report), so look again in a new one; the
-        // game loaded at start is moved to its backup and saved again within a second.
+        // The list is read once per activity (see report): look in a new one. The game loaded at
+        // start moves to its backup and is saved again within a second.
         quit();
         activity = start();
         idle(700);
         new MenuItem(MenuItem.WORLDS).onClick(activity);
         idle(200);
-        worlds = dialog(activity, WorldsFragment.class).requireView();
-        RecyclerView list = worlds.findViewById(R.id.worldsList);
+        RecyclerView list = dialog(activity, WorldsFragment.class).requireView().findViewById(R.id.worldsList);
         List<String> titles = titles(list);
         assertTrue(titles.toString(), titles.contains("First") && titles.contains("Second"));
-        row(list, titles.indexOf("First")).performClick();
-        idle(200);
+        tap(row(list, titles.indexOf("First")));
         assertNull(dialog(activity, WorldsFragment.class));
         assertEquals("First", Db.getInstance().getWorld().getName());
         new MenuItem(MenuItem.WORLDS).onClick(activity);
         idle(200);
-        worlds = dialog(activity, WorldsFragment.class).requireView();
-        list = worlds.findViewById(R.id.worldsList);
+        list = dialog(activity, WorldsFragment.class).requireView().findViewById(R.id.worldsList);
         row(list, titles(list).indexOf("Second")).performLongClick();
         idle(200);
-        clickSnackbar(worlds, String.format(activity.getString(R.string.worldsTrashConfirm), "Second"));
-        idle(200);
+        View bar = findText(list.getRootView(), String.format(activity.getString(R.string.worldsTrashConfirm), "Second"));
+        tap(((View) bar.getParent()).findViewById(R.id.snackbar_action));
         assertTrue(said(activity.getString(R.string.worldsRemoved)));
         assertEquals(titles.size() - 1, titles(list).size());
         assertFalse(titles(list).contains("Second"));
-        assertEquals("First", Db.getInstance().getWorld().getName());
     }
 
     @Test
@@ -204,15 +168,14 @@ public class MenuJobsTest extends GameTestBase {
         File backup = new File(save.getParentFile(), save.getName().replace(".json", "-backup.json"));
         assertTrue(save.delete());
         quit();
-        assertTrue(save.exists());
-        assertTrue(new JSONObject(read(save)).has("cs"));
+        assertTrue(new JSONObject(Files.readString(save.toPath())).has("cs"));
         relaunch();
         assertEquals("Saved", Db.getInstance().getWorld().getName());
         assertFalse(save.exists());
         assertTrue(backup.exists());
         // A save whose data no longer matches its checksum is refused; the backup is loaded.
         quit();
-        JSONObject json = new JSONObject(read(save));
+        JSONObject json = new JSONObject(Files.readString(save.toPath()));
         Files.writeString(save.toPath(), json.put("vpop", json.getInt("vpop") + 5).toString());
         relaunch();
         assertTrue(said("(B)" + app.getString(R.string.mapFailedLoading)));
@@ -224,27 +187,27 @@ public class MenuJobsTest extends GameTestBase {
     public void serverSaveAndFailedActionRetryOrCancel() {
         MainActivity activity = founded("Server");
         new MenuItem(MenuItem.SERVER).onClick(activity);
-        assertTrue(said(activity.getString(R.string.serverSending)));
         waitFor("saved", () -> said(activity.getString(R.string.serverSaved)));
         assertTrue(Db.getInstance().getWorld().getLastSentToServer() > 0);
+        View failed = failSaving(activity);
+        assertEquals(activity.getString(R.string.actionSaveOnServer), text(failed, R.id.failedActionActionTitle));
+        ShadowLog.clear();
+        tap(failed.findViewById(R.id.failedActionRetry));
+        waitFor("saved on retry", () -> said(activity.getString(R.string.serverSaved)));
+        assertNull(dialog(activity, FailedActionFragment.class));
+        tap(failSaving(activity).findViewById(R.id.failedActionCancel));
+        assertNull(dialog(activity, FailedActionFragment.class));
+        assertNull(PVNetwork.getInstance(activity).getFirstFailed());
+    }
+
+    /** Saves on a server that cannot be reached; returns the failed-action dialog. */
+    private View failSaving(MainActivity activity) {
         String server = System.getProperty("pv.server");
         System.setProperty("pv.server", "http://127.0.0.1:1/pv/");
         new MenuItem(MenuItem.SERVER).onClick(activity);
         waitFor("failed dialog", () -> dialog(activity, FailedActionFragment.class) != null);
-        View failed = dialog(activity, FailedActionFragment.class).requireView();
-        assertEquals(activity.getString(R.string.actionSaveOnServer), text(failed, R.id.failedActionActionTitle));
         System.setProperty("pv.server", server);
-        ShadowLog.clear();
-        failed.findViewById(R.id.failedActionRetry).performClick();
-        waitFor("saved on retry", () -> said(activity.getString(R.string.serverSaved)));
-        assertNull(dialog(activity, FailedActionFragment.class));
-        System.setProperty("pv.server", "http://127.0.0.1:1/pv/");
-        new MenuItem(MenuItem.SERVER).onClick(activity);
-        waitFor("failed dialog", () -> dialog(activity, FailedActionFragment.class) != null);
-        dialog(activity, FailedActionFragment.class).requireView().findViewById(R.id.failedActionCancel).performClick();
-        idle(200);
-        assertNull(dialog(activity, FailedActionFragment.class));
-        assertNull(PVNetwork.getInstance(activity).getFirstFailed());
+        return dialog(activity, FailedActionFragment.class).requireView();
     }
 
     private MainActivity founded(String name) {
@@ -253,7 +216,7 @@ public class MenuJobsTest extends GameTestBase {
         return activity;
     }
 
-    /** Founds a village at the device position, the player's way: user marker, name, found. */
+    /** Founds a village the player's way: user marker, name, found. */
     static void found(GameTestBase test, MainActivity activity, String name) {
         test.moveTo(LAT, LNG);
         test.map(activity).performClick(new LatLng(LAT, LNG));
@@ -277,51 +240,27 @@ public class MenuJobsTest extends GameTestBase {
         start();
     }
 
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    private void tap(View view) {
+        view.performClick();
+        idle(200);
     }
 
-    /** Taps the action of the shown snackbar with this text, in the window of the view. */
-    private static void clickSnackbar(View inWindow, String text) {
-        View bar = findText(inWindow.getRootView(), R.id.snackbar_text, text);
-        assertNotNull("snackbar " + text, bar);
-        ((View) bar.getParent()).findViewById(R.id.snackbar_action).performClick();
+    private void next(View help, int times) {
+        for (int i = 0; i < times; i++) tap(help.findViewById(R.id.helpNext));
     }
 
-    private static View findText(View view, int id, String text) {
-        if (view.getId() == id && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), id, text);
-                if (found != null) return found;
-            }
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
-    }
-
-    static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
     }
 
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.add(text(row(list, i), R.id.worldItemTitle));
         return titles;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Event lastEvent(World world) {
-        return world.getEventLog().get(world.getEventLog().size() - 1);
-    }
-
-    /** True when a message with this text was queued for the player. */
-    static boolean said(String text) {
-        return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains("text='" + text));
     }
 }

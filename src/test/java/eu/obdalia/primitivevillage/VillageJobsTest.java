@@ -8,25 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import eu.obdalia.lib.preferences.Preferences;
 import eu.obdalia.primitivevillage.data.Building;
 import eu.obdalia.primitivevillage.data.BuildingType;
 import eu.obdalia.primitivevillage.data.Db;
 import eu.obdalia.primitivevillage.data.Event;
-import eu.obdalia.primitivevillage.data.HexTile;
 import eu.obdalia.primitivevillage.data.Resource;
 import eu.obdalia.primitivevillage.data.World;
-import eu.obdalia.primitivevillage.data.XY;
 import eu.obdalia.primitivevillage.ui.buildings.BuildingsFragment;
 import eu.obdalia.primitivevillage.ui.inventory.InventoryFragment;
 import eu.obdalia.primitivevillage.ui.map.UserMarkerFragment;
@@ -40,7 +31,6 @@ import eu.obdalia.primitivevillage.ui.village.VillageFragment;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs 5, 6 and 8-11 of the notes' job list: building, specializing, time passing and the
@@ -263,87 +253,5 @@ public class VillageJobsTest extends GameTestBase {
         ArrayList<View> message = new ArrayList<>();
         root.getRootView().findViewsWithText(message, app.getString(textId), View.FIND_VIEWS_WITH_TEXT);
         click((View) message.get(0).getParent(), R.id.snackbar_action);
-    }
-
-    /** Starts the app at LAT, LNG and founds "Ash" the player's way: user marker, name, found. */
-    private MainActivity village() {
-        MainActivity a = start();
-        moveTo(LAT, LNG);
-        map(a).performClick(userMarker(map(a)).getPosition());
-        idle(100);
-        View marker = dialog(a, UserMarkerFragment.class).getView();
-        ((EditText) marker.findViewById(R.id.userLocationFoundName)).setText("Ash");
-        click(marker, R.id.userLocationFoundButton);
-        return a;
-    }
-
-    /** Zooms in and taps the user marker: at zoom 17 his tile's resource markers cover it. */
-    private void tapUserMarker(MainActivity a) {
-        LatLng user = userMarker(map(a)).getPosition();
-        map(a).animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(user, 19, 0, 0)));
-        idle(100);
-        map(a).performClick(user);
-        idle(100);
-    }
-
-    private static Marker userMarker(GoogleMap map) {
-        return map.getMarkers().stream().filter(m -> "userMarker".equals(m.getTag())).findFirst().get();
-    }
-
-    private static World world() {
-        return Db.getInstance().getWorld();
-    }
-
-    private static Event last(World w) {
-        return w.getEventLog().get(w.getEventLog().size() - 1);
-    }
-
-    /** The middle of tile x, y of the board. */
-    private static LatLng at(int x, int y) {
-        return HexTile.getTileCenter(world().getCenter().getValue(), new XY(x, y));
-    }
-
-    private void stand(int x, int y) {
-        moveTo(at(x, y).latitude, at(x, y).longitude);
-    }
-
-    private void tapTile(MainActivity a, int x, int y) {
-        map(a).performClick(at(x, y));
-        idle(100);
-    }
-
-    /** Tiles count as in range after five seconds there. */
-    private void stayInRange() throws InterruptedException {
-        Thread.sleep(5100);
-        idle(600);
-    }
-
-    /** The time a tile is busy passes. */
-    private void rest(int x, int y) {
-        world().getSeenTile(x, y).setOccupiedForMS(-1);
-        idle(600);
-    }
-
-    /** Taps the view with that id (the root for 0), if enabled. */
-    private void click(View root, int id) {
-        View v = id == 0 ? root : root.findViewById(id);
-        assertTrue((id == 0 ? "view" : app.getResources().getResourceEntryName(id)) + " enabled", v.isEnabled());
-        v.performClick();
-        idle(200);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private View row(View root, int listId, int position) {
-        RecyclerView list = root.findViewById(listId);
-        idle(50);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private boolean messaged(int stringId) {
-        String text = app.getString(stringId);
-        return ShadowLog.getLogsForTag("MESS").stream().anyMatch(l -> l.msg.contains(text));
     }
 }
