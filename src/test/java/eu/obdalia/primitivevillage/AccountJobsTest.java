@@ -187,7 +187,7 @@ public class AccountJobsTest extends GameTestBase {
     }
 
     @Test
-    public void autoModeIsForSupportersAndStartsOrStopsTheLocationService() {
+    public void autoModeIsForSupportersOnly() {
         MainActivity activity = start();
         tap(bar(activity, MenuItem.AUTO));
         View auto = dialog(activity, AutoFragment.class).requireView();
@@ -196,17 +196,6 @@ public class AccountJobsTest extends GameTestBase {
         assertEquals(View.GONE, auto.findViewById(R.id.autoCancelButton).getVisibility());
         tap(auto.findViewById(R.id.autoSupporterButton));
         assertNotNull(dialog(activity, ShopFragment.class));
-
-        // What a supporter's taps do (disabled here, but performClick runs them).
-        long before = System.currentTimeMillis();
-        auto.findViewById(R.id.autoTime15).performClick();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PVLocationService.class.getName(), started.getComponent().getClassName());
-        assertEquals(TimeControlledForegroundService.START, started.getAction());
-        assertTrue(Preferences.getLongUserPreference(app, "ui", "automode_until", 0) >= before + 15 * 60 * 1000);
-        auto.findViewById(R.id.autoCancelButton).performClick();
-        assertEquals(TimeControlledForegroundService.STOP, shadowOf(app).getNextStartedService().getAction());
-        assertEquals(0, Preferences.getLongUserPreference(app, "ui", "automode_until", 0));
 
         // A non-supporter's service runs until 0: START does nothing, STOP stops it.
         ServiceController<PVLocationService> service = Robolectric.buildService(PVLocationService.class,

@@ -2,16 +2,26 @@ package com.android.billingclient.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+
+import eu.obdalia.lib.location.TimeControlledForegroundService;
+import eu.obdalia.lib.preferences.Preferences;
 
 import eu.obdalia.primitivevillage.GameTestBase;
 import eu.obdalia.primitivevillage.MainActivity;
+import eu.obdalia.primitivevillage.PVLocationService;
 import eu.obdalia.primitivevillage.PVNetwork;
 import eu.obdalia.primitivevillage.R;
 import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.data.Resource;
 import eu.obdalia.primitivevillage.ui.auto.AutoFragment;
 import eu.obdalia.primitivevillage.ui.shop.ShopFragment;
 
@@ -20,6 +30,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** In this package so that a test can make the store stand-in own a purchase. */
 public class PaidStoreTest extends GameTestBase {
@@ -77,5 +89,28 @@ public class PaidStoreTest extends GameTestBase {
         assertEquals(View.GONE, auto.findViewById(R.id.autoSupporter).getVisibility());
         assertEquals(View.GONE, auto.findViewById(R.id.autoSupporterButton).getVisibility());
         assertTrue(auto.findViewById(R.id.autoTime15).isEnabled());
+    }
+
+    @Test
+    public void supportersAutoModeServicePicksUpUntilCanceled() throws Exception {
+        BillingClient.ownedSubs.add(new Purchase("{\"productId\":\"sub_supporter1\",\"purchaseState\":1,"
+                + "\"acknowledged\":true,\"purchaseToken\":\"t1\",\"packageName\":\"pv\"}", "sig"));
+        MainActivity activity = village();
+        Thread.sleep(5100); // tiles count as in range after five seconds there
+        View auto = autoPanel(activity);
+        ((CheckBox) auto.findViewById(R.id.autoPickUp)).setChecked(true);
+        auto.findViewById(R.id.autoTime15).performClick();
+        assertEquals(View.VISIBLE, auto.findViewById(R.id.autoCancelButton).getVisibility());
+
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(TimeControlledForegroundService.START, start.getAction());
+        ServiceController<PVLocationService> service = Robolectric.buildService(PVLocationService.class, start).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(Resource.getWeight(world().getInventory()) > 0);
+
+        auto.findViewById(R.id.autoCancelButton).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, Preferences.getLongUserPreference(app, "ui", "automode_until", -1));
     }
 }
