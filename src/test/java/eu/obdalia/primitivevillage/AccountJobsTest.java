@@ -56,8 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,8 +67,6 @@ public class AccountJobsTest extends GameTestBase {
 
     /** Last request body by url part. */
     private final Map<String, String> requests = new ConcurrentHashMap<>();
-    /** The stand-in answers once this is open. */
-    private volatile CountDownLatch hold = new CountDownLatch(0);
 
 
     @Test
@@ -118,29 +114,33 @@ public class AccountJobsTest extends GameTestBase {
 
     @Test
     public void chatLoadPostAndPushedMessages() throws Exception {
-        this.<List<JSONObject>>stub("chat").add(chatMessage(1, "Hi all"));
-        recordRequests();
+        List<JSONObject> chat = stub("chat");
+        chat.add(chatMessage(1, "Hi all"));
+        chat.add(chatMessage(2, "Anyone?"));
         MainActivity activity = start();
-        // Replies wait until the screen is drawn, as over a network: one before fails (see report).
-        hold = new CountDownLatch(1);
         tap(bar(activity, MenuItem.CHAT));
-        hold.countDown();
         View view = dialog(activity, ChatFragment.class).requireView();
         RecyclerView list = view.findViewById(R.id.chatList);
-        waitFor("chat loaded", () -> list.getAdapter().getItemCount() == 1);
+        waitFor("chat loaded", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Hi all", text(row(list, 0), R.id.chatMessageText));
+        assertEquals("Anyone?", text(row(list, 1), R.id.chatMessageText));
         ((EditText) view.findViewById(R.id.chatMessage)).setText("Hello");
         view.findViewById(R.id.chatPost).performClick();
-        waitFor("posted", () -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Hello", text(row(list, 1), R.id.chatMessageText));
+        waitFor("posted", () -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Hello", text(row(list, 2), R.id.chatMessageText));
 
         PVFcmService push = Robolectric.buildService(PVFcmService.class).create().get();
-        push.onMessageReceived(chatPush(3, "Yo"));
+        push.onMessageReceived(chatPush(4, "Yo"));
         idle(200);
         assertTrue(said(activity.getString(R.string.chatTitle) + ": Yo"));
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
+        tap(view.findViewById(R.id.chatClose));
+        tap(bar(activity, MenuItem.CHAT));
+        RecyclerView again = dialog(activity, ChatFragment.class).requireView().findViewById(R.id.chatList);
+        idle(200);
+        assertEquals("Yo", text(row(again, 3), R.id.chatMessageText));
         controller.pause();
-        push.onMessageReceived(chatPush(4, "Away"));
+        push.onMessageReceived(chatPush(5, "Away"));
         idle(200);
         assertEquals(activity.getString(R.string.chatTitle) + ": Away", shadowOf(shadowOf(
                 app.getSystemService(NotificationManager.class)).getAllNotifications().get(0)).getContentTitle());
@@ -352,7 +352,7 @@ public class AccountJobsTest extends GameTestBase {
         return (T) field.get(server);
     }
 
-    /** Puts a recorder and the hold in front of the stand-in. */
+    /** Puts a recorder in front of the stand-in. */
     private void recordRequests() throws Exception {
         HttpServer http = stub("server");
         Method handle = GameServerStub.class.getDeclaredMethod("handle", HttpExchange.class);
@@ -364,9 +364,8 @@ public class AccountJobsTest extends GameTestBase {
             requests.put(path.substring(path.lastIndexOf('/') + 1), new String(body, "UTF-8"));
             exchange.setStreams(new ByteArrayInputStream(body), null);
             try {
-                hold.await(10, TimeUnit.SECONDS);
                 handle.invoke(server, exchange);
-            } catch (ReflectiveOperationException | InterruptedException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new IOException(e);
             }
         });

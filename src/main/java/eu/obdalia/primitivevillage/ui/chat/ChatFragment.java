@@ -65,11 +65,11 @@ public class ChatFragment extends PVDialog {
         recyclerView.setLayoutManager(layoutManager);
         ChatMessageAdapter adapter = new ChatMessageAdapter(getActivity(), messages);
         recyclerView.setAdapter(adapter);
-        // Each chat-update signal is taken as one message appended at the end. Only the last
-        // position is announced and scrolled to, and an empty list is skipped.
+        // A chat-update signal may follow any number of appended messages: the whole list is
+        // announced and the newest scrolled to; an empty list is skipped.
         Db.getInstance().getChatUpdated().observe(getViewLifecycleOwner(), updated1 -> {
             if (messages.size() > 0) {
-                adapter.notifyItemInserted(messages.size()-1);
+                adapter.notifyDataSetChanged();
                 recyclerView.scrollToPosition(messages.size()-1);
             }
         });
