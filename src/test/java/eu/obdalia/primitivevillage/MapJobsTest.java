@@ -8,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 
@@ -30,6 +33,7 @@ import eu.obdalia.primitivevillage.ui.tile.SelectBuildingTypeFragment;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Jobs 2-4 and 7 of the notes' job list: the map and the device position, founding a village,
@@ -77,6 +81,22 @@ public class MapJobsTest extends GameTestBase {
         map.performClick(at(12, 0));
         idle(100);
         assertNotNull(dialog(a, LocationFragment.class));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mapDrawsTheVillageTerrain() {
+        MainActivity a = village();
+        CameraPosition camera = map(a).getCameraPosition();
+        assertEquals(at(0, 0), camera.target);
+        View view = a.findViewById(R.id.mainMap).findViewById(R.id.mapView);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        // 22 m west of the village's middle, inside its hex (the western neighbour is 50 m away),
+        // where the terrain's colour is strongest; the map's tiles are 256 dp wide.
+        double pixelsPerDegree = 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom) / 360;
+        int x = (int) (view.getWidth() / 2 + 0.44 * (at(-2, 0).longitude - camera.target.longitude) * pixelsPerDegree);
+        assertNotEquals(0xFFE8E4DA, bitmap.getPixel(x, view.getHeight() / 2));
     }
 
     @Test

@@ -1,10 +1,13 @@
 /*
  * Stand-in for Google Play services' map renderer: keeps what the code puts on the map
  * (markers, polygons, tile overlays, style), the camera and the listeners, and turns taps on the
- * map's view into marker or map clicks. It draws nothing but the view's plain background.
+ * map's view into marker or map clicks. It draws the tile overlays on the view's plain
+ * background; markers and polygons stay undrawn.
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
@@ -139,6 +142,24 @@ public class GoogleMap {
         return tileOverlay;
     }
 
+    /**
+     * Draws the tiles of each overlay that cover the view, at the camera's whole zoom.
+     */
+    void drawTiles(Canvas canvas) {
+        Projection projection = getProjection();
+        int zoom = (int) camera.zoom;
+        int count = 1 << zoom;
+        int[] tiles = projection.visibleTiles(zoom);
+        for (TileOverlay overlay : tileOverlays) {
+            for (int x = tiles[0]; x <= tiles[2]; x++) {
+                for (int y = Math.max(tiles[1], 0); y <= Math.min(tiles[3], count - 1); y++) {
+                    Bitmap bitmap = overlay.getTileBitmap(Math.floorMod(x, count), y, zoom);
+                    if (bitmap != null) canvas.drawBitmap(bitmap, null, projection.tileRect(x, y, zoom), null);
+                }
+            }
+        }
+    }
+
     public CameraPosition getCameraPosition() {
         return camera;
     }
@@ -149,6 +170,7 @@ public class GoogleMap {
      */
     public void animateCamera(CameraUpdate update) {
         camera = update.position;
+        view.invalidate();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (cameraMoveListener != null) cameraMoveListener.onCameraMove();
             if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();

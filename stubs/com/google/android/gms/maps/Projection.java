@@ -6,6 +6,7 @@
 package com.google.android.gms.maps;
 
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,6 +56,26 @@ public final class Projection {
         else if (dx < -worldSize / 2) dx += worldSize;
         return new PointF((float) (dx + width / 2.0),
                 (float) (worldY(latLng) - centerY + height / 2.0));
+    }
+
+    /**
+     * The Web Mercator tiles at zoom that the view shows: {west x, north y, east x, south y}. West
+     * and east are not wrapped round the world.
+     */
+    int[] visibleTiles(int zoom) {
+        double size = worldSize / (1 << zoom);
+        return new int[] {(int) Math.floor((centerX - width / 2.0) / size), (int) Math.floor((centerY - height / 2.0) / size),
+                (int) Math.floor((centerX + width / 2.0) / size), (int) Math.floor((centerY + height / 2.0) / size)};
+    }
+
+    /**
+     * Where tile x, y at zoom lies in the view.
+     */
+    RectF tileRect(int x, int y, int zoom) {
+        double size = worldSize / (1 << zoom);
+        double left = x * size - centerX + width / 2.0;
+        double top = y * size - centerY + height / 2.0;
+        return new RectF((float) left, (float) top, (float) (left + size), (float) (top + size));
     }
 
     private double worldX(LatLng latLng) {

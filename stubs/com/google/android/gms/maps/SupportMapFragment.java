@@ -1,10 +1,11 @@
 /*
  * Stand-in for Google Play services' SupportMapFragment: a fragment (also usable as a
- * <fragment> in a layout) whose view is a plain background; taps and long taps on it go to its
- * GoogleMap.
+ * <fragment> in a layout) whose view is a plain background with its GoogleMap's tile overlays
+ * drawn on it; taps and long taps on it go to its GoogleMap.
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -30,7 +31,12 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
+        View view = new View(inflater.getContext()) {
+            @Override
+            protected void onDraw(@NonNull Canvas canvas) {
+                googleMap.drawTiles(canvas);
+            }
+        };
         view.setBackgroundColor(BACKGROUND_COLOR);
         final GoogleMap map = new GoogleMap(view);
         GestureDetector detector = new GestureDetector(view.getContext(),
