@@ -93,7 +93,7 @@ public class BillingClient {
                                      SkuDetailsResponseListener responseListener) {
         List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            list.add(new SkuDetails(sku, params.getSkuType(), PRICE));
+            list.add(new SkuDetails(sku, PRICE));
         }
         handler.post(() -> responseListener.onSkuDetailsResponse(
                 result(BillingResponseCode.OK), list));

@@ -1,48 +1,31 @@
 /*
- * Stand-in for Play Billing 4's BillingFlowParams: what a purchase flow is to buy.
+ * Stand-in for Play Billing 4's BillingFlowParams: what a purchase flow is to buy. The store
+ * stand-in sells nothing, so it keeps nothing of it.
  */
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-    private final SkuDetails skuDetails;
-    private final String obfuscatedAccountId;
-
-    private BillingFlowParams(SkuDetails skuDetails, String obfuscatedAccountId) {
-        this.skuDetails = skuDetails;
-        this.obfuscatedAccountId = obfuscatedAccountId;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
-    }
-
     public static final class Builder {
-        private SkuDetails skuDetails;
-        private String obfuscatedAccountId;
-
         private Builder() {
         }
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            this.obfuscatedAccountId = obfuscatedAccountId;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails, obfuscatedAccountId);
+            return new BillingFlowParams();
         }
     }
 }

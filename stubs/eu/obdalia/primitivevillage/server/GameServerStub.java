@@ -224,11 +224,8 @@ public class GameServerStub {
                 break;
             case "device_set_fcmtoken.php":
             case "device_check_pi.php":
-            case "device_check.php":
             case "purchase_inapp.php":
             case "purchase_subs.php":
-            case "store_log_d.php":
-            case "store_log_h.php":
                 break;
             default:
                 throw new JSONException("Unknown action " + part);

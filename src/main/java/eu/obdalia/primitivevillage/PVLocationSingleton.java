@@ -66,7 +66,6 @@ public class PVLocationSingleton extends GenericLocationSingleton {
     public void runAutoActions(Context context, @Nullable Fragment parent) {
         World world = Db.getInstance().getWorld();
         LatLng userPos = getUserLatLng();
-        if (userPos == null) return;
 
         // Automode only for supporters!
         if (!Db.getInstance().isSupporter()) return;

@@ -88,7 +88,11 @@ public class AccountJobsTest extends GameTestBase {
         requestCode(recover, "ann@example.org");
         waitFor("code", () -> said(activity.getString(R.string.accountRecoverCheckEmail)));
         Map<String, JSONObject> codes = stub("emailCodes");
-        confirm(recover, codes.get(Preferences.getInstallationKey(app, "device", "key")).getString("c"));
+        String code = codes.get(Preferences.getInstallationKey(app, "device", "key")).getString("c");
+        confirm(recover, code.equals("0000") ? "1111" : "0000");
+        waitFor("wrong code refused", () -> said(activity.getString(R.string.accountRecoverEmailFailed)));
+        assertEquals("", text(account, R.id.accountEmail));
+        confirm(recover, code);
         waitFor("email set", () -> text(account, R.id.accountEmail).equals("ann@example.org"));
         assertTrue(said(activity.getString(R.string.accountRecoverEmailSet)));
         assertNull(dialog(activity, AccountRecoverFragment.class));

@@ -80,6 +80,8 @@ public abstract class GameTestBase {
         setStatic(Network.class, "INSTANCE", null);
         setStatic(GenericLocationSingleton.class, "INSTANCE", null);
         setStatic(MessageQueue.class, "self", null);
+        // Else a snackbar still shown when the last test ended keeps every later one waiting.
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // The view-model factory keeps the first test's application, whose files a later test
         // would then load.
         setStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);

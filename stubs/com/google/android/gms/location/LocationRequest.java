@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' LocationRequest: the wanted update intervals and
- * priority, with the Builder and the older create/set calls.
+ * Stand-in for Google Play services' LocationRequest: the wanted update intervals, with the
+ * Builder and the older create/set calls. The priority is taken and not kept: Android's GPS
+ * provider serves every request.
  */
 package com.google.android.gms.location;
 
@@ -9,7 +10,6 @@ public final class LocationRequest {
 
     private long interval = 3600000L;
     private long fastestInterval = -1;
-    private int priority = Priority.PRIORITY_HIGH_ACCURACY;
 
     private LocationRequest() {
     }
@@ -29,12 +29,7 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     /**
@@ -42,10 +37,6 @@ public final class LocationRequest {
      */
     public long getFastestInterval() {
         return fastestInterval < 0 ? interval : Math.min(fastestInterval, interval);
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public static final class Builder {

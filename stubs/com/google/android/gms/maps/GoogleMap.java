@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' map renderer: keeps what the code puts on the map
- * (markers, polygons, tile overlays, style), the camera and the listeners, and turns taps on the
+ * (markers, polygons, tile overlays), the camera and the listeners, and turns taps on the
  * map's view into marker or map clicks. It draws the tile overlays on the view's plain
  * background; markers and polygons stay undrawn.
  */
@@ -65,13 +65,11 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
-    private MapStyleOptions mapStyle;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
 
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
     private OnMarkerClickListener markerClickListener;
-    private OnGroundOverlayClickListener groundOverlayClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveListener cameraMoveListener;
 
@@ -82,8 +80,10 @@ public class GoogleMap {
         this.view = view;
     }
 
+    /**
+     * The plain map has no base map to style.
+     */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         return true;
     }
 
@@ -110,10 +110,9 @@ public class GoogleMap {
     }
 
     /**
-     * Kept only: no ground overlays can be added, so none is ever clicked.
+     * No ground overlays can be added, so none is ever clicked.
      */
     public void setOnGroundOverlayClickListener(OnGroundOverlayClickListener listener) {
-        groundOverlayClickListener = listener;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {

@@ -248,46 +248,23 @@ public class BuildingSpecialization
 	//----------------------------------------------------------------------
 
 	/**
-	 * These constants are shared by all cost tables below. As in BuildingType, each entry of a row
-	 * is one specialization step.
+	 * The cost tables below use BuildingType's constants and these, which it lacks. As in
+	 * BuildingType, each entry of a row is one specialization step.
 	 */
-	static final Resource WOOD2 = new Resource(2, 2.0);
-	static final Resource WOOD4 = new Resource(2, 4.0);
-	static final Resource WOOD8 = new Resource(2, 8.0);
-	static final Resource WOOD16 = new Resource(2, 16.0);
-	static final Resource WOOD24 = new Resource(2, 24.0);
-	static final Resource WOOD32 = new Resource(2, 32.0);
-	static final Resource STONE1 = new Resource(3, 1.0);
-	static final Resource STONE2 = new Resource(3, 2.0);
 	static final Resource STONE4 = new Resource(3, 4.0);
-	static final Resource STONE8 = new Resource(3, 8.0);
-	static final Resource STONE16 = new Resource(3, 16.0);
-	static final Resource STONE24 = new Resource(3, 24.0);
 	static final Resource SKIN2 = new Resource(4, 2.0);
 	static final Resource DOMESTIC_ANIMAL2 = new Resource(8, 2.0);
 	static final Resource IRON_ORE8 = new Resource(12, 8.0);
-	static final Resource IRON_TOOLS1 = new Resource(13, 1.0);
-	static final Resource IRON_TOOLS2 = new Resource(13, 2.0);
-	static final Resource IRON_TOOLS4 = new Resource(13, 4.0);
 	static final Resource CROP8 = new Resource(14, 8.0);
-	static final Resource ROPE2 = new Resource(15, 2.0);
-	static final Resource ROPE4 = new Resource(15, 4.0);
-	static final Resource ROPE8 = new Resource(15, 8.0);
-	static final Resource ROPE16 = new Resource(15, 16.0);
 	static final Resource WOOL4 = new Resource(16, 4.0);
 	static final Resource WOOL8 = new Resource(16, 8.0);
 	static final Resource CLOTH2 = new Resource(17, 2.0);
-	static final Resource CLOTH4 = new Resource(17, 4.0);
-	static final Resource CLOTH8 = new Resource(17, 8.0);
-	static final Resource GLASS1 = new Resource(18, 1.0);
 	static final Resource GLASS2 = new Resource(18, 2.0);
 	static final Resource GLASS4 = new Resource(18, 4.0);
 	static final Resource IRON2 = new Resource(19, 2.0);
 	static final Resource IRON4 = new Resource(19, 4.0);
 	static final Resource IRON8 = new Resource(19, 8.0);
 	static final Resource BARREL1 = new Resource(20, 1.0);
-	static final Resource BARREL2 = new Resource(20, 2.0);
-	static final Resource BARREL4 = new Resource(20, 4.0);
 	static final Resource SAND8 = new Resource(21, 8.0);
 	static final Resource SAND16 = new Resource(21, 16.0);
 	static final Resource FLAX4 = new Resource(22, 4.0);
@@ -295,10 +272,8 @@ public class BuildingSpecialization
 	static final Resource COOPER_MASTER1 = new Resource(29, 1.0);
 	static final Resource GLASS_MASTER1 = new Resource(30, 1.0);
 	static final Resource INCENSE4 = new Resource(31, 4.0);
-	static final Resource REED2 = new Resource(32, 2.0);
 	static final Resource REED4 = new Resource(32, 4.0);
 	static final Resource REED8 = new Resource(32, 8.0);
-	static final Resource REED16 = new Resource(32, 16.0);
 
 	/**
 	 * Each table has one row per building size, the first row for size 1. Specializations of
@@ -307,180 +282,180 @@ public class BuildingSpecialization
 	 */
 	static final Resource[][] SPEC_COST_HOUSES =
 	{
-		{ WOOD2, STONE1, },
-		{ WOOD4, REED4, WOOD4, },
-		{ WOOD8, REED8, ROPE4, WOOD8, },
-		{ WOOD16, REED16, ROPE8, STONE16, WOOD16, },
-		{ WOOD24, REED16, ROPE16, STONE24, GLASS1, WOOD24, },
+		{ BuildingType.WOOD2, BuildingType.STONE1, },
+		{ BuildingType.WOOD4, REED4, BuildingType.WOOD4, },
+		{ BuildingType.WOOD8, REED8, BuildingType.ROPE4, BuildingType.WOOD8, },
+		{ BuildingType.WOOD16, BuildingType.REED16, BuildingType.ROPE8, BuildingType.STONE16, BuildingType.WOOD16, },
+		{ BuildingType.WOOD24, BuildingType.REED16, BuildingType.ROPE16, BuildingType.STONE24, BuildingType.GLASS1, BuildingType.WOOD24, },
 	};
 
 	static final Resource[][] SPEC_COST_HERDERS =
 	{
 		{ DOMESTIC_ANIMAL2, CROP8, },
-		{ WOOD8, ROPE4, CROP8, },
-		{ WOOD16, ROPE8, DOMESTIC_ANIMAL2, CROP8, },
-		{ WOOD16, ROPE8, DOMESTIC_ANIMAL2, CROP8, IRON_TOOLS1, },
-		{ WOOD24, ROPE16, DOMESTIC_ANIMAL2, CROP8, IRON_TOOLS2, WOOD24, },
+		{ BuildingType.WOOD8, BuildingType.ROPE4, CROP8, },
+		{ BuildingType.WOOD16, BuildingType.ROPE8, DOMESTIC_ANIMAL2, CROP8, },
+		{ BuildingType.WOOD16, BuildingType.ROPE8, DOMESTIC_ANIMAL2, CROP8, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.WOOD24, BuildingType.ROPE16, DOMESTIC_ANIMAL2, CROP8, BuildingType.IRON_TOOLS2, BuildingType.WOOD24, },
 	};
 
 	static final Resource[][] SPEC_COST_STORAGE =
 	{
-		{ WOOD4, STONE2, },
-		{ WOOD8, STONE4, ROPE2, },
-		{ WOOD16, STONE8, ROPE4, WOOD16, },
-		{ WOOD24, STONE16, ROPE8, BARREL1, WOOD24, },
-		{ WOOD32, STONE24, ROPE16, BARREL2, IRON_TOOLS2, WOOD32, },
+		{ BuildingType.WOOD4, BuildingType.STONE2, },
+		{ BuildingType.WOOD8, STONE4, BuildingType.ROPE2, },
+		{ BuildingType.WOOD16, BuildingType.STONE8, BuildingType.ROPE4, BuildingType.WOOD16, },
+		{ BuildingType.WOOD24, BuildingType.STONE16, BuildingType.ROPE8, BARREL1, BuildingType.WOOD24, },
+		{ BuildingType.WOOD32, BuildingType.STONE24, BuildingType.ROPE16, BuildingType.BARREL2, BuildingType.IRON_TOOLS2, BuildingType.WOOD32, },
 	};
 
 	static final Resource[][] SPEC_COST_WOODCUTTERS =
 	{
-		{ STONE2, WOOD2, },
-		{ STONE2, WOOD4, STONE2, },
+		{ BuildingType.STONE2, BuildingType.WOOD2, },
+		{ BuildingType.STONE2, BuildingType.WOOD4, BuildingType.STONE2, },
 	};
 
 	static final Resource[][] SPEC_COST_HUNTERS =
 	{
-		{ WOOD2, STONE1, },
-		{ WOOD4, STONE2, SKIN2, },
+		{ BuildingType.WOOD2, BuildingType.STONE1, },
+		{ BuildingType.WOOD4, BuildingType.STONE2, SKIN2, },
 	};
 
 	static final Resource[][] SPEC_COST_FISHERS =
 	{
-		{ WOOD2, ROPE2, },
-		{ WOOD4, ROPE4, WOOD4, },
+		{ BuildingType.WOOD2, BuildingType.ROPE2, },
+		{ BuildingType.WOOD4, BuildingType.ROPE4, BuildingType.WOOD4, },
 	};
 
 	static final Resource[][] SPEC_COST_FARMERS =
 	{
-		{ WOOD4, STONE2, },
-		{ IRON_TOOLS1, WOOD4, STONE4, },
+		{ BuildingType.WOOD4, BuildingType.STONE2, },
+		{ BuildingType.IRON_TOOLS1, BuildingType.WOOD4, STONE4, },
 	};
 
 	static final Resource[][] SPEC_COST_COLLECTORS =
 	{
-		{ WOOD2, WOOD2, },
-		{ WOOD4, ROPE2, WOOD4, },
+		{ BuildingType.WOOD2, BuildingType.WOOD2, },
+		{ BuildingType.WOOD4, BuildingType.ROPE2, BuildingType.WOOD4, },
 	};
 
 	static final Resource[][] SPEC_COST_ROPEMAKERS =
 	{
-		{ WOOD4, FLAX4, },
-		{ WOOD8, FLAX8, WOOD8, },
-		{ WOOD16, FLAX8, STONE8, WOOD16, },
-		{ WOOD16, FLAX8, IRON_TOOLS1, STONE8, WOOD16, },
-		{ WOOD24, FLAX8, IRON_TOOLS2, STONE16, WOOD24, FLAX8, },
+		{ BuildingType.WOOD4, FLAX4, },
+		{ BuildingType.WOOD8, FLAX8, BuildingType.WOOD8, },
+		{ BuildingType.WOOD16, FLAX8, BuildingType.STONE8, BuildingType.WOOD16, },
+		{ BuildingType.WOOD16, FLAX8, BuildingType.IRON_TOOLS1, BuildingType.STONE8, BuildingType.WOOD16, },
+		{ BuildingType.WOOD24, FLAX8, BuildingType.IRON_TOOLS2, BuildingType.STONE16, BuildingType.WOOD24, FLAX8, },
 	};
 
 	static final Resource[][] SPEC_COST_SMELTERS =
 	{
-		{ STONE8, WOOD8, IRON_ORE8, },
-		{ STONE16, WOOD8, IRON_ORE8, STONE16, },
-		{ STONE24, WOOD16, IRON_ORE8, STONE24, IRON_TOOLS1, },
-		{ STONE24, WOOD16, IRON_ORE8, STONE24, IRON_TOOLS2, STONE24, },
-		{ STONE24, WOOD24, IRON_ORE8, STONE24, IRON_TOOLS4, STONE24, GLASS1, },
+		{ BuildingType.STONE8, BuildingType.WOOD8, IRON_ORE8, },
+		{ BuildingType.STONE16, BuildingType.WOOD8, IRON_ORE8, BuildingType.STONE16, },
+		{ BuildingType.STONE24, BuildingType.WOOD16, IRON_ORE8, BuildingType.STONE24, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.STONE24, BuildingType.WOOD16, IRON_ORE8, BuildingType.STONE24, BuildingType.IRON_TOOLS2, BuildingType.STONE24, },
+		{ BuildingType.STONE24, BuildingType.WOOD24, IRON_ORE8, BuildingType.STONE24, BuildingType.IRON_TOOLS4, BuildingType.STONE24, BuildingType.GLASS1, },
 	};
 
 	static final Resource[][] SPEC_COST_SMITHS =
 	{
-		{ STONE8, WOOD8, IRON2, },
-		{ STONE16, WOOD8, IRON4, STONE16, },
-		{ STONE24, WOOD16, IRON4, STONE24, IRON_TOOLS1, },
-		{ STONE24, WOOD16, IRON8, STONE24, IRON_TOOLS2, STONE24, },
-		{ STONE24, WOOD24, IRON8, STONE24, IRON_TOOLS4, STONE24, GLASS1, },
+		{ BuildingType.STONE8, BuildingType.WOOD8, IRON2, },
+		{ BuildingType.STONE16, BuildingType.WOOD8, IRON4, BuildingType.STONE16, },
+		{ BuildingType.STONE24, BuildingType.WOOD16, IRON4, BuildingType.STONE24, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.STONE24, BuildingType.WOOD16, IRON8, BuildingType.STONE24, BuildingType.IRON_TOOLS2, BuildingType.STONE24, },
+		{ BuildingType.STONE24, BuildingType.WOOD24, IRON8, BuildingType.STONE24, BuildingType.IRON_TOOLS4, BuildingType.STONE24, BuildingType.GLASS1, },
 	};
 
 	static final Resource[][] SPEC_COST_SAND_DIGGERS =
 	{
-		{ WOOD8, IRON_TOOLS1, },
-		{ WOOD16, IRON_TOOLS1, ROPE4, },
-		{ WOOD24, IRON_TOOLS2, ROPE8, BARREL1, },
+		{ BuildingType.WOOD8, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.WOOD16, BuildingType.IRON_TOOLS1, BuildingType.ROPE4, },
+		{ BuildingType.WOOD24, BuildingType.IRON_TOOLS2, BuildingType.ROPE8, BARREL1, },
 	};
 
 	// Iron tools come from ore, so the first size asks for none
 	static final Resource[][] SPEC_COST_MINERS =
 	{
-		{ WOOD8, STONE8, },
-		{ WOOD16, IRON_TOOLS1, ROPE4, },
-		{ WOOD24, IRON_TOOLS2, ROPE8, WOOD24, },
+		{ BuildingType.WOOD8, BuildingType.STONE8, },
+		{ BuildingType.WOOD16, BuildingType.IRON_TOOLS1, BuildingType.ROPE4, },
+		{ BuildingType.WOOD24, BuildingType.IRON_TOOLS2, BuildingType.ROPE8, BuildingType.WOOD24, },
 	};
 
 	static final Resource[][] SPEC_COST_TRADE_SHIP =
 	{
-		{ ROPE4, CLOTH4, },
-		{ ROPE8, CLOTH8, BARREL2, },
-		{ ROPE16, CLOTH8, BARREL4, IRON_TOOLS2, },
+		{ BuildingType.ROPE4, BuildingType.CLOTH4, },
+		{ BuildingType.ROPE8, BuildingType.CLOTH8, BuildingType.BARREL2, },
+		{ BuildingType.ROPE16, BuildingType.CLOTH8, BuildingType.BARREL4, BuildingType.IRON_TOOLS2, },
 	};
 
 	// A cooper master, bought from traders, starts every size
 	static final Resource[][] SPEC_COST_COOPERS =
 	{
-		{ COOPER_MASTER1, WOOD8, IRON2, },
-		{ COOPER_MASTER1, WOOD16, IRON2, WOOD16, },
-		{ COOPER_MASTER1, WOOD16, IRON4, WOOD16, IRON_TOOLS1, },
-		{ COOPER_MASTER1, WOOD24, IRON4, WOOD24, IRON_TOOLS2, WOOD24, },
-		{ COOPER_MASTER1, WOOD32, IRON8, WOOD32, IRON_TOOLS2, WOOD32, GLASS1, },
+		{ COOPER_MASTER1, BuildingType.WOOD8, IRON2, },
+		{ COOPER_MASTER1, BuildingType.WOOD16, IRON2, BuildingType.WOOD16, },
+		{ COOPER_MASTER1, BuildingType.WOOD16, IRON4, BuildingType.WOOD16, BuildingType.IRON_TOOLS1, },
+		{ COOPER_MASTER1, BuildingType.WOOD24, IRON4, BuildingType.WOOD24, BuildingType.IRON_TOOLS2, BuildingType.WOOD24, },
+		{ COOPER_MASTER1, BuildingType.WOOD32, IRON8, BuildingType.WOOD32, BuildingType.IRON_TOOLS2, BuildingType.WOOD32, BuildingType.GLASS1, },
 	};
 
 	static final Resource[][] SPEC_COST_MIDWIVES =
 	{
-		{ CLOTH4, WOOD8, },
-		{ CLOTH4, WOOD8, CLOTH4, },
-		{ CLOTH8, WOOD16, CLOTH8, BARREL1, },
-		{ CLOTH8, WOOD16, CLOTH8, BARREL1, IRON_TOOLS1, },
-		{ CLOTH8, WOOD24, CLOTH8, BARREL2, IRON_TOOLS2, GLASS1, },
+		{ BuildingType.CLOTH4, BuildingType.WOOD8, },
+		{ BuildingType.CLOTH4, BuildingType.WOOD8, BuildingType.CLOTH4, },
+		{ BuildingType.CLOTH8, BuildingType.WOOD16, BuildingType.CLOTH8, BARREL1, },
+		{ BuildingType.CLOTH8, BuildingType.WOOD16, BuildingType.CLOTH8, BARREL1, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.CLOTH8, BuildingType.WOOD24, BuildingType.CLOTH8, BuildingType.BARREL2, BuildingType.IRON_TOOLS2, BuildingType.GLASS1, },
 	};
 
 	static final Resource[][] SPEC_COST_TEMPLE =
 	{
-		{ STONE16, INCENSE4, },
-		{ STONE16, INCENSE4, STONE16, },
-		{ STONE24, INCENSE4, STONE24, CLOTH4, },
-		{ STONE24, INCENSE4, STONE24, CLOTH8, IRON_TOOLS2, },
-		{ STONE24, INCENSE4, STONE24, CLOTH8, IRON_TOOLS2, GLASS2, },
+		{ BuildingType.STONE16, INCENSE4, },
+		{ BuildingType.STONE16, INCENSE4, BuildingType.STONE16, },
+		{ BuildingType.STONE24, INCENSE4, BuildingType.STONE24, BuildingType.CLOTH4, },
+		{ BuildingType.STONE24, INCENSE4, BuildingType.STONE24, BuildingType.CLOTH8, BuildingType.IRON_TOOLS2, },
+		{ BuildingType.STONE24, INCENSE4, BuildingType.STONE24, BuildingType.CLOTH8, BuildingType.IRON_TOOLS2, GLASS2, },
 	};
 
 	// A glass master, bought from traders, starts every size
 	static final Resource[][] SPEC_COST_GLASSBLOWERS =
 	{
-		{ GLASS_MASTER1, STONE8, SAND8, },
-		{ GLASS_MASTER1, STONE16, SAND8, STONE16, },
-		{ GLASS_MASTER1, STONE24, SAND16, STONE24, IRON_TOOLS1, },
-		{ GLASS_MASTER1, STONE24, SAND16, STONE24, IRON_TOOLS2, STONE24, },
-		{ GLASS_MASTER1, STONE24, SAND16, STONE24, IRON_TOOLS4, STONE24, WOOD24, },
+		{ GLASS_MASTER1, BuildingType.STONE8, SAND8, },
+		{ GLASS_MASTER1, BuildingType.STONE16, SAND8, BuildingType.STONE16, },
+		{ GLASS_MASTER1, BuildingType.STONE24, SAND16, BuildingType.STONE24, BuildingType.IRON_TOOLS1, },
+		{ GLASS_MASTER1, BuildingType.STONE24, SAND16, BuildingType.STONE24, BuildingType.IRON_TOOLS2, BuildingType.STONE24, },
+		{ GLASS_MASTER1, BuildingType.STONE24, SAND16, BuildingType.STONE24, BuildingType.IRON_TOOLS4, BuildingType.STONE24, BuildingType.WOOD24, },
 	};
 
 	static final Resource[][] SPEC_COST_WEAVERS =
 	{
-		{ WOOD8, WOOL4, },
-		{ WOOD8, WOOL4, ROPE4, },
-		{ WOOD16, WOOL8, ROPE4, WOOD16, },
-		{ WOOD16, WOOL8, ROPE8, WOOD16, IRON_TOOLS1, },
-		{ WOOD24, WOOL8, ROPE8, WOOD24, IRON_TOOLS2, WOOD24, },
+		{ BuildingType.WOOD8, WOOL4, },
+		{ BuildingType.WOOD8, WOOL4, BuildingType.ROPE4, },
+		{ BuildingType.WOOD16, WOOL8, BuildingType.ROPE4, BuildingType.WOOD16, },
+		{ BuildingType.WOOD16, WOOL8, BuildingType.ROPE8, BuildingType.WOOD16, BuildingType.IRON_TOOLS1, },
+		{ BuildingType.WOOD24, WOOL8, BuildingType.ROPE8, BuildingType.WOOD24, BuildingType.IRON_TOOLS2, BuildingType.WOOD24, },
 	};
 
 	static final Resource[][] SPEC_COST_BEEKEEPERS =
 	{
-		{ REED2, WOOD2, },
-		{ REED4, WOOD4, CLOTH2, },
-		{ REED8, WOOD8, CLOTH2, BARREL1, },
+		{ BuildingType.REED2, BuildingType.WOOD2, },
+		{ REED4, BuildingType.WOOD4, CLOTH2, },
+		{ REED8, BuildingType.WOOD8, CLOTH2, BARREL1, },
 	};
 
 	static final Resource[][] SPEC_COST_SCHOOL =
 	{
-		{ STONE16, CLOTH4, GLASS1, },
-		{ STONE16, CLOTH4, GLASS1, STONE16, },
-		{ STONE24, CLOTH8, GLASS2, STONE24, BARREL1, },
-		{ STONE24, CLOTH8, GLASS2, STONE24, BARREL2, IRON_TOOLS2, },
-		{ STONE24, CLOTH8, GLASS4, STONE24, BARREL2, IRON_TOOLS4, STONE24, },
+		{ BuildingType.STONE16, BuildingType.CLOTH4, BuildingType.GLASS1, },
+		{ BuildingType.STONE16, BuildingType.CLOTH4, BuildingType.GLASS1, BuildingType.STONE16, },
+		{ BuildingType.STONE24, BuildingType.CLOTH8, GLASS2, BuildingType.STONE24, BARREL1, },
+		{ BuildingType.STONE24, BuildingType.CLOTH8, GLASS2, BuildingType.STONE24, BuildingType.BARREL2, BuildingType.IRON_TOOLS2, },
+		{ BuildingType.STONE24, BuildingType.CLOTH8, GLASS4, BuildingType.STONE24, BuildingType.BARREL2, BuildingType.IRON_TOOLS4, BuildingType.STONE24, },
 	};
 
 	static final Resource[][] SPEC_COST_GUILD_HALL =
 	{
-		{ STONE16, IRON_TOOLS2, BARREL1, },
-		{ STONE16, IRON_TOOLS2, BARREL1, STONE16, },
-		{ STONE24, IRON_TOOLS2, BARREL2, STONE24, CLOTH4, },
-		{ STONE24, IRON_TOOLS4, BARREL2, STONE24, CLOTH8, WOOD24, },
-		{ STONE24, IRON_TOOLS4, BARREL4, STONE24, CLOTH8, WOOD24, GLASS1, },
+		{ BuildingType.STONE16, BuildingType.IRON_TOOLS2, BARREL1, },
+		{ BuildingType.STONE16, BuildingType.IRON_TOOLS2, BARREL1, BuildingType.STONE16, },
+		{ BuildingType.STONE24, BuildingType.IRON_TOOLS2, BuildingType.BARREL2, BuildingType.STONE24, BuildingType.CLOTH4, },
+		{ BuildingType.STONE24, BuildingType.IRON_TOOLS4, BuildingType.BARREL2, BuildingType.STONE24, BuildingType.CLOTH8, BuildingType.WOOD24, },
+		{ BuildingType.STONE24, BuildingType.IRON_TOOLS4, BuildingType.BARREL4, BuildingType.STONE24, BuildingType.CLOTH8, BuildingType.WOOD24, BuildingType.GLASS1, },
 	};
 
 	// Specialize costs: specialization, building size - 1, resource

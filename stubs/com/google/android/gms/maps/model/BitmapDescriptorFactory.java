@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' BitmapDescriptorFactory: wraps a bitmap as a marker image.
+ * Stand-in for Google Play services' BitmapDescriptorFactory: makes a marker image of a bitmap.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,6 +10,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image);
+        return new BitmapDescriptor();
     }
 }

@@ -49,10 +49,4 @@ public final class CameraPosition {
             return new CameraPosition(target, zoom, tilt, bearing);
         }
     }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-                + ", bearing=" + bearing + "}";
-    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' Marker: a point the code put on the map, with image, alpha
- * and tag.
+ * Stand-in for Google Play services' Marker: a point the code put on the map, with alpha and
+ * tag. Markers are not drawn, so their image is not kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +9,6 @@ import java.util.Collection;
 public final class Marker {
     private final Collection<Marker> owner;
     private LatLng position;
-    private BitmapDescriptor icon;
     private float alpha = 1f;
     private Object tag;
 
@@ -19,7 +18,6 @@ public final class Marker {
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.owner = owner;
         position = options.getPosition();
-        icon = options.getIcon();
     }
 
     public void remove() {
@@ -35,7 +33,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public float getAlpha() {
@@ -52,10 +49,5 @@ public final class Marker {
 
     public void setTag(Object tag) {
         this.tag = tag;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{position=" + position + ", tag=" + tag + "}";
     }
 }

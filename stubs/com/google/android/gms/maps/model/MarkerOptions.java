@@ -1,11 +1,11 @@
 /*
- * Stand-in for Google Play services' MarkerOptions: position and image of a marker to add.
+ * Stand-in for Google Play services' MarkerOptions: the position of a marker to add; the image
+ * is not kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -13,15 +13,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -1,17 +1,14 @@
 /*
- * Stand-in for Google Play services' Polygon: an outline the code put on the map, with stroke,
- * z-index and tag.
+ * Stand-in for Google Play services' Polygon: an outline the code put on the map, with stroke
+ * colour and tag.
  */
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
-import java.util.List;
 
 public final class Polygon {
     private final Collection<Polygon> owner;
-    private final List<LatLng> points;
     private int strokeColor;
-    private float zIndex;
     private Object tag;
 
     /**
@@ -19,16 +16,11 @@ public final class Polygon {
      */
     public Polygon(PolygonOptions options, Collection<Polygon> owner) {
         this.owner = owner;
-        points = options.getPoints();
         strokeColor = options.getStrokeColor();
     }
 
     public void remove() {
         owner.remove(this);
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public int getStrokeColor() {
@@ -40,7 +32,6 @@ public final class Polygon {
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public Object getTag() {

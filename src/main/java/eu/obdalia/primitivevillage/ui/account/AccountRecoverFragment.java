@@ -144,8 +144,7 @@ public class AccountRecoverFragment extends PVDialog {
 	}
 
 	boolean isRecover() {
-		Integer type = mViewModel.getRecoverType().getValue();
-		return type != null && type == AccountViewModel.RECOVER;
+		return mViewModel.getRecoverType().getValue() == AccountViewModel.RECOVER;
 	}
 
 	boolean checkEmail(String email) {
