@@ -163,6 +163,8 @@ public class LibAppTest extends GameTestBase {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         MainActivity.isActive = true;
+        // A data message without the payload key is left to the default handling.
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("x", "1")));
         service.onMessageReceived(push("{\"me\":{\"n\":\"Ann\"}," + chat("hello") + "}"));
         idle(100);
         assertEquals("Ann", Db.getInstance().getMyAccount().getValue().getName());

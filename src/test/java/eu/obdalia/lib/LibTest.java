@@ -16,7 +16,11 @@ import eu.obdalia.lib.checksum.HashCodeBuilder;
 import eu.obdalia.lib.geoutil.GeoUtil;
 import eu.obdalia.lib.io.DiskIO;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +74,16 @@ public class LibTest {
         Result missing = read(context, "w.json");
         assertFalse(missing.ok);
         assertTrue(missing.error instanceof FileNotFoundException);
+
+        // Moving a file that is gone, or saving onto a full disk, reports the failure.
+        Result notMoved = new Result();
+        DiskIO.asyncMoveFile(context, "saves", "w.json", "saves", "w-backup.json", notMoved);
+        assertTrue(notMoved.error instanceof IOException);
+        Files.createSymbolicLink(new File(context.getFilesDir(), "saves/full.json").toPath(), Paths.get("/dev/full"));
+        Result full = new Result();
+        DiskIO.asyncSaveToFileOnDisk(context, "saves", "full.json", new JSONObject().put("n", 3), full);
+        assertFalse(full.ok);
+        assertTrue(full.error instanceof IOException);
     }
 
     private static String hash(String s, int i) {

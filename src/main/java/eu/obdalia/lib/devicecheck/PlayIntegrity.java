@@ -98,8 +98,8 @@ public class PlayIntegrity {
         }
         try {
             IntegrityManager integrityManager = IntegrityManagerFactory.create(context.getApplicationContext());
-            // The nonce is the Base64 of the message's UTF-8 bytes.
-            String msgBase64 = Base64.encodeToString(msg.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+            // The nonce is the web-safe, unwrapped Base64 of the message's UTF-8 bytes.
+            String msgBase64 = Base64.encodeToString(msg.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
             IntegrityTokenRequest request = IntegrityTokenRequest.builder()
                     .setNonce(msgBase64)
                     .build();
@@ -148,8 +148,7 @@ public class PlayIntegrity {
     abstract static class InternetCheck extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            try {
-                Socket sock = new Socket();
+            try (Socket sock = new Socket()) {
                 SocketAddress sockaddr = new InetSocketAddress(System.getProperty("internetcheck.host", "8.8.8.8"),
                         Integer.getInteger("internetcheck.port", 53));
                 sock.connect(sockaddr, 1500); // 1.5 seconds

@@ -25,8 +25,8 @@ public abstract class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Only data messages are handled here
-        if (remoteMessage.getData().size() > 0) {
+        // Only data messages with a payload under the key "d" are handled here
+        if (remoteMessage.getData().get("d") != null) {
             try {
                 // The payload is expected as a JSON object string under the key "d"; other data
                 // keys are ignored.
@@ -39,7 +39,7 @@ public abstract class FcmService extends FirebaseMessagingService {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
-            // Messages without data entries get the default handling.
+            // Messages without a "d" entry get the default handling.
             super.onMessageReceived(remoteMessage);
         }
     }

@@ -146,7 +146,7 @@ public class ImageUtil {
         public ImageMerge(Context context, @DrawableRes int id, @ColorInt Integer color, ColorFilter colorFilter, Integer width, Integer height) {
             this.context = context;
 
-            Drawable vectorDrawable = AppCompatResources.getDrawable(context, id);
+            Drawable vectorDrawable = AppCompatResources.getDrawable(context, id).mutate();
             // Without an explicit size the bitmap takes the drawable's intrinsic size. The
             // drawable is then stretched to fill the whole canvas.
             bitmap = Bitmap.createBitmap(width == null ? vectorDrawable.getIntrinsicWidth() : width, height == null ? vectorDrawable.getIntrinsicHeight() : height, Bitmap.Config.ARGB_8888);
@@ -171,7 +171,7 @@ public class ImageUtil {
 
         private void applyImage(@DrawableRes int id, int x, int y, int width, int height, @ColorInt Integer color, ColorFilter colorFilter) {
             // Each call loads its own drawable, which is placed at x, y and sized width by height.
-            Drawable vectorDrawable = AppCompatResources.getDrawable(context, id);
+            Drawable vectorDrawable = AppCompatResources.getDrawable(context, id).mutate();
             vectorDrawable.setBounds(x, y, x + width, y + height);
             if (colorFilter != null) {
                 vectorDrawable.setColorFilter(colorFilter);

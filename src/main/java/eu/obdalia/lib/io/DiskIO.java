@@ -131,6 +131,8 @@ public class DiskIO {
                             // A move has no JSON payload, so success is reported with null.
                             resultHandler.onIODiskSuccess(null);
                         }
+                    } else {
+                        throw new IOException("Could not move " + filenameFrom + " to " + filenameTo);
                     }
                 } catch (IOException e) {
                     try {
@@ -357,9 +359,10 @@ public class DiskIO {
         try {
             stream = new OutputStreamWriter(new FileOutputStream(file));
             stream.write(data);
+            // Flushed here so that a failed write reaches the caller; close errors are dropped.
+            stream.flush();
         } finally {
             if (stream != null) {
-                // Closing the writer flushes the buffered data into the file.
                 try { stream.close(); } catch (Exception ex) { }
             }
         }

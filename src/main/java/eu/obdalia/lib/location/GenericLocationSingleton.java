@@ -158,7 +158,7 @@ public abstract class GenericLocationSingleton {
         // Must run before start or stop, since those use the client and callback created here.
         // Only the application context is held, and weakly.
         this.applicationContextRef = new WeakReference<>(context.getApplicationContext());
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context.getApplicationContext());
         // Create location callback
         mLocationCallback = new LocationCallback() {
             @Override
@@ -171,7 +171,7 @@ public abstract class GenericLocationSingleton {
                 // Mock fixes are ignored entirely. From API 18 each fix is checked. Below that,
                 // any result is dropped unless the global mock-location setting is "0".
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && locationResult != null && locationResult.getLastLocation().isFromMockProvider())
-                        || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))) {
+                        || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !Settings.Secure.getString(applicationContextRef.get().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))) {
                     // pretend that we don't get any location updates
                     return;
                 } else {
