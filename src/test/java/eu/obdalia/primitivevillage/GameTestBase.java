@@ -264,6 +264,13 @@ public abstract class GameTestBase {
         return top >= 0 ? barItem(activity, top, true) : barItem(activity, Db.getInstance().getBottomMenuItems(activity).indexOf(id), false);
     }
 
+    /** The row at that position while a list update waits for its layout, as a quick tap meets it. */
+    protected static View staleRow(RecyclerView list, int position) {
+        View row = row(list, position);
+        list.getAdapter().notifyDataSetChanged();
+        return row;
+    }
+
     protected static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);

@@ -151,6 +151,8 @@ public class MapJobsTest extends GameTestBase {
 
         stayInRange();
         assertEquals(View.GONE, tile.findViewById(R.id.hexTileRangeWarning).getVisibility());
+        click(staleRow(tile.findViewById(R.id.hexTileResourceList), 0), R.id.resourceItemButton);
+        assertEquals(0, world().getInventory().size());
         click(row(tile, R.id.hexTileResourceList, 0), R.id.resourceItemButton);
         assertEquals(1, world().getInventory().size());
         assertEquals(1.0, world().getUserAndVillageInventoryResourceAmount(2), 1e-9);

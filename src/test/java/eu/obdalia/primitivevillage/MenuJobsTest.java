@@ -56,6 +56,8 @@ public class MenuJobsTest extends GameTestBase {
         idle(200);
         RecyclerView list = dialog(activity, TradeFragment.class).requireView().findViewById(R.id.tradeList);
         assertTrue(row(list, 0).findViewById(R.id.tradeItemAccept).isEnabled());
+        tap(staleRow(list, 0).findViewById(R.id.tradeItemAccept));
+        assertEquals(10, world.getVillageInventoryResourceAmount(4), 0);
         tap(row(list, 0).findViewById(R.id.tradeItemAccept));
         assertEquals(0, world.getVillageInventoryResourceAmount(4), 0);
         assertEquals(0, world.getVillageInventoryResourceAmount(7), 0);
@@ -78,6 +80,8 @@ public class MenuJobsTest extends GameTestBase {
         new MenuItem(MenuItem.EVENTS).onClick(activity);
         idle(200);
         RecyclerView list = dialog(activity, EventLogFragment.class).requireView().findViewById(R.id.eventLogList);
+        tap(staleRow(list, list.getAdapter().getItemCount() - 1));
+        assertNotNull(dialog(activity, EventLogFragment.class));
         tap(row(list, list.getAdapter().getItemCount() - 1));
         assertNull(dialog(activity, EventLogFragment.class));
         assertEquals(tile, map(activity).getCameraPosition().target);
@@ -146,6 +150,10 @@ public class MenuJobsTest extends GameTestBase {
         RecyclerView list = dialog(activity, WorldsFragment.class).requireView().findViewById(R.id.worldsList);
         List<String> titles = titles(list);
         assertTrue(titles.toString(), titles.contains("First") && titles.contains("Second"));
+        tap(staleRow(list, titles.indexOf("First")));
+        assertFalse(staleRow(list, titles.indexOf("First")).performLongClick());
+        idle(200);
+        assertEquals("Second", Db.getInstance().getWorld().getName());
         tap(row(list, titles.indexOf("First")));
         assertNull(dialog(activity, WorldsFragment.class));
         assertEquals("First", Db.getInstance().getWorld().getName());

@@ -211,6 +211,8 @@ public class VillageJobsTest extends GameTestBase {
         assertTrue(text(row(list, R.id.buildingsList, 0), R.id.buildingItemTitle).contains(woodcutters));
         assertEquals(2, Preferences.getIntUserPreference(app, "ui", "buildings_sort", 0));
 
+        click(staleRow(list.findViewById(R.id.buildingsList), 0), 0);
+        assertNull(dialog(buildings.getChildFragmentManager(), HexTileFragment.class));
         click(row(list, R.id.buildingsList, 0), 0);
         View opened = dialog(buildings.getChildFragmentManager(), HexTileFragment.class).getView();
         assertEquals(app.getString(R.string.terrainTaiga), text(opened, R.id.hexTileTerrain));

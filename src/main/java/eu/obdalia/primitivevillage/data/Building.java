@@ -244,13 +244,14 @@ public class Building {
             final int IMG_SIZE = DEST_WIDTH/4;
             mout.applyImage(R.drawable.idlemarker,
                     DEST_WIDTH*5/8, DEST_WIDTH*3/4, IMG_SIZE, IMG_SIZE);
-            final long busyUntil = getTile().occupiedUntil;
-            if (busyUntil > System.currentTimeMillis()) {
-                cachedBitmapExpire = busyUntil;
-            } else {
-                // No expiry
-                cachedBitmapExpire = 0;
-            }
+        }
+        // A busy tile's image expires when the work ends, so the idle marker is added then
+        final long busyUntil = getTile().occupiedUntil;
+        if (busyUntil > System.currentTimeMillis()) {
+            cachedBitmapExpire = busyUntil;
+        } else {
+            // No expiry
+            cachedBitmapExpire = 0;
         }
 
         // Add textual information including workers
@@ -304,9 +305,7 @@ public class Building {
      */
     public boolean clearImageCacheIfExpired() {
         // A value of 0 means no expiry. The value 1 set by clearImageCache is always in the past,
-        // so the next check clears it. When the tile is busy, getBitmapDescriptor leaves this
-        // field alone, so after a clear it stays 1 and the cache is cleared on every check until
-        // the building is idle.
+        // so the next check clears it. getBitmapDescriptor sets it to the end of the tile's work.
         if (cachedBitmapExpire != 0 && System.currentTimeMillis() > cachedBitmapExpire) {
             clearImageCache();
             return true;

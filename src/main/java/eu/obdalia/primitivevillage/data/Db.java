@@ -301,7 +301,7 @@ public class Db {
         worlds.put(world, 0);
 
         selectedCompareWorlds.postValue(worlds);
-        saveSelectedWorlds(context);
+        saveSelectedWorlds(context, worlds);
     }
 
     public void removeSelectedCompareWorld(Context context, int world) {
@@ -325,11 +325,10 @@ public class Db {
         worlds.put(world, 1);
 
         selectedCompareWorlds.postValue(worlds);
-        saveSelectedWorlds(context);
+        saveSelectedWorlds(context, worlds);
     }
 
-    private void saveSelectedWorlds(Context context) {
-        SparseIntArray worlds = selectedCompareWorlds.getValue();
+    private void saveSelectedWorlds(Context context, SparseIntArray worlds) {
         ArrayList<Integer> temp = new ArrayList<>();
 
         if (worlds != null) {

@@ -393,7 +393,8 @@ public class HexTile implements Comparable<HexTile> {
         } else if (type >= 1 && type < TYPE_COLORS.length) {
             ret = TYPE_COLORS[type];
         } else {
-            ret = Color.BLACK;
+            // Without alpha, like the table's colors
+            ret = Color.BLACK & 0xFFFFFF;
         }
         return ret;
     }

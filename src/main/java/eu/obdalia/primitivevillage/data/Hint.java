@@ -139,7 +139,7 @@ public class Hint {
                 break;
 
             case INVENTORY_ALMOST_FULL:
-                txt.append(context.getString(R.string.hintUserInvFullDrop)).append(context.getString(R.string.hintUserInvFullUsage)).append("\n\n")
+                txt.append(context.getString(R.string.hintUserInvFullDrop)).append("\n\n").append(context.getString(R.string.hintUserInvFullUsage)).append("\n\n")
                         .append(context.getString(R.string.hintUserInvFullCenterVillage));
                 break;
             case BUILD_CAMPS:

@@ -110,6 +110,11 @@ public class TradeOffer {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * A ship of size n takes 1+n³ hours, so size 2 takes 9 hours. Otherwise a remote offer takes
      * 24 hours and a local one takes 1 hour.

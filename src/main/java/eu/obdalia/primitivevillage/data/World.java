@@ -1293,7 +1293,7 @@ public class World implements DiskIO.IOJSONObject {
         double growRate = getGrowRate();
 
         long foodTime = (long)(1000 * 60 * 60 * 8 / growRate);
-        Event foodConsumption = getLastEventOfAction(1, foodTime);
+        Event foodConsumption = getLastEventOfAction(1, System.currentTimeMillis() - foodTime);
         if (foodConsumption != null) {
             foodTime = System.currentTimeMillis() - foodConsumption.getDeviceTime();
         }
@@ -1523,7 +1523,7 @@ public class World implements DiskIO.IOJSONObject {
             if (sendPopulationEvents) {
                 double housing = getVillageTotalHousing();
                 long foodTime = (long) (1000d * 60 * 60 * 1 / getGrowRate());
-                Event foodConsumption = getLastEventOfAction(1, foodTime);
+                Event foodConsumption = getLastEventOfAction(1, now - foodTime);
 
                 if (housing >= villagePopulation + 1 && foodConsumption != null) {
                     long popTime = foodConsumption.deviceTime + foodTime;

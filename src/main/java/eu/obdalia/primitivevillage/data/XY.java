@@ -23,6 +23,11 @@ public class XY implements Comparable<XY> {
         return o instanceof XY ? (x==((XY) o).x && y==((XY) o).y) : super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * y + x;
+    }
+
     /**
      * Key puts y first, so (3,7) gives "7_3". This matches the static overload.
      */

@@ -181,7 +181,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHo
         Resource item;
         try {
             item = mData.get(position);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             item = null;
         }
         return item;

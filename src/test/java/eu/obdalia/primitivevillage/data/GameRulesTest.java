@@ -122,10 +122,11 @@ public class GameRulesTest {
 
     @Test
     public void homesLetThePopulationGrowAndMidwivesAndTempleSpeedItUp() {
-        World w = world(8, 2, 0, -2, 0);
+        World w = world(8, 2, 0, -2, 0, 1, 1);
         Building house = build(w, 0, 0, BuildingType.WOODEN, 3);
         w.addVillagers(2);
-        w.getEventLog().get(w.getEventLog().size() - 1).deviceTime -= 5 * HOUR; // five hours since the last growth
+        Event grown = w.getEventLog().get(w.getEventLog().size() - 1);
+        grown.deviceTime -= 5 * HOUR; // five hours since the last growth
         w.addToVillageInventory(Resource.FOOD, 100);
         assertEquals("no housing", 0, w.mayIncreasePopulationAmount(ctx));
 
@@ -142,6 +143,21 @@ public class GameRulesTest {
         specialize(w, build(w, -2, 0, BuildingType.WOODEN, 1), 18).addWorker();
         assertEquals(1.44, w.getGrowRate(), 1e-9);
         assertEquals("7, but housing holds 8", 6, w.mayIncreasePopulationAmount(ctx));
+
+        // A last growth days ago counts as eight hours: 8 at 1.44 an hour, with housing for 16
+        specialize(w, build(w, 1, 1, BuildingType.WOODEN, 3), 1);
+        grown.deviceTime -= 72 * HOUR;
+        assertEquals(8, w.mayIncreasePopulationAmount(ctx));
+    }
+
+    @Test
+    public void aBusyBuildingsMapImageIsRedrawnWhenTheWorkEnds() throws Exception {
+        Building b = build(world(1), 0, 0, BuildingType.WOODEN, 1);
+        b.getTile().setOccupiedForMS(300);
+        b.getBitmapDescriptor(ctx);
+        assertFalse("kept while busy", b.clearImageCacheIfExpired());
+        Thread.sleep(400);
+        assertTrue("redrawn idle", b.clearImageCacheIfExpired());
     }
 
     @Test

@@ -121,8 +121,11 @@ public class AccountRecoverFragment extends PVDialog {
 
 		Db.getInstance().getMyAccount().observe(getViewLifecycleOwner(), (account) -> {
 			// Close this window if emails match
-			if(mViewModel.getEmailToSet() != null && account != null && mViewModel.getEmailToSet().equals(account.getEmail()))
+			if(mViewModel.getEmailToSet() != null && account != null && mViewModel.getEmailToSet().equals(account.getEmail())) {
+				// Forgotten once confirmed, so a dialog opened later stays open
+				mViewModel.setEmailToSet(null);
 				dismiss();
+			}
 		});
 
 		// Sets the initial button state; with both fields empty, both buttons start disabled.

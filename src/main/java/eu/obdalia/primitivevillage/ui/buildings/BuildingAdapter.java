@@ -87,7 +87,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<BuildingAdapter.ViewHo
     Building getItem(int id) {
         try {
             return mData.get(id);
-        } catch(ArrayIndexOutOfBoundsException e) {
+        } catch(IndexOutOfBoundsException e) {
             return null;
         }
     }

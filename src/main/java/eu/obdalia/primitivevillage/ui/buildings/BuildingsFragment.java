@@ -201,6 +201,7 @@ public class BuildingsFragment extends PVDialog implements BuildingAdapter.Build
     /** Shows building. */
     @Override
     public void onBuildingItemClick(View view, Building bld) {
+        if (bld == null) return;
         // The coordinate is set on the activity-scoped model before the dialog is shown, and is
         // updated even if the dialog is already open.
         HexTileViewModel _huVM = new ViewModelProvider(requireActivity()).get(HexTileViewModel.class);

@@ -69,10 +69,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     // convenience method for getting data at click position
     ChatMessage getItem(int id) {
-        // An ArrayIndexOutOfBoundsException yields null, so listeners must accept a null message.
+        // A position outside the list yields null, so listeners must accept a null message.
         try {
             return mData.get(id);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             return null;
         }
     }

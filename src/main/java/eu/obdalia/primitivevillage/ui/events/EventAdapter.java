@@ -76,10 +76,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
     // convenience method for getting data at click position
     Event getItem(int id) {
-        // An ArrayIndexOutOfBoundsException yields null, so listeners must accept a null event.
+        // A position outside the list yields null, so listeners must accept a null event.
         try {
             return mData.get(id);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             return null;
         }
     }

@@ -64,8 +64,8 @@ public class EventLogFragment extends PVDialog implements EventAdapter.EventClic
 
     @Override
     public void onMenuItemClick(View view, Event event) {
-        // Events without a tile do nothing, and the dialog stays open.
-        if (event.hasTile()) {
+        // A null event or one without a tile does nothing, and the dialog stays open.
+        if (event != null && event.hasTile()) {
             this.dismiss();
             // MapViewModel comes from the activity, so the map sees the scroll target. The target
             // is the tile's center, computed against the world center.

@@ -52,6 +52,8 @@ public class HintsAdapter extends RecyclerView.Adapter<HintsAdapter.ViewHolder> 
         holder.img.setImageResource(object.getImage());
         holder.title.setText(object.getTitle(mInflater.getContext()));
         holder.desc.setText(object.getDescription(mInflater.getContext()));
+        // A recycled row starts collapsed
+        holder.desc.setVisibility(View.GONE);
 
     }
 

@@ -78,7 +78,7 @@ public class OtherWorldAdapter extends RecyclerView.Adapter<OtherWorldAdapter.Vi
     OtherWorld getItem(int position) {
         try {
             return mData.get(position);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             return null;
         }
     }

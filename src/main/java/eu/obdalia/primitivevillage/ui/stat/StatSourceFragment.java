@@ -74,6 +74,7 @@ public class StatSourceFragment extends PVDialog implements OtherWorldAdapter.Ot
 
     @Override
     public void onOtherWorldCheckedChanged(CompoundButton view, OtherWorld item, boolean status) {
+        if (item == null) return;
         Db db = Db.getInstance();
         // Checking adds the world id to the comparison set and unchecking removes it. StatFragment
         // observes that set and redraws.

@@ -109,7 +109,7 @@ public class BuildingSpecAdapter extends RecyclerView.Adapter<BuildingSpecAdapte
     BuildingSpecialization getItem(int id) {
         try {
             return mData.get(id);
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException ex) {
             return null;
         }
     }

@@ -83,7 +83,7 @@ public class BuildingTypeAdapter extends RecyclerView.Adapter<BuildingTypeAdapte
     BuildingType getItem(int id) {
         try {
             return mData.get(id);
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException ex) {
             return null;
         }
     }

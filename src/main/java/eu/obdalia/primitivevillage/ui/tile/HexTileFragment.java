@@ -315,6 +315,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
                     Db.getInstance().setUpdated();
                 } else {
                     world.addEvent(new Event(6).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
+                    Db.getInstance().setUpdated();
                 }
                 // Occupies the tile for the time at size - 1, the same value shown on the
                 // specialize button.
@@ -601,6 +602,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
 
     @Override
     public void onResourceButtonClick(View view, Resource resource) {
+        if (resource == null) return;
         boolean collected = collect(resource);
         if (collected) {
             // Runs only after a successful collect, so nothing is dropped when inventory space was

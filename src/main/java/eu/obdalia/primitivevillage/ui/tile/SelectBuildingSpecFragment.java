@@ -62,7 +62,7 @@ public class SelectBuildingSpecFragment extends PVDialog implements BuildingSpec
         // The building is read again from the view model at click time instead of being kept from
         // onCreateView.
         Building building = mViewModel.getSelectedHexTile().getBuilding();
-        if (building == null)
+        if (building == null || bs == null)
             return;
 
         // This only records the wanted specialization. The dialog closes before Db is marked

@@ -52,6 +52,7 @@ public class SelectBuildingTypeFragment  extends PVDialog implements BuildingTyp
 
     @Override
     public void onBuildingTypeClick(View view, BuildingType bt) {
+        if (bt == null) return;
         HexTile ht = mViewModel.getSelectedHexTile();
         // A tile that already has a building gets nothing new. The dialog just closes, and Db is
         // still marked updated.

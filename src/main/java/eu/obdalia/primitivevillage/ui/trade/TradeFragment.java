@@ -61,6 +61,7 @@ public class TradeFragment extends PVDialog implements TradeOfferAdapter.TradeOf
 
     @Override
     public void onTradeOfferAcceptClick(View view, TradeOffer offer) {
+        if (offer == null) return;
         World world = Db.getInstance().getWorld();
 
         Building tradeShip = null;

@@ -132,7 +132,7 @@ public class TradeOfferAdapter extends RecyclerView.Adapter<TradeOfferAdapter.Vi
         TradeOffer offer;
         try {
             offer = mData.get(id);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             offer = null;
         }
         return offer;

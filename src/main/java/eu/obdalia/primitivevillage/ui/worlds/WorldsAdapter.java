@@ -84,13 +84,13 @@ public class WorldsAdapter extends RecyclerView.Adapter<WorldsAdapter.ViewHolder
 
     World getItem(int pos)
     {
-        // Returns null only when the lookup throws ArrayIndexOutOfBoundsException. Other
-        // exceptions reach the caller.
+        // Returns null only when the position is outside the list. Other exceptions reach the
+        // caller.
         try
         {
             return mData.get(pos);
         }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (IndexOutOfBoundsException e)
         {
             return null;
         }

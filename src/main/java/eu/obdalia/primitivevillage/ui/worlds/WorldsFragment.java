@@ -74,6 +74,7 @@ public class WorldsFragment extends PVDialog implements WorldsAdapter.WorldClick
     @Override
     public void onWorldItemClick(View view, World item)
     {
+        if (item == null) return;
         Db.getInstance().getWorld().saveNotifications(getContext());
         // The chosen world is advanced to the present before apply copies it into the live world.
         // setUpdated then tells the observers.
@@ -85,6 +86,7 @@ public class WorldsFragment extends PVDialog implements WorldsAdapter.WorldClick
 
     @Override
     public boolean onWorldItemLongClick(View view, World item) {
+        if (item == null) return false;
         // The file is deleted only if the action is tapped while the short snackbar is showing.
         Snackbar.make(root, String.format(getString(R.string.worldsTrashConfirm), item.getName()), Snackbar.LENGTH_SHORT)
                 .setAction(R.string.worldsTrashDo, view1 -> {
