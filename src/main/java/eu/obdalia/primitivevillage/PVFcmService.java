@@ -23,7 +23,8 @@ public class PVFcmService extends FcmService {
 
     @Override
     protected void sendTokenToServer(String token) {
-        PVNetwork.getInstance(getApplicationContext()).addAction(new SetFcmTokenAction(token));
+        // Queued on the main thread, where every other action is added.
+        new Handler(getMainLooper()).post(() -> PVNetwork.getInstance(getApplicationContext()).addAction(new SetFcmTokenAction(token)));
     }
 
     @Override
