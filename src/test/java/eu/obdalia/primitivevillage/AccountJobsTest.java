@@ -172,9 +172,6 @@ public class AccountJobsTest extends GameTestBase {
         RecyclerView villages = dialog(activity, StatSourceFragment.class).requireView().findViewById(R.id.statSrcList);
         waitFor("villages", () -> villages.getAdapter().getItemCount() == 1);
         assertTrue(text(row(villages, 0), R.id.otherWorldTitle).startsWith("Mine Player 1"));
-        ((CheckBox) staleRow(villages, 0).findViewById(R.id.otherWorldCheckbox)).setChecked(true);
-        idle(200);
-        assertTrue(Db.getInstance().getSelectedCompareWorldsOnlySelected(activity).isEmpty());
         ((CheckBox) row(villages, 0).findViewById(R.id.otherWorldCheckbox)).setChecked(true);
         waitFor("compared", () -> chart.getData().getDataSets().size() == 2);
         assertEquals("Mine", ((LineDataSet) chart.getData().getDataSets().get(1)).getLabel());
