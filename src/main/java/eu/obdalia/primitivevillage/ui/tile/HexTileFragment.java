@@ -312,14 +312,13 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
                 boolean complete = building.specialize();
                 if (complete) {
                     world.addEvent(new Event(7).setTile(tile).setBuilding(building));
-                    Db.getInstance().setUpdated();
                 } else {
                     world.addEvent(new Event(6).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
-                    Db.getInstance().setUpdated();
                 }
                 // Occupies the tile for the time at size - 1, the same value shown on the
                 // specialize button.
                 tile.setOccupiedForMS(building.getOccupiedMSAtSize(building.getSize() - 1));
+                Db.getInstance().setUpdated();
             } else {
                 MessageQueue.addMessage(new Message(getString(R.string.generalMissingResources), -1));
             }
