@@ -46,7 +46,7 @@ public class AlarmReceiverTest extends GameTestBase {
 
         controller.pause();
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals(now + HOUR + MINUTE, alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(now + HOUR + MINUTE, alarms().peekNextScheduledAlarm().triggerAtTime, 1000d);
 
         controller.resume();
         assertNull(alarms().peekNextScheduledAlarm());
@@ -59,7 +59,7 @@ public class AlarmReceiverTest extends GameTestBase {
                 new Event(Event.TRADE_ACCEPT_DONE, now + 2500), new Event(Event.POPULATION_FAMINE, now + HOUR)));
         AlarmReceiver.setAndTriggerComingEvents(app, null, new EventArr("Ugg", events));
         ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(now + 2500, alarm.triggerAtTime, 1000);
+        assertEquals(now + 2500, alarm.triggerAtTime, 1000d);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
@@ -70,7 +70,7 @@ public class AlarmReceiverTest extends GameTestBase {
         assertEquals(1, posted.size());
         assertEquals("Ugg", shadowOf(posted.get(0)).getContentTitle());
         assertEquals(app.getString(R.string.eventTradeDone), shadowOf(posted.get(0)).getContentText());
-        assertEquals(now + HOUR, alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(now + HOUR, alarms().peekNextScheduledAlarm().triggerAtTime, 1000d);
 
         AlarmReceiver.cancelUpcomingNotifications(app, null);
         assertNull(alarms().peekNextScheduledAlarm());
