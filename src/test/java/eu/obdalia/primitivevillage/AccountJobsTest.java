@@ -62,7 +62,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 19 to 26 and 28 (account to device registration), driven as a player does. */
+/** The account, server and device registration jobs, driven as a player does. */
 public class AccountJobsTest extends GameTestBase {
 
     /** Last request body by url part. */

@@ -36,8 +36,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Jobs 2-4 and 7 of the notes' job list: the map and the device position, founding a village,
- * the tile screen and village growth. The village is at (0,0); (1,1) is taiga with pines.
+ * The map and the device position, founding a village, the tile screen and village growth.
+ * The village is at (0,0); (1,1) is taiga with pines.
  */
 public class MapJobsTest extends GameTestBase {
 

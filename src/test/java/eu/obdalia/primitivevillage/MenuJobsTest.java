@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 12 to 18 (trade to server save), driven from MainActivity as a player does. */
+/** The menu's screens, from trade to the server save, driven from MainActivity as a player does. */
 public class MenuJobsTest extends GameTestBase {
 
 
@@ -140,7 +140,7 @@ public class MenuJobsTest extends GameTestBase {
         assertNull(dialog(activity, WorldsFragment.class));
         assertNull(Db.getInstance().getWorld().getName());
         found(this, activity, "Second");
-        // The list is read once per activity (see report): look in a new one. The game loaded at
+        // The list is read once per activity: look in a new one. The game loaded at
         // start moves to its backup and is saved again within a second.
         quit();
         activity = start();

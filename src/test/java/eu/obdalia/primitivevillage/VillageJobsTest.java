@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6 and 8-11 of the notes' job list: building, specializing, time passing and the
- * village, inventory and buildings screens. The village is at (0,0); (1,1) is taiga with pines.
+ * Building, specializing, time passing and the village, inventory and buildings screens.
+ * The village is at (0,0); (1,1) is taiga with pines.
  */
 public class VillageJobsTest extends GameTestBase {
 
