@@ -173,11 +173,11 @@ public class PlayIntegrity {
     public static void checkDeviceIfNeeded(@NonNull Context context, @NonNull String prefName, @NonNull String deviceCheckPrefKey, @NonNull String deviceCheckInstallationKeyPrefKey, boolean ignoreLast, @NonNull Listener listener, @Nullable Runnable onRun) {
         // Holds the time of the last triggered check. The default of 0 makes the first check
         // always run.
-        long nextTime = Preferences.getLongUserPreference(context, prefName, deviceCheckPrefKey, 0);
+        long lastTime = Preferences.getLongUserPreference(context, prefName, deviceCheckPrefKey, 0);
 
         // 48 * 60 * 60 * 1000 = 172,800,000 ms. This fits in int arithmetic without overflow.
         long maxTimeAgo = 48 * 60 * 60 * 1000;// 2 days in milliseconds
-        if(ignoreLast || System.currentTimeMillis() > nextTime + maxTimeAgo) {// ignoreLast or has been long time
+        if(ignoreLast || System.currentTimeMillis() > lastTime + maxTimeAgo) {// ignoreLast or has been long time
             new InternetCheck(){
                 @Override
                 void onConnected() {

@@ -100,7 +100,7 @@ public abstract class GenericLocationSingleton {
         if(distance > maxDistanceMeters) {
             return getInRangeWarningDistance(applicationContextRef.get(), distance, maxDistanceMeters);
         } else {
-            long timeOutside = 0;
+            long timeInRange = 0;
             long nowTime = System.currentTimeMillis();
             // Walks from the newest fix back until the first out-of-range one. For example, fixes
             // 7, 3 and 1 seconds ago all in range give 7000 ms, which is at least 5000, so the
@@ -109,16 +109,16 @@ public abstract class GenericLocationSingleton {
             for (int i = lastLocations.size() - 1; i >= 0; i -= 1) {
                 boolean stillInRange = GeoUtil.distance(lastLocations.get(i).location, target) < maxDistanceMeters;
                 if (stillInRange) {
-                    timeOutside = nowTime - lastLocations.get(i).time;
-                    if (timeOutside >= IN_RANGE_SECONDS * 1000) {
+                    timeInRange = nowTime - lastLocations.get(i).time;
+                    if (timeInRange >= IN_RANGE_SECONDS * 1000) {
                         return null;
                     }
                 } else {
                     break;
                 }
             }
-            // With no in-range history, timeOutside stays 0 and the full 5 seconds are reported.
-            return getInRangeWarningTime(applicationContextRef.get(), IN_RANGE_SECONDS - (int)(timeOutside/1000));
+            // With no in-range history, timeInRange stays 0 and the full 5 seconds are reported.
+            return getInRangeWarningTime(applicationContextRef.get(), IN_RANGE_SECONDS - (int)(timeInRange/1000));
         }
 
     }

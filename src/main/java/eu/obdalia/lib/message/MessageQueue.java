@@ -128,9 +128,9 @@ public class MessageQueue {
                 View view = findViewSub(fragment.getChildFragmentManager());
                 if (view != null) return view;
                 if (fragment instanceof DialogFragment) {
-                    View fragVied = fragment.getView();
-                    if (fragVied != null && fragment.isVisible())
-                        return fragVied;
+                    View fragmentView = fragment.getView();
+                    if (fragmentView != null && fragment.isVisible())
+                        return fragmentView;
                 }
             } catch (IllegalStateException e) {}
         }

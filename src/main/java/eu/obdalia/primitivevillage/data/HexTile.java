@@ -609,20 +609,20 @@ public class HexTile implements Comparable<HexTile> {
 
         switch (type) {
             case TYPE_GRASSLAND: {
-                // The + 0.2 lets an amount reach 1 a little before sin would alone. Here berries
+                // The + 0.2 lets an amount reach 1 a little before sin would alone. Here deer
                 // appear when the sine product is at least 0.8/3 ≈ 0.27.
-                int berry = (int) (3 * Math.max(Math.sin(hexCoord.x * 3) * Math.sin(hexCoord.y * 5), 0) + 0.2);
-                if (berry >= 1)
-                    resources.add(new Resource(10, berry));
+                int deer = (int) (3 * Math.max(Math.sin(hexCoord.x * 3) * Math.sin(hexCoord.y * 5), 0) + 0.2);
+                if (deer >= 1)
+                    resources.add(new Resource(10, deer));
 
-                int flax = (int) (8 * Math.max(Math.sin(hexCoord.x * 7 + hexCoord.y * 5), 0) + 0.2);
-                if (flax >= 1)
-                    resources.add(new Resource(23, flax));
+                int angelica = (int) (8 * Math.max(Math.sin(hexCoord.x * 7 + hexCoord.y * 5), 0) + 0.2);
+                if (angelica >= 1)
+                    resources.add(new Resource(23, angelica));
 
                 if (techLevel >= 1) {
-                    int herbs = (int) (2 * Math.max(Math.sin(hexCoord.x * 13 + hexCoord.y * 17), 0) + 0.2);
-                    if (herbs >= 1)
-                        resources.add(new Resource(22, herbs));
+                    int flax = (int) (2 * Math.max(Math.sin(hexCoord.x * 13 + hexCoord.y * 17), 0) + 0.2);
+                    if (flax >= 1)
+                        resources.add(new Resource(22, flax));
                 }
                 break;
             }
@@ -692,9 +692,9 @@ public class HexTile implements Comparable<HexTile> {
             }
 
             case TYPE_TUNDRA: {
-                int sheep = (int) (5 * Math.max(Math.sin(hexCoord.x * 3 + hexCoord.y * 5), 0) + 0.2);
-                if (sheep >= 1)
-                    resources.add(new Resource(28, sheep));
+                int berries = (int) (5 * Math.max(Math.sin(hexCoord.x * 3 + hexCoord.y * 5), 0) + 0.2);
+                if (berries >= 1)
+                    resources.add(new Resource(28, berries));
                 break;
             }
 

@@ -186,10 +186,10 @@ public class World implements DiskIO.IOJSONObject {
 
         // This must run after every field is loaded, because checksum reads them all. Any
         // difference rejects the whole save with a JSONException.
-        String recievedCS = jsonObject.getString("cs");
+        String receivedCS = jsonObject.getString("cs");
         // The stored version is used so that each part is hashed the same way it was when saved.
         String calcCS = checksum(version);
-        if (!calcCS.equals(recievedCS))
+        if (!calcCS.equals(receivedCS))
             throw new JSONException("Data integrity check");
     }
 
@@ -502,7 +502,7 @@ public class World implements DiskIO.IOJSONObject {
         return 1;
     }
 
-    public boolean seeTile(Context context, int x, int y, boolean calcVilliageDistance) {
+    public boolean seeTile(Context context, int x, int y, boolean calcVillageDistance) {
         // Tiles use doubled x coordinates. A valid tile has x + y even, horizontal neighbours are
         // 2 apart in x, and diagonal neighbours are 1 apart in both x and y. Java's % gives -1 for
         // odd negative sums, and those are rejected here as well.
@@ -529,7 +529,7 @@ public class World implements DiskIO.IOJSONObject {
 
         // Updates distances from the new tile only. genWorld passes false and does one full
         // recalculation at the end.
-        if (calcVilliageDistance) calcVillageDistance(tile.hexCoord);
+        if (calcVillageDistance) calcVillageDistance(tile.hexCoord);
 
         // Returns true if the tile was not seen before
         return true;
@@ -1669,14 +1669,14 @@ public class World implements DiskIO.IOJSONObject {
         // WORKER_IDLE is always present, and WORKER_TRADING only while someone is trading. Idle =
         // population minus workers in buildings minus workers in accepted trades.
         SparseIntArray workers = new SparseIntArray();
-        int willagers = getVillagePopulation();
+        int villagers = getVillagePopulation();
 
         if (buildingsCache != null) for (Building building : buildingsCache) {
             if (building == null || building.getWorkers() <= 0) continue;
 
             workers.put(building.getSpecialization(),
                     workers.get(building.getSpecialization(), 0) + building.getWorkers());
-            willagers -= building.getWorkers();
+            villagers -= building.getWorkers();
         }
 
         int workersOutsideVillage = 0;
@@ -1685,11 +1685,11 @@ public class World implements DiskIO.IOJSONObject {
             workersOutsideVillage += trade.getAcceptedCount();
         }
         if (workersOutsideVillage > 0) {
-            willagers -= workersOutsideVillage;
+            villagers -= workersOutsideVillage;
             workers.put(WORKER_TRADING, workersOutsideVillage);
         }
 
-        workers.put(WORKER_IDLE, willagers);
+        workers.put(WORKER_IDLE, villagers);
 
         return workers;
     }

@@ -204,8 +204,8 @@ public class BuildingsFragment extends PVDialog implements BuildingAdapter.Build
         if (bld == null) return;
         // The coordinate is set on the activity-scoped model before the dialog is shown, and is
         // updated even if the dialog is already open.
-        HexTileViewModel _huVM = new ViewModelProvider(requireActivity()).get(HexTileViewModel.class);
-        _huVM.setHexCoord(bld.getTile().getHexCoord());
+        HexTileViewModel tileModel = new ViewModelProvider(requireActivity()).get(HexTileViewModel.class);
+        tileModel.setHexCoord(bld.getTile().getHexCoord());
         FragmentManager fm = getChildFragmentManager();
         // The tag check keeps repeated clicks from stacking a second tile dialog.
         if (fm.findFragmentByTag(HexTileFragment.class.getName()) == null) {

@@ -132,12 +132,12 @@ public class UserMarkerFragment extends PVDialog {
             Db.getInstance().setUpdated();
 
             // Show hints
-            FragmentManager childFragmentManager = getParentFragmentManager();
+            FragmentManager parentFragmentManager = getParentFragmentManager();
             // Looked up by tag, so a second hints dialog is not stacked over an existing one.
-            Fragment frag = childFragmentManager.findFragmentByTag(HintsFragment.class.getName());
+            Fragment frag = parentFragmentManager.findFragmentByTag(HintsFragment.class.getName());
             if(frag == null) {
                 HintsFragment hints = HintsFragment.newInstance();
-                hints.show(childFragmentManager, HintsFragment.class.getName());
+                hints.show(parentFragmentManager, HintsFragment.class.getName());
             }
         });
 
@@ -165,11 +165,11 @@ public class UserMarkerFragment extends PVDialog {
                 viewModel.setHexCoord(ht.getHexCoord());
 
                 // Display the tile
-                FragmentManager childFragmentManager = getParentFragmentManager();
-                Fragment frag = childFragmentManager.findFragmentByTag(HexTileFragment.class.getName());
+                FragmentManager parentFragmentManager = getParentFragmentManager();
+                Fragment frag = parentFragmentManager.findFragmentByTag(HexTileFragment.class.getName());
                 if(frag == null) {
                     HexTileFragment hexTileFragment = HexTileFragment.newInstance();
-                    hexTileFragment.show(childFragmentManager, HexTileFragment.class.getName());
+                    hexTileFragment.show(parentFragmentManager, HexTileFragment.class.getName());
                 }
             }
         });
