@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import androidx.annotation.NonNull;
@@ -107,7 +106,7 @@ public abstract class ActivityWithLang extends AppCompatActivity {
         primaryAutoCompleteTextView.setText(languageTitles[defaultIndex], false);
 
         // Notify when selecting
-        primaryAutoCompleteTextView.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+        primaryAutoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
             if (availableLocales[position] == null) {
                 // Removing the key restores the system language. The resource cache is not reset
                 // here.

@@ -195,9 +195,8 @@ public class Building {
     }
 
     public MarkerOptions getMarkerOptions(final Context context) {
-        final MarkerOptions markerOptions = new MarkerOptions()
+        return new MarkerOptions()
                 .icon(this.getBitmapDescriptor(context));
-        return markerOptions;
     }
 
     /**

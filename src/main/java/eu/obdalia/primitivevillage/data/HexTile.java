@@ -169,9 +169,7 @@ public class HexTile implements Comparable<HexTile> {
 
     @NonNull
     public static LatLng[] getCross(@NonNull LatLng base, int xp, int yp, double magnify) {
-        double xp1 = xp;
-        double yp1 = yp;
-        double xCenter = getXFromXP(xp1), yCenter = getYFromYP(yp1);
+        double xCenter = getXFromXP(xp), yCenter = getYFromYP(yp);
         double min = HexTile.halfTileMinWidth, max = HexTile.halfTileMaxWidth, amp = HexTile.halfTileSide;
         // One path that returns to the center between every point, drawing six spokes from the
         // center to the vertices.
@@ -194,9 +192,7 @@ public class HexTile implements Comparable<HexTile> {
 
     @NonNull
     public static LatLng[] getHexagon(@NonNull LatLng base, int xp, int yp, double magnify) {
-        double xp1 = xp;
-        double yp1 = yp;
-        double xCenter = getXFromXP(xp1), yCenter = getYFromYP(yp1);
+        double xCenter = getXFromXP(xp), yCenter = getYFromYP(yp);
         double min = HexTile.halfTileMinWidth, max = HexTile.halfTileMaxWidth, side = HexTile.halfTileSide;
         // Vertices in order around the hexagon, with the tips on the y axis.
         LatLng[] ret = new LatLng[6];
@@ -409,8 +405,7 @@ public class HexTile implements Comparable<HexTile> {
         int q = t - p;
         if (q < 0)
             q = 0;
-        int dist = p + q / 2;
-        return dist;
+        return p + q / 2;
     }
 
     public static double getXPFromX(double x) {

@@ -1574,7 +1574,7 @@ public class World implements DiskIO.IOJSONObject {
                     // This is how many weight units to 90%
                     double diffx = totalStorageSpace * 0.9 - inventoryWeight;
                     // Diff per day is in amount / day
-                    double diffd = (double)invChangeInBuildingStorage;
+                    double diffd = invChangeInBuildingStorage;
                     // diffx * days / diffd
                     long notificationTimestamp = now + (long) (diffx  * 24 * 60 * 60 * 1000 / diffd);
 
@@ -1584,7 +1584,7 @@ public class World implements DiskIO.IOJSONObject {
                     // This is how many weight units to 100%
                     double diffx = totalStorageSpace - inventoryWeight;
                     // Diff per day is in amount / day
-                    double diffd = (double)invChangeInBuildingStorage;
+                    double diffd = invChangeInBuildingStorage;
                     // diffx * days / diffd
                     long notificationTimestamp = now + (long) (diffx  * 24 * 60 * 60 * 1000 / diffd);
 

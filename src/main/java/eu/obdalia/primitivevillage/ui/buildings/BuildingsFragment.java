@@ -48,7 +48,7 @@ public class BuildingsFragment extends PVDialog implements BuildingAdapter.Build
         RecyclerView rv = root.findViewById(R.id.buildingsList);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         // Sorting below reorders whatever list getBuildingsCache returns, in place.
-        ArrayList buildings = (ArrayList<? extends Building>)
+        ArrayList buildings =
             Db.getInstance().getWorld().getBuildingsCache();
         BuildingAdapter listAdapter = new BuildingAdapter(getActivity(), buildings);
         // Add items to selectSort

@@ -56,7 +56,7 @@ public class ChatFragment extends PVDialog {
         final EditText message =  view.findViewById(R.id.chatMessage);
         final Button postButton =  view.findViewById(R.id.chatPost);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.chatList);
+        RecyclerView recyclerView = view.findViewById(R.id.chatList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Both flags decide which end the rows start from. The scroll below treats index size-1 as
         // the newest message.

@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import eu.obdalia.primitivevillage.R;
 import eu.obdalia.primitivevillage.data.Db;
 import eu.obdalia.primitivevillage.data.Event;
@@ -41,7 +39,7 @@ public class EventLogFragment extends PVDialog implements EventAdapter.EventClic
         final View view = inflater.inflate(R.layout.event_log_fragment, container, false);
         view.findViewById(R.id.eventLogClose).setOnClickListener(v -> dismiss());
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.eventLogList);
+        RecyclerView recyclerView = view.findViewById(R.id.eventLogList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setReverseLayout(true);
         layoutManager.setStackFromEnd(true);
@@ -69,7 +67,7 @@ public class EventLogFragment extends PVDialog implements EventAdapter.EventClic
             this.dismiss();
             // MapViewModel comes from the activity, so the map sees the scroll target. The target
             // is the tile's center, computed against the world center.
-            new ViewModelProvider(requireActivity()).get(MapViewModel.class).setScrollToPos(Db.getInstance().getWorld().getSeenTile(event.getTileCoord()).getTileCenter((LatLng) Db.getInstance().getWorld().getCenter().getValue()));
+            new ViewModelProvider(requireActivity()).get(MapViewModel.class).setScrollToPos(Db.getInstance().getWorld().getSeenTile(event.getTileCoord()).getTileCenter(Db.getInstance().getWorld().getCenter().getValue()));
             this.dismiss();
         }
     }

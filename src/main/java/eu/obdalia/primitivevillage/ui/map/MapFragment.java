@@ -579,13 +579,13 @@ public class MapFragment extends Fragment implements
         if (hexTiles != null) {
             // We need the exact border.
             RectF validBounds = new RectF(
-                    (float) GeoUtil.lngToX(latLngBounds.southwest.longitude, centerPos) -
+                    GeoUtil.lngToX(latLngBounds.southwest.longitude, centerPos) -
                             1.0f,
-                    (float) GeoUtil.latToY(latLngBounds.southwest.latitude, centerPos) -
+                    GeoUtil.latToY(latLngBounds.southwest.latitude, centerPos) -
                             1.0f,
-                    (float) GeoUtil.lngToX(latLngBounds.northeast.longitude, centerPos) +
+                    GeoUtil.lngToX(latLngBounds.northeast.longitude, centerPos) +
                             1.0f,
-                    (float) GeoUtil.latToY(latLngBounds.northeast.latitude, centerPos) +
+                    GeoUtil.latToY(latLngBounds.northeast.latitude, centerPos) +
                             1.0f);
             // Traverse all tiles that may be (partially) visible.
             for (HexTile hexTile : hexTiles) {
