@@ -174,11 +174,11 @@ public class PVLocationSingleton extends GenericLocationSingleton {
                         building.getSpecializeCost())) {
                     // Specialization successful.
                     if (building.specialize()) {
-                        Db.getInstance().getWorld().addEvent((new Event(7)).setTile(tile).setBuilding(building));
+                        Db.getInstance().getWorld().addEvent((new Event(Event.BUILDING_SPECIALIZE_DONE)).setTile(tile).setBuilding(building));
                         Db.getInstance().setUpdated();
                     } else {
                         // Specialization failed, add an event with the desired specialization.
-                        Db.getInstance().getWorld().addEvent((new Event(6)).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
+                        Db.getInstance().getWorld().addEvent((new Event(Event.BUILDING_SPECIALIZE)).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
                     }
                     // The cost was spent whether specialize() succeeded or not, so the tile is
                     // marked occupied in both cases.
@@ -198,11 +198,11 @@ public class PVLocationSingleton extends GenericLocationSingleton {
                 int sizeBefore = building.getSize();
                 if (building.expand()) {
                     // Expand success.
-                    Db.getInstance().getWorld().addEvent((new Event(5)).setTile(building.getTile()).setBuilding(building));
+                    Db.getInstance().getWorld().addEvent((new Event(Event.BUILDING_EXPAND_DONE)).setTile(building.getTile()).setBuilding(building));
                     Db.getInstance().setUpdated();
                 } else {
                     // Expand failed, just add an event to history.
-                    Db.getInstance().getWorld().addEvent((new Event(4)).setTile(building.getTile()).setBuilding(building));
+                    Db.getInstance().getWorld().addEvent((new Event(Event.BUILDING_EXPAND)).setTile(building.getTile()).setBuilding(building));
                 }
                 // Mark tile as occupied.
                 building.getTile().setOccupiedForMS(building.getOccupiedMSAtSize(sizeBefore));

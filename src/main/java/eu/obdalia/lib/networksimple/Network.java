@@ -147,7 +147,7 @@ public abstract class Network {
             @Override
             public void onResponse(JSONObject response) {
                 // Always remove action from queue.
-                int status = -1;
+                int status = RESP_NO_RESPONSE_CODE;
                 // status stays -1 when "r" is missing or not an int, and is then handled like
                 // RESP_NO_RESPONSE_CODE.
                 try {

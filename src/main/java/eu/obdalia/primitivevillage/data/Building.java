@@ -576,8 +576,8 @@ public class Building {
 
         final ArrayList<BuildingSpecialization> specList = new ArrayList<>();
         switch (type) {
-        case 2:
-        case 3:
+        case BuildingType.STONE:
+        case BuildingType.BRICK:
             if (tech >= 3) {
                 specList.add(new BuildingSpecialization(10));
                 specList.add(new BuildingSpecialization(11));
@@ -586,7 +586,7 @@ public class Building {
                 specList.add(new BuildingSpecialization(19));
             }
             // No break: also gets the options of type 1
-        case 1:
+        case BuildingType.WOODEN:
             specList.add(new BuildingSpecialization(1));
             if (tech >= 1) {
                 specList.add(new BuildingSpecialization(9));
@@ -613,8 +613,8 @@ public class Building {
                 specList.add(new BuildingSpecialization(22).checkIfAllowed(context, w));
             }
             break;
-        case 4:
-        case 6:
+        case BuildingType.CAMP:
+        case BuildingType.RAFT:
             if (w != null) {
                 int[] allSpecs = {6, 5, 8, 4};
                 for (int eachSpec : allSpecs) {
@@ -624,29 +624,29 @@ public class Building {
                 }
             }
             break;
-        case 5:
+        case BuildingType.FIELD:
             specList.add(new BuildingSpecialization(7));
             break;
-        case 7:
+        case BuildingType.SHIP:
             specList.add(new BuildingSpecialization(15));
             break;
-        case 8:
+        case BuildingType.BOAT:
             specList.add(new BuildingSpecialization(6));
             break;
-        case 9:
+        case BuildingType.QUARRY:
             // Depends on the type of the tile
             switch (getTile().type) {
-            case 3:
+            case HexTile.TYPE_SAND:
                 specList.add(new BuildingSpecialization(12));
                 break;
-            case 5:
+            case HexTile.TYPE_ROCKY_IRON:
                 specList.add(new BuildingSpecialization(14));
                 break;
             default:
                 break;
             }
             break;
-        case 10:
+        case BuildingType.HIVE:
             specList.add(new BuildingSpecialization(21));
             break;
         default:

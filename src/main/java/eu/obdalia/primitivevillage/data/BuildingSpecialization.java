@@ -251,29 +251,29 @@ public class BuildingSpecialization
 	 * The cost tables below use BuildingType's constants and these, which it lacks. As in
 	 * BuildingType, each entry of a row is one specialization step.
 	 */
-	static final Resource STONE4 = new Resource(3, 4.0);
-	static final Resource SKIN2 = new Resource(4, 2.0);
-	static final Resource DOMESTIC_ANIMAL2 = new Resource(8, 2.0);
-	static final Resource IRON_ORE8 = new Resource(12, 8.0);
-	static final Resource CROP8 = new Resource(14, 8.0);
-	static final Resource WOOL4 = new Resource(16, 4.0);
-	static final Resource WOOL8 = new Resource(16, 8.0);
-	static final Resource CLOTH2 = new Resource(17, 2.0);
-	static final Resource GLASS2 = new Resource(18, 2.0);
-	static final Resource GLASS4 = new Resource(18, 4.0);
-	static final Resource IRON2 = new Resource(19, 2.0);
-	static final Resource IRON4 = new Resource(19, 4.0);
-	static final Resource IRON8 = new Resource(19, 8.0);
-	static final Resource BARREL1 = new Resource(20, 1.0);
-	static final Resource SAND8 = new Resource(21, 8.0);
-	static final Resource SAND16 = new Resource(21, 16.0);
-	static final Resource FLAX4 = new Resource(22, 4.0);
-	static final Resource FLAX8 = new Resource(22, 8.0);
-	static final Resource COOPER_MASTER1 = new Resource(29, 1.0);
-	static final Resource GLASS_MASTER1 = new Resource(30, 1.0);
-	static final Resource INCENSE4 = new Resource(31, 4.0);
-	static final Resource REED4 = new Resource(32, 4.0);
-	static final Resource REED8 = new Resource(32, 8.0);
+	static final Resource STONE4 = new Resource(Resource.STONE_INV, 4.0);
+	static final Resource SKIN2 = new Resource(Resource.SKIN, 2.0);
+	static final Resource DOMESTIC_ANIMAL2 = new Resource(Resource.DOMESTIC_ANIMAL, 2.0);
+	static final Resource IRON_ORE8 = new Resource(Resource.IRON_ORE, 8.0);
+	static final Resource CROP8 = new Resource(Resource.CROP, 8.0);
+	static final Resource WOOL4 = new Resource(Resource.WOOL, 4.0);
+	static final Resource WOOL8 = new Resource(Resource.WOOL, 8.0);
+	static final Resource CLOTH2 = new Resource(Resource.CLOTH, 2.0);
+	static final Resource GLASS2 = new Resource(Resource.GLASS, 2.0);
+	static final Resource GLASS4 = new Resource(Resource.GLASS, 4.0);
+	static final Resource IRON2 = new Resource(Resource.IRON, 2.0);
+	static final Resource IRON4 = new Resource(Resource.IRON, 4.0);
+	static final Resource IRON8 = new Resource(Resource.IRON, 8.0);
+	static final Resource BARREL1 = new Resource(Resource.BARREL, 1.0);
+	static final Resource SAND8 = new Resource(Resource.SAND, 8.0);
+	static final Resource SAND16 = new Resource(Resource.SAND, 16.0);
+	static final Resource FLAX4 = new Resource(Resource.FLAX, 4.0);
+	static final Resource FLAX8 = new Resource(Resource.FLAX, 8.0);
+	static final Resource COOPER_MASTER1 = new Resource(Resource.COOPER_MASTER, 1.0);
+	static final Resource GLASS_MASTER1 = new Resource(Resource.GLASS_MASTER, 1.0);
+	static final Resource INCENSE4 = new Resource(Resource.INCENSE_HERBS, 4.0);
+	static final Resource REED4 = new Resource(Resource.REED, 4.0);
+	static final Resource REED8 = new Resource(Resource.REED, 8.0);
 
 	/**
 	 * Each table has one row per building size, the first row for size 1. Specializations of

@@ -93,50 +93,50 @@ public class BuildingType
 	// Costs
 	//----------------------------------------------------------------------
 
-	static final Resource ROPE2 = new Resource(15, 2.0);
+	static final Resource ROPE2 = new Resource(Resource.ROPE, 2.0);
 	/**
 	 * These constants are shared by all cost tables below. A row lists one constant per entry, so
 	 * a resource repeated in a row is printed once per entry by appendBuildCost.
 	 */
-	static final Resource ROPE4 = new Resource(15, 4.0);
-	static final Resource ROPE8 = new Resource(15, 8.0);
-	static final Resource ROPE10 = new Resource(15, 10.0);
-	static final Resource ROPE16 = new Resource(15, 16.0);
-	static final Resource ROPE32 = new Resource(15, 32.0);
-	static final Resource WOOD2 = new Resource(2, 2.0);
-	static final Resource WOOD4 = new Resource(2, 4.0);
-	static final Resource WOOD6 = new Resource(2, 6.0);
-	static final Resource WOOD8 = new Resource(2, 8.0);
-	static final Resource WOOD10 = new Resource(2, 10.0);
-	static final Resource WOOD16 = new Resource(2, 16.0);
-	static final Resource WOOD24 = new Resource(2, 24.0);
-	static final Resource WOOD32 = new Resource(2, 32.0);
-	static final Resource WOOD50 = new Resource(2, 50.0);
-	static final Resource REED2 = new Resource(32, 2.0);
-	static final Resource REED6 = new Resource(32, 6.0);
-	static final Resource REED10 = new Resource(32, 10.0);
-	static final Resource REED16 = new Resource(32, 16.0);
-	static final Resource REED32 = new Resource(32, 32.0);
-	static final Resource STONE1 = new Resource(3, 1.0);
-	static final Resource STONE2 = new Resource(3, 2.0);
-	static final Resource STONE6 = new Resource(3, 6.0);
-	static final Resource STONE8 = new Resource(3, 8.0);
-	static final Resource STONE10 = new Resource(3, 10.0);
-	static final Resource STONE16 = new Resource(3, 16.0);
-	static final Resource STONE24 = new Resource(3, 24.0);
-	static final Resource STONE32 = new Resource(3, 32.0);
-	static final Resource STONE50 = new Resource(3, 50.0);
-	static final Resource STONE1MINUS = new Resource(3, -1.0);
-	static final Resource IRON_TOOLS1 = new Resource(13, 1.0);
-	static final Resource IRON_TOOLS2 = new Resource(13, 2.0);
-	static final Resource IRON_TOOLS4 = new Resource(13, 4.0);
-	static final Resource IRON_TOOLS8 = new Resource(13, 8.0);
-	static final Resource GLASS1 = new Resource(18, 1.0);
-	static final Resource CLOTH4 = new Resource(17, 4.0);
-	static final Resource CLOTH8 = new Resource(17, 8.0);
-	static final Resource CLOTH16 = new Resource(17, 16.0);
-	static final Resource BARREL2 = new Resource(20, 2.0);
-	static final Resource BARREL4 = new Resource(20, 4.0);
+	static final Resource ROPE4 = new Resource(Resource.ROPE, 4.0);
+	static final Resource ROPE8 = new Resource(Resource.ROPE, 8.0);
+	static final Resource ROPE10 = new Resource(Resource.ROPE, 10.0);
+	static final Resource ROPE16 = new Resource(Resource.ROPE, 16.0);
+	static final Resource ROPE32 = new Resource(Resource.ROPE, 32.0);
+	static final Resource WOOD2 = new Resource(Resource.WOOD, 2.0);
+	static final Resource WOOD4 = new Resource(Resource.WOOD, 4.0);
+	static final Resource WOOD6 = new Resource(Resource.WOOD, 6.0);
+	static final Resource WOOD8 = new Resource(Resource.WOOD, 8.0);
+	static final Resource WOOD10 = new Resource(Resource.WOOD, 10.0);
+	static final Resource WOOD16 = new Resource(Resource.WOOD, 16.0);
+	static final Resource WOOD24 = new Resource(Resource.WOOD, 24.0);
+	static final Resource WOOD32 = new Resource(Resource.WOOD, 32.0);
+	static final Resource WOOD50 = new Resource(Resource.WOOD, 50.0);
+	static final Resource REED2 = new Resource(Resource.REED, 2.0);
+	static final Resource REED6 = new Resource(Resource.REED, 6.0);
+	static final Resource REED10 = new Resource(Resource.REED, 10.0);
+	static final Resource REED16 = new Resource(Resource.REED, 16.0);
+	static final Resource REED32 = new Resource(Resource.REED, 32.0);
+	static final Resource STONE1 = new Resource(Resource.STONE_INV, 1.0);
+	static final Resource STONE2 = new Resource(Resource.STONE_INV, 2.0);
+	static final Resource STONE6 = new Resource(Resource.STONE_INV, 6.0);
+	static final Resource STONE8 = new Resource(Resource.STONE_INV, 8.0);
+	static final Resource STONE10 = new Resource(Resource.STONE_INV, 10.0);
+	static final Resource STONE16 = new Resource(Resource.STONE_INV, 16.0);
+	static final Resource STONE24 = new Resource(Resource.STONE_INV, 24.0);
+	static final Resource STONE32 = new Resource(Resource.STONE_INV, 32.0);
+	static final Resource STONE50 = new Resource(Resource.STONE_INV, 50.0);
+	static final Resource STONE1MINUS = new Resource(Resource.STONE_INV, -1.0);
+	static final Resource IRON_TOOLS1 = new Resource(Resource.IRON_TOOLS, 1.0);
+	static final Resource IRON_TOOLS2 = new Resource(Resource.IRON_TOOLS, 2.0);
+	static final Resource IRON_TOOLS4 = new Resource(Resource.IRON_TOOLS, 4.0);
+	static final Resource IRON_TOOLS8 = new Resource(Resource.IRON_TOOLS, 8.0);
+	static final Resource GLASS1 = new Resource(Resource.GLASS, 1.0);
+	static final Resource CLOTH4 = new Resource(Resource.CLOTH, 4.0);
+	static final Resource CLOTH8 = new Resource(Resource.CLOTH, 8.0);
+	static final Resource CLOTH16 = new Resource(Resource.CLOTH, 16.0);
+	static final Resource BARREL2 = new Resource(Resource.BARREL, 2.0);
+	static final Resource BARREL4 = new Resource(Resource.BARREL, 4.0);
 
 
 	//------------------------------------------

@@ -372,7 +372,7 @@ public class HexTile implements Comparable<HexTile> {
             double dst = Math.sqrt(gx * gx + gy * gy) * 2 / halfTileSide;
             if (dst < 1.0) {
                 double sm = alpha * (dst);
-                return (byte) (alpha - sm) << 24 | 0x993300;
+                return (byte) (alpha - sm) << 24 | COLOR_VILLAGE;
             }
         }
 

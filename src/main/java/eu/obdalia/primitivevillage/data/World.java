@@ -1130,7 +1130,7 @@ public class World implements DiskIO.IOJSONObject {
                 Long acceptDropTime = pendingTransaction.getFirstAcceptTime();
                 while (acceptDropTime != null && acceptDropTime + pendingTransaction.getTimeToAccept() < toTime) {
                     addToVillageInventory(pendingTransaction.offer.type, pendingTransaction.offer.amount);
-                    addEvent(new Event(14)
+                    addEvent(new Event(Event.TRADE_ACCEPT_DONE)
                             .setTradeOffer(pendingTransaction)
                             .setGold((int)getVillageInventoryResourceAmount(6)));
                     pendingTransaction.removeAccept(acceptDropTime);
@@ -1193,7 +1193,7 @@ public class World implements DiskIO.IOJSONObject {
                 if (remAmount < 1) remAmount = 1;
                 r.amount -= remAmount;
                 itemWeight -= Resource.getInBuildingStorageSpace(r.getType(), remAmount);
-                addEvent(new Event(24, toTime).setResource(new Resource(r.getType(), remAmount)));
+                addEvent(new Event(Event.VILLAGE_INV_FULL, toTime).setResource(new Resource(r.getType(), remAmount)));
             }
         }
 
@@ -1201,9 +1201,9 @@ public class World implements DiskIO.IOJSONObject {
          * Famine: lose one villager, at most once per hour
          */
         if (addHunger != 0 && villagePopulation > 0 &&
-                getLastEventOfAction(2, System.currentTimeMillis() - 59 * 60 * 1000) == null) {
+                getLastEventOfAction(Event.POPULATION_DECREASE, System.currentTimeMillis() - 59 * 60 * 1000) == null) {
             // The one-hour window is measured back from the wall clock, not from toTime.
-            Event event = new Event(2, toTime)
+            Event event = new Event(Event.POPULATION_DECREASE, toTime)
                     .setVillagePopulation(villagePopulation - 1);
 
             // With no idle villager, the one who is lost must come from a building. A worker is
@@ -1293,7 +1293,7 @@ public class World implements DiskIO.IOJSONObject {
         double growRate = getGrowRate();
 
         long foodTime = (long)(1000 * 60 * 60 * 8 / growRate);
-        Event foodConsumption = getLastEventOfAction(1, System.currentTimeMillis() - foodTime);
+        Event foodConsumption = getLastEventOfAction(Event.POPULATION_AMOUNT, System.currentTimeMillis() - foodTime);
         if (foodConsumption != null) {
             foodTime = System.currentTimeMillis() - foodConsumption.getDeviceTime();
         }
@@ -1310,7 +1310,7 @@ public class World implements DiskIO.IOJSONObject {
 
         // No room for more villagers
         if (villagePopulation + 1 > totalHousing) {
-            addEvent(new Event(1).setVillagePopulation(villagePopulation));
+            addEvent(new Event(Event.POPULATION_AMOUNT).setVillagePopulation(villagePopulation));
             MessageQueue.addMessage(new Message(context.getString(R.string.popIncAllFull), 0));
             return 0;
         }
@@ -1334,7 +1334,7 @@ public class World implements DiskIO.IOJSONObject {
         }
         if (increaseAmount == 0) {
             // Not enough food, log it so the growth waits before trying again
-            addEvent(new Event(1).setVillagePopulation(villagePopulation));
+            addEvent(new Event(Event.POPULATION_AMOUNT).setVillagePopulation(villagePopulation));
             MessageQueue.addMessage(new Message(context.getString(R.string.popIncNoFood), 0));
             return 0;
         } else {
@@ -1494,7 +1494,7 @@ public class World implements DiskIO.IOJSONObject {
             }
             if (minTimeStamp < Long.MAX_VALUE) {
                 // Every predicted time gets a margin of one minute.
-                results.add(new Event(22, minTimeStamp + 60 * 1000));
+                results.add(new Event(Event.NON_OCCUPIED_BUILDINGS, minTimeStamp + 60 * 1000));
             }
         }
 
@@ -1517,13 +1517,13 @@ public class World implements DiskIO.IOJSONObject {
                 // in 12 hours.
                 long estimatedTimeNoFoodInMS = (long)(vfoodAmount * 24 * 60 * 60 * 1000 / -foodChangePerDay);
                 long noFoodTimestamp = now + estimatedTimeNoFoodInMS;
-                results.add(new Event(21, noFoodTimestamp + 60 * 1000));
+                results.add(new Event(Event.POPULATION_FAMINE, noFoodTimestamp + 60 * 1000));
             }
 
             if (sendPopulationEvents) {
                 double housing = getVillageTotalHousing();
                 long foodTime = (long) (1000d * 60 * 60 * 1 / getGrowRate());
-                Event foodConsumption = getLastEventOfAction(1, now - foodTime);
+                Event foodConsumption = getLastEventOfAction(Event.POPULATION_AMOUNT, now - foodTime);
 
                 if (housing >= villagePopulation + 1 && foodConsumption != null) {
                     long popTime = foodConsumption.deviceTime + foodTime;
@@ -1534,7 +1534,7 @@ public class World implements DiskIO.IOJSONObject {
 
                     // Notify if the expected food at popTime is enough for one more villager
                     if (vfoodAmount + foodChangePerDay * (popTime - now) / (24 * 60 * 60 * 1000) > resourcesNeeded) {
-                        results.add(new Event(20, popTime + 60 * 1000));
+                        results.add(new Event(Event.POPULATION_WANT_TO_JOIN, popTime + 60 * 1000));
                     }
                 }
             }
@@ -1551,7 +1551,7 @@ public class World implements DiskIO.IOJSONObject {
                 if (doneTime != null && doneTime < minTimestamp) minTimestamp = doneTime;
             }
             if (minTimestamp < Long.MAX_VALUE) {
-                results.add(new Event(14, minTimestamp + 60 * 1000));
+                results.add(new Event(Event.TRADE_ACCEPT_DONE, minTimestamp + 60 * 1000));
             }
         }
 
@@ -1578,7 +1578,7 @@ public class World implements DiskIO.IOJSONObject {
                     // diffx * days / diffd
                     long notificationTimestamp = now + (long) (diffx  * 24 * 60 * 60 * 1000 / diffd);
 
-                    results.add(new Event(23, notificationTimestamp + 60 * 1000));
+                    results.add(new Event(Event.VILLAGE_INV_ALMOST_FULL, notificationTimestamp + 60 * 1000));
                 }
                 if (ratio < 1) {
                     // This is how many weight units to 100%
@@ -1588,7 +1588,7 @@ public class World implements DiskIO.IOJSONObject {
                     // diffx * days / diffd
                     long notificationTimestamp = now + (long) (diffx  * 24 * 60 * 60 * 1000 / diffd);
 
-                    results.add(new Event(24, notificationTimestamp + 60 * 1000));
+                    results.add(new Event(Event.VILLAGE_INV_FULL, notificationTimestamp + 60 * 1000));
                 }
             }
         }
@@ -1727,7 +1727,7 @@ public class World implements DiskIO.IOJSONObject {
 
     public void addVillagers(int amount) {
         villagePopulation += amount;
-        addEvent(new Event(1).setVillagePopulation(getVillagePopulation()));
+        addEvent(new Event(Event.POPULATION_AMOUNT).setVillagePopulation(getVillagePopulation()));
     }
 
     public boolean isVillageInRange() {
@@ -1760,7 +1760,7 @@ public class World implements DiskIO.IOJSONObject {
     public void increaseSize() {
         villageSizeAllowed += 1;
         // The event records the current villageSize, not the new allowed size.
-        addEvent(new Event(9).setVillageSize(villageSize));
+        addEvent(new Event(Event.VILLAGE_GROWTH).setVillageSize(villageSize));
     }
 
     public boolean mayExpandVillage() {

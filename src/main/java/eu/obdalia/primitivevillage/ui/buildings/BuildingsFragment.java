@@ -24,6 +24,7 @@ import eu.obdalia.primitivevillage.data.Resource;
 import eu.obdalia.primitivevillage.ui.PVDialog;
 import eu.obdalia.primitivevillage.ui.SSBAdapter;
 import eu.obdalia.primitivevillage.ui.SSBItem;
+import eu.obdalia.primitivevillage.ui.help.HelpFragment;
 import eu.obdalia.primitivevillage.ui.tile.HexTileFragment;
 import eu.obdalia.primitivevillage.ui.tile.HexTileViewModel;
 
@@ -57,45 +58,45 @@ public class BuildingsFragment extends PVDialog implements BuildingAdapter.Build
         // techLevel passes each threshold.
         ArrayList<SSBItem> sortItems = new ArrayList<>();
         sortItems.add(new SortOn(null));
-        sortItems.add(new SortOn(new Resource(5, 0.0)));
-        sortItems.add(new SortOn(new Resource(2, 0.0)));
-        sortItems.add(new SortOn(new Resource(3, 0.0)));
-        sortItems.add(new SortOn(new Resource(26, 0.0)));
+        sortItems.add(new SortOn(new Resource(Resource.FOOD, 0.0)));
+        sortItems.add(new SortOn(new Resource(Resource.WOOD, 0.0)));
+        sortItems.add(new SortOn(new Resource(Resource.STONE_INV, 0.0)));
+        sortItems.add(new SortOn(new Resource(Resource.FEATHER, 0.0)));
         if (techLevel > 1) {
-            sortItems.add(new SortOn(new Resource(15, 0.0)));
-        }
-        if (techLevel > 1) {
-            sortItems.add(new SortOn(new Resource(22, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.ROPE, 0.0)));
         }
         if (techLevel > 1) {
-            sortItems.add(new SortOn(new Resource(32, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.FLAX, 0.0)));
+        }
+        if (techLevel > 1) {
+            sortItems.add(new SortOn(new Resource(Resource.REED, 0.0)));
         }
         if (techLevel > 3) {
-            sortItems.add(new SortOn(new Resource(12, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.IRON_ORE, 0.0)));
         }
         if (techLevel > 3) {
-            sortItems.add(new SortOn(new Resource(19, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.IRON, 0.0)));
         }
         if (techLevel > 3) {
-            sortItems.add(new SortOn(new Resource(13, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.IRON_TOOLS, 0.0)));
         }
         if (techLevel > 4) {
-            sortItems.add(new SortOn(new Resource(8, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.DOMESTIC_ANIMAL, 0.0)));
         }
         if (techLevel > 5) {
-            sortItems.add(new SortOn(new Resource(17, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.CLOTH, 0.0)));
         }
         if (techLevel > 6) {
-            sortItems.add(new SortOn(new Resource(20, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.BARREL, 0.0)));
         }
         if (techLevel > 8) {
-            sortItems.add(new SortOn(new Resource(31, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.INCENSE_HERBS, 0.0)));
         }
         if (techLevel > 10) {
-            sortItems.add(new SortOn(new Resource(21, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.SAND, 0.0)));
         }
         if (techLevel > 10) {
-            sortItems.add(new SortOn(new Resource(18, 0.0)));
+            sortItems.add(new SortOn(new Resource(Resource.GLASS, 0.0)));
         }
         SSBAdapter adapter = new SSBAdapter(getContext(),
             android.R.layout.simple_spinner_item, sortItems);
@@ -159,7 +160,7 @@ public class BuildingsFragment extends PVDialog implements BuildingAdapter.Build
         });
         // Add click listeners
         View helpButton = root.findViewById(R.id.buildingsHelp);
-        helpButton.setOnClickListener((View v) -> { openHelp(5); });
+        helpButton.setOnClickListener((View v) -> { openHelp(HelpFragment.BUILDINGS); });
         View closeButton = root.findViewById(R.id.buildingsClose);
         closeButton.setOnClickListener((View v) -> { dismiss(); });
         return root;

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import eu.obdalia.primitivevillage.R;
 import eu.obdalia.primitivevillage.data.Db;
+import eu.obdalia.primitivevillage.data.Resource;
 import eu.obdalia.primitivevillage.data.World;
 import eu.obdalia.primitivevillage.ui.PVDialog;
 
@@ -37,18 +38,18 @@ public class DebugFragment extends PVDialog {
         view.findViewById(R.id.debugBackLastUpdated1H).setOnClickListener(v -> mViewModel.back1Hour());
         // Each give-item button adds to the village inventory by numeric item id. Some add 1.0 and
         // the rest add 10.0.
-        view.findViewById(R.id.debugGetIronTools).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(13, 1.0));
-        view.findViewById(R.id.debugGetCrop).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(14, 1.0));
+        view.findViewById(R.id.debugGetIronTools).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.IRON_TOOLS, 1.0));
+        view.findViewById(R.id.debugGetCrop).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.CROP, 1.0));
         view.findViewById(R.id.debugChecksum).setOnClickListener(v -> testChecksum());
         // Passes true to updateToNow.
         view.findViewById(R.id.debugUpdateToNow).setOnClickListener(v -> Db.getInstance().getWorld().updateToNow(true));
-        view.findViewById(R.id.debugGetRope).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(15, 10.0));
-        view.findViewById(R.id.debugGetSkin).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(4, 10.0));
-        view.findViewById(R.id.debugGetFood).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(5, 10.0));
-        view.findViewById(R.id.debugGetSilver).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(7, 10.0));
-        view.findViewById(R.id.debugGetCloth).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(17, 10.0));
-        view.findViewById(R.id.debugGetStone).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(3, 10.0));
-        view.findViewById(R.id.debugGetWood).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(2, 10.0));
+        view.findViewById(R.id.debugGetRope).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.ROPE, 10.0));
+        view.findViewById(R.id.debugGetSkin).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.SKIN, 10.0));
+        view.findViewById(R.id.debugGetFood).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.FOOD, 10.0));
+        view.findViewById(R.id.debugGetSilver).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.SILVER, 10.0));
+        view.findViewById(R.id.debugGetCloth).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.CLOTH, 10.0));
+        view.findViewById(R.id.debugGetStone).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.STONE_INV, 10.0));
+        view.findViewById(R.id.debugGetWood).setOnClickListener(v -> Db.getInstance().getWorld().addToVillageInventory(Resource.WOOD, 10.0));
         view.findViewById(R.id.debugGetVillager).setOnClickListener(v -> Db.getInstance().getWorld().addVillagers(1));
         // Other buttons add a single villager or increase the allowed size.
         view.findViewById(R.id.debugIncreaseAllowedSize).setOnClickListener(v -> Db.getInstance().getWorld().increaseSize());

@@ -222,7 +222,7 @@ public class HelpFragment extends PVDialog {
                         + "\n\n"
                         + getString(R.string.helpInventoryUserLimit)
                         + "\n\n"
-                        + getString(R.string.helpInventoryVillageLimit, Resource.getName(getContext(), 2), Resource.getName(getContext(), 2));
+                        + getString(R.string.helpInventoryVillageLimit, Resource.getName(getContext(), Resource.WOOD), Resource.getName(getContext(), Resource.WOOD));
 
             case HelpFragment.BUILDINGS:
                 return getString(R.string.helpBuildingsTypes)
@@ -272,19 +272,19 @@ public class HelpFragment extends PVDialog {
                     // The end is exclusive, so the cost lines appended after the heading are not
                     // bold.
                     sb.setSpan(new StyleSpan(Typeface.BOLD), start, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    BuildingType.appendBuildCost(context, sb, 1);
+                    BuildingType.appendBuildCost(context, sb, BuildingType.WOODEN);
                     if (level >= 3)
-                        BuildingType.appendBuildCost(context, sb, 2);
+                        BuildingType.appendBuildCost(context, sb, BuildingType.STONE);
                     if (level >= 2)
-                        BuildingType.appendBuildCost(context, sb, 5);
+                        BuildingType.appendBuildCost(context, sb, BuildingType.FIELD);
                     if (level >= 5)
-                        BuildingType.appendBuildCost(context, sb, 7);
+                        BuildingType.appendBuildCost(context, sb, BuildingType.SHIP);
                     if (level >= 7)
-                        BuildingType.appendBuildCost(context, sb, 10);
-                    BuildingType.appendBuildCost(context, sb, 4);
-                    BuildingType.appendBuildCost(context, sb, 6);
+                        BuildingType.appendBuildCost(context, sb, BuildingType.HIVE);
+                    BuildingType.appendBuildCost(context, sb, BuildingType.CAMP);
+                    BuildingType.appendBuildCost(context, sb, BuildingType.RAFT);
                     if (level >= 3)
-                        BuildingType.appendBuildCost(context, sb, 9);
+                        BuildingType.appendBuildCost(context, sb, BuildingType.QUARRY);
 
                     // A blank line separates the building costs from the specialization costs.
                     sb.append("\n\n");
@@ -343,12 +343,12 @@ public class HelpFragment extends PVDialog {
                     switch (ep - HelpFragment.TECH_LEVEL_UP) {
                         case 0:
                             sb.append(getString(R.string.helpNewVillageType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 1);
+                            BuildingType.appendInfo(context, sb, BuildingType.WOODEN);
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 1);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideType));
                             sb.append("\n");
-                            BuildingType.appendInfo(context, sb, 4);
+                            BuildingType.appendInfo(context, sb, BuildingType.CAMP);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideSpec));
                             // These specializations are listed in the order 5, 4, 8, with each
                             // entry wrapped in newlines.
@@ -360,8 +360,8 @@ public class HelpFragment extends PVDialog {
                             return sb;
                         case 1:
                             sb.append(getString(R.string.helpNewResource)).append("\n");
-                            ImageUtil.addImage(context, sb, Resource.getImage(22), 24);
-                            sb.append(Resource.getName(getContext(), 22));
+                            ImageUtil.addImage(context, sb, Resource.getImage(Resource.FLAX), 24);
+                            sb.append(Resource.getName(getContext(), Resource.FLAX));
                             sb.append("\n\n");
                             sb.append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 9);
@@ -369,31 +369,31 @@ public class HelpFragment extends PVDialog {
                             BuildingSpecialization.appendInfo(context, sb, 3);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideType));
                             sb.append("\n");
-                            BuildingType.appendInfo(context, sb, 6);
+                            BuildingType.appendInfo(context, sb, BuildingType.RAFT);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideSpec));
                             sb.append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 6);
                             return sb;
                         case 2:
                             sb.append(getString(R.string.helpNewVillageType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 5);
+                            BuildingType.appendInfo(context, sb, BuildingType.FIELD);
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 7);
                             sb.append("\n").append(getString(R.string.helpFieldHint));
                             return sb;
                         case 3:
                             sb.append(getString(R.string.helpNewResource)).append("\n");
-                            ImageUtil.addImage(context, sb, Resource.getImage(12), 24);
-                            sb.append(Resource.getName(getContext(), 12));
+                            ImageUtil.addImage(context, sb, Resource.getImage(Resource.IRON_ORE), 24);
+                            sb.append(Resource.getName(getContext(), Resource.IRON_ORE));
                             sb.append("\n\n");
                             sb.append(getString(R.string.helpNewVillageType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 2);
+                            BuildingType.appendInfo(context, sb, BuildingType.STONE);
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 10);
                             sb.append("\n\n");
                             BuildingSpecialization.appendInfo(context, sb, 11);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 9);
+                            BuildingType.appendInfo(context, sb, BuildingType.QUARRY);
                             sb.append("\n\n").append(getString(R.string.helpNewOutsideSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 14);
                             return sb;
@@ -404,7 +404,7 @@ public class HelpFragment extends PVDialog {
                         case 5:
                             sb.append(getString(R.string.helpSlowAttract, 100));
                             sb.append("\n\n").append(getString(R.string.helpNewVillageType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 7);
+                            BuildingType.appendInfo(context, sb, BuildingType.SHIP);
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 15);
                             sb.append("\n\n");
@@ -419,14 +419,14 @@ public class HelpFragment extends PVDialog {
                             return sb;
                         case 7:
                             sb.append(getString(R.string.helpNewVillageType)).append("\n");
-                            BuildingType.appendInfo(context, sb, 10);
+                            BuildingType.appendInfo(context, sb, BuildingType.HIVE);
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 21);
                             return sb;
                         case 8:
                             sb.append(getString(R.string.helpNewResource)).append("\n");
-                            ImageUtil.addImage(context, sb, Resource.getImage(31), 24);
-                            sb.append(Resource.getName(getContext(), 31));
+                            ImageUtil.addImage(context, sb, Resource.getImage(Resource.INCENSE_HERBS), 24);
+                            sb.append(Resource.getName(getContext(), Resource.INCENSE_HERBS));
                             sb.append("\n\n").append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 18);
                             return sb;
@@ -436,8 +436,8 @@ public class HelpFragment extends PVDialog {
                             return sb;
                         case 10:
                             sb.append(getString(R.string.helpNewResource)).append("\n");
-                            ImageUtil.addImage(context, sb, Resource.getImage(21), 24);
-                            sb.append(Resource.getName(getContext(), 21));
+                            ImageUtil.addImage(context, sb, Resource.getImage(Resource.SAND), 24);
+                            sb.append(Resource.getName(getContext(), Resource.SAND));
                             sb.append("\n\n");
                             sb.append(getString(R.string.helpNewVillageSpec)).append("\n");
                             BuildingSpecialization.appendInfo(context, sb, 19);

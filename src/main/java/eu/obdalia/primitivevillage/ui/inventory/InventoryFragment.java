@@ -20,6 +20,7 @@ import eu.obdalia.primitivevillage.data.Db;
 import eu.obdalia.primitivevillage.data.Resource;
 import eu.obdalia.primitivevillage.ui.PVDialog;
 import eu.obdalia.primitivevillage.ui.ResourceAdapter;
+import eu.obdalia.primitivevillage.ui.help.HelpFragment;
 import eu.obdalia.primitivevillage.ui.resource.ResourceFragment;
 import eu.obdalia.primitivevillage.ui.resource.ResourceViewModel;
 
@@ -101,7 +102,7 @@ public class InventoryFragment extends PVDialog {
         listVillageView.addItemDecoration(itemDecoration);
 
         // Help button
-        root.findViewById(R.id.invHelp).setOnClickListener(view -> openHelp(4));
+        root.findViewById(R.id.invHelp).setOnClickListener(view -> openHelp(HelpFragment.INVENTORY));
 
         // Listen to changes
         Db.getInstance().getWorld().getInventoryUpdated().observe(getViewLifecycleOwner(), aLong -> {

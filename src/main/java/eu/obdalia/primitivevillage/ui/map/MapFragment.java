@@ -305,9 +305,9 @@ public class MapFragment extends Fragment implements
             if (rangePolygons != null) clearRangePolygons();
         } else {
             // Add a hidden event if none was added in the last four hours.
-            if (world.getLastHiddenEventOfAction(16, System.currentTimeMillis() - 4 * 3600 * 1000) == null) {
+            if (world.getLastHiddenEventOfAction(Event.TIME_LOG, System.currentTimeMillis() - 4 * 3600 * 1000) == null) {
                 long gpsTime = PVLocationSingleton.getInstance().getLastLocationTime();
-                world.addHiddenEvent((new Event(16)).setGPSTime(gpsTime));
+                world.addHiddenEvent((new Event(Event.TIME_LOG)).setGPSTime(gpsTime));
             }
 
             if (userMarker == null) {

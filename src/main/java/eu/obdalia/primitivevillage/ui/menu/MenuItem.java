@@ -391,7 +391,7 @@ public class MenuItem {
                 // The episode is set before the tag check, so it is updated even when help is
                 // already open.
                 HelpViewModel helpViewModel = new ViewModelProvider(activity).get(HelpViewModel.class);
-                helpViewModel.setEpisode(2);
+                helpViewModel.setEpisode(HelpFragment.GENERAL);
                 if (fm.findFragmentByTag(HelpFragment.class.getName()) == null) HelpFragment.newInstance().show(fm, HelpFragment.class.getName());
                 break;
             }

@@ -34,12 +34,12 @@ public class MenuViewModel extends AndroidViewModel {
             for (int item : db.getMenuItemsNotInVisibleMenu(getApplication()))
                 cachedList.add(new MenuItem(item));
             // Separator
-            cachedList.add(new MenuItem(-1));
+            cachedList.add(new MenuItem(MenuItem.TOP_MENU));
             // Shown menu
             for (int item : db.getTopMenuItems(getApplication()))
                 cachedList.add(new MenuItem(item));
             // Separator
-            cachedList.add(new MenuItem(-2));
+            cachedList.add(new MenuItem(MenuItem.BOTTOM_MENU));
             // Shown menu
             for (int item : db.getBottomMenuItems(getApplication()))
                 cachedList.add(new MenuItem(item));

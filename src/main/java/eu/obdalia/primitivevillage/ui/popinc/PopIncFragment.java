@@ -62,7 +62,7 @@ public class PopIncFragment extends PVDialog {
             // Choosing 0 adds no villagers. It only records event 1 with the unchanged population.
             if (selected==0) {
                 // Record zero increase
-                world.addEvent(new Event(1).setVillagePopulation(
+                world.addEvent(new Event(Event.POPULATION_AMOUNT).setVillagePopulation(
                         world.getVillagePopulation()));
                 dismiss();
             }
@@ -87,7 +87,7 @@ public class PopIncFragment extends PVDialog {
                     FragmentManager fragmentManager = getParentFragmentManager();
                     // The episode is set on the activity-scoped HelpViewModel before the help
                     // dialog is shown, so the dialog can read it from there.
-                    new ViewModelProvider(requireActivity()).get(HelpViewModel.class).setEpisode(7);
+                    new ViewModelProvider(requireActivity()).get(HelpViewModel.class).setEpisode(HelpFragment.EXPAND_VILLAGE);
                     HelpFragment.newInstance().show(fragmentManager, HelpFragment.class.getName());
                 }
                 // Mark as updated since the size might have changed

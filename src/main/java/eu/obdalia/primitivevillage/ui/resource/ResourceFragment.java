@@ -171,7 +171,7 @@ public class ResourceFragment extends PVDialog {
             else
                 world.trashFromUserInventory(toTrash);
             // Add an event
-            world.addEvent(new Event(17).setResource(toTrash));
+            world.addEvent(new Event(Event.TRASH_RESOURCE).setResource(toTrash));
             // Dismiss when the complete amount was trashed
             if (trashAll)
                 dismiss();

@@ -230,7 +230,7 @@ public class StatFragment extends PVDialog {
         } else if (statType == TYPE_POP_HIST) {
             for(Event e : log) {
                 // only actions 1 and 2 carry a village population
-                if (e.getAction() == 1 || e.getAction() == 2) {
+                if (e.getAction() == Event.POPULATION_AMOUNT || e.getAction() == Event.POPULATION_DECREASE) {
                     values.add(new Entry((float) (e.getDeviceTime() - firstTime) / TIME_TO_DAYS,
                             e.getVillagePopulation()));
                 }

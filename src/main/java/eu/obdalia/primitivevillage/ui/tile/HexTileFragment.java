@@ -219,7 +219,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
                 if (building.getBonusOnOther() != null) {
                     world.calcBonusProduction();
                 }
-                world.addEvent(new Event(8).setTile(tile).setBuilding(building));
+                world.addEvent(new Event(Event.BUILDING_ASSIGN_WORKERS).setTile(tile).setBuilding(building));
             } else {
                 MessageQueue.addMessage(new Message(getString(R.string.areaDistUnreachable), -1));
             }
@@ -242,7 +242,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             if (building.getBonusOnOther() != null) {
                 world.calcBonusProduction();
             }
-            world.addEvent(new Event(8).setTile(tile).setBuilding(building));
+            world.addEvent(new Event(Event.BUILDING_ASSIGN_WORKERS).setTile(tile).setBuilding(building));
             update(true);
         }
         Db.getInstance().setUpdated();
@@ -277,10 +277,10 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             int size = building.getSize();
             boolean complete = building.expand();
             if (complete) {
-                world.addEvent(new Event(5).setTile(tile).setBuilding(building));
+                world.addEvent(new Event(Event.BUILDING_EXPAND_DONE).setTile(tile).setBuilding(building));
                 Db.getInstance().setUpdated();
             } else {
-                world.addEvent(new Event(4).setTile(tile).setBuilding(building));
+                world.addEvent(new Event(Event.BUILDING_EXPAND).setTile(tile).setBuilding(building));
             }
             tile.setOccupiedForMS(building.getOccupiedMSAtSize(size));
         } else {
@@ -311,9 +311,9 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             if (hasResource) {
                 boolean complete = building.specialize();
                 if (complete) {
-                    world.addEvent(new Event(7).setTile(tile).setBuilding(building));
+                    world.addEvent(new Event(Event.BUILDING_SPECIALIZE_DONE).setTile(tile).setBuilding(building));
                 } else {
-                    world.addEvent(new Event(6).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
+                    world.addEvent(new Event(Event.BUILDING_SPECIALIZE).setTile(tile).setBuilding(building, building.getWantedSpecialization()));
                 }
                 // Occupies the tile for the time at size - 1, the same value shown on the
                 // specialize button.
@@ -681,7 +681,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
         // Captured before the removal so the recalculation decision reflects the building as it
         // was.
         boolean isBonus = building.getBonusOnOther() != null;
-        Event event = new Event(11).setBuilding(building).setTile(building.getTile());
+        Event event = new Event(Event.BUILDING_REMOVE_SPECIALIZATION).setBuilding(building).setTile(building.getTile());
         building.removeSpecialization();
 
         World world = Db.getInstance().getWorld();
@@ -732,7 +732,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             world.calcBonusProduction();
         }
 
-        world.addEvent(new Event(10).setBuilding(building).setTile(building.getTile()));
+        world.addEvent(new Event(Event.BUILDING_REMOVE).setBuilding(building).setTile(building.getTile()));
         Db.getInstance().setUpdated();
     }
 
@@ -778,7 +778,7 @@ public class HexTileFragment extends PVDialog implements ResourceAdapter.Resourc
             HelpViewModel helpModel = new ViewModelProvider(requireActivity()).get(HelpViewModel.class);
             // The help episode is the tech level plus 100. For example, reaching level 3 opens
             // episode 103.
-            helpModel.setEpisode(world.getTechLevel() + 100);
+            helpModel.setEpisode(world.getTechLevel() + HelpFragment.TECH_LEVEL_UP);
             HelpFragment.newInstance().show(fm, HelpFragment.class.getName());
 
             // Area resource caches are cleared only when the tech level rose.

@@ -72,7 +72,7 @@ public class SelectBuildingTypeFragment  extends PVDialog implements BuildingTyp
         Db.getInstance().setUpdated();
         // The event is added after the building is attached, so it carries both the tile and the
         // building.
-        Db.getInstance().getWorld().addEvent(new Event(3).setTile(mViewModel.getSelectedHexTile()).setBuilding(building));
+        Db.getInstance().getWorld().addEvent(new Event(Event.BUILDING_START).setTile(mViewModel.getSelectedHexTile()).setBuilding(building));
         dismiss();
     }
 }

@@ -19,6 +19,7 @@ import eu.obdalia.primitivevillage.data.Event;
 import eu.obdalia.primitivevillage.data.TradeOffer;
 import eu.obdalia.primitivevillage.data.World;
 import eu.obdalia.primitivevillage.ui.PVDialog;
+import eu.obdalia.primitivevillage.ui.help.HelpFragment;
 
 /**
  * Dialog listing trade offers. Accepting one pays its cost, logs an event and marks the offer as
@@ -39,7 +40,7 @@ public class TradeFragment extends PVDialog implements TradeOfferAdapter.TradeOf
         mViewModel = new ViewModelProvider(requireActivity()).get(TradeViewModel.class);
         View view = inflater.inflate(R.layout.trade_fragment, container, false);
 
-        view.findViewById(R.id.tradeHelp).setOnClickListener(v -> openHelp(6));
+        view.findViewById(R.id.tradeHelp).setOnClickListener(v -> openHelp(HelpFragment.TRADE));
         view.findViewById(R.id.tradeClose).setOnClickListener(v -> dismiss());
 
         // set up the RecyclerView
@@ -76,7 +77,7 @@ public class TradeFragment extends PVDialog implements TradeOfferAdapter.TradeOf
         // Payment gates the rest. The event, accept count and pending entry are added only when
         // the cost was actually removed.
         if (world.removeFromUserOrVillageInventory(offer.getCost())) {
-            Event ev = new Event(13).setTradeOffer(offer);
+            Event ev = new Event(Event.TRADE_ACCEPT_START).setTradeOffer(offer);
             world.addEvent(ev);
             offer.addAccept();
             world.addPendingTrade(offer);

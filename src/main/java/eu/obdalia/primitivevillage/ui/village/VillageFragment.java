@@ -19,6 +19,7 @@ import eu.obdalia.primitivevillage.data.Db;
 import eu.obdalia.primitivevillage.data.Event;
 import eu.obdalia.primitivevillage.data.World;
 import eu.obdalia.primitivevillage.ui.PVDialog;
+import eu.obdalia.primitivevillage.ui.help.HelpFragment;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class VillageFragment extends PVDialog {
         });
 
         v.findViewById(R.id.villageVillagersHelp).setOnClickListener(v1 -> {
-            openHelp(3);
+            openHelp(HelpFragment.VILLAGERS);
         });
 
         // Redraws whenever the village inventory changes. Observing with the view lifecycle stops
@@ -142,12 +143,12 @@ public class VillageFragment extends PVDialog {
         }
 
         // The default of 0 hides the trading line when there is no -1 entry.
-        if (workers.get(-1,0) > 0) {
-            b.append("\n").append(getString(R.string.villageOccupationTrading)).append(": " + workers.get(-1));
+        if (workers.get(World.WORKER_TRADING,0) > 0) {
+            b.append("\n").append(getString(R.string.villageOccupationTrading)).append(": " + workers.get(World.WORKER_TRADING));
         }
 
         // The idle line is always shown. SparseIntArray.get returns 0 when there is no 0 key.
-        b.append("\n").append(getString(R.string.villageOccupationIdle)).append(": " + workers.get(0));
+        b.append("\n").append(getString(R.string.villageOccupationIdle)).append(": " + workers.get(World.WORKER_IDLE));
         villagerView.setText(b);
     }
 }
